@@ -1,0 +1,260 @@
+package com.pelrivo.ahujacareerinstituteadmin;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapter for a checkable, filterable list of faculty; selection lives on each
+ * SendSMSFacultyDetails item, so it survives filtering and view recycling.
+ */
+public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
+
+    public class ViewHolder {
+        private TextView facultyName;
+        private CheckBox checked;
+    }
+
+    Context context;
+    LayoutInflater inflater;
+    ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = new ArrayList<>();
+    ArrayList<String> data = new ArrayList<>();
+    ArrayList<SendSMSFacultyDetails> filterStringData;
+
+    public SendSMSFacultyAdapter() {
+
+    }
+
+    /**
+     * status applies one mark to every row: 0 adds none, 1 selects all, 2 clears all, and any
+     * other value adds none. Example: 3 faculty with status 1 gives data of "1","1","1".
+     */
+    public SendSMSFacultyAdapter(Context context, ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray, int status) {
+        this.context = context;
+        // The caller's list is kept by reference, so selection changes made here show up in that
+        // same list.
+        this.sendSMSFacultyDetailsArray = sendSMSFacultyDetailsArray;
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
+            switch (status) {
+                case 0:
+                    break;
+                case 1:
+                    data.add("1");
+                    break;
+                case 2:
+                    data.add("2");
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return sendSMSFacultyDetailsArray.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return sendSMSFacultyDetailsArray.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    @SuppressLint("InflateParams")
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        final ViewHolder holder;
+
+        // Rows are recycled; the holder saved in the tag avoids repeating findViewById for reused
+        // views.
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = inflater.inflate(R.layout.send_sms_adapter, null);
+            holder.facultyName = (TextView) convertView.findViewById(R.id.send_sms_adapter_studentName);
+            holder.checked = (CheckBox) convertView.findViewById(R.id.send_sms_adapter_select);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        final SendSMSFacultyDetails details = sendSMSFacultyDetailsArray.get(position);
+        holder.facultyName.setText(EveryFirstLetterCapital(details.getFacultyName()));
+        // The checkbox always shows the item's own flag, because a recycled view may still carry
+        // another row's state.
+        holder.checked.setChecked(details.isSelected());
+
+        // The click toggles both the visible checkbox and the item flag, so the two stay in step
+        // until the next bind.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ViewHolder vHolder = (ViewHolder) v.getTag();
+                vHolder.checked.setChecked(!vHolder.checked.isChecked());
+                int length = sendSMSFacultyDetailsArray.size();
+                for (int i = 0; i < length; i++) {
+                    if (i == position) {
+                        details.setIsSelected(!details.isSelected());
+                        Log.i("TAG","On Click Selected : "+details.getFacultyName()+ " : "+details.isSelected());
+                        break;
+                    }
+                }
+            }
+        });
+
+        holder.checked.setTag(holder);
+
+        // Marks from the constructor are applied on every bind. With status 1 or 2 this resets
+        // every item's flag, so a click made earlier is overwritten the next time any row is
+        // drawn.
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).equalsIgnoreCase("0"))
+                continue;
+            else if (data.get(i).equalsIgnoreCase("1")) {
+                // Index i here is into the current list, which after filtering can be shorter than
+                // data and raise an out-of-range error.
+                sendSMSFacultyDetailsArray.get(i).setIsSelected(true);
+            } else if (data.get(i).equalsIgnoreCase("2")) {
+                sendSMSFacultyDetailsArray.get(i).setIsSelected(false);
+            }
+        }
+        // Every row ends up with the checkbox state of the last entry in data, whatever its own
+        // flag is.
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).equalsIgnoreCase("0"))
+                continue;
+            else if (data.get(i).equalsIgnoreCase("1")) {
+                holder.checked.setChecked(true);
+            } else if (data.get(i).equalsIgnoreCase("2")) {
+                holder.checked.setChecked(false);
+            }
+        }
+        return convertView;
+    }
+
+    /**
+     * Returns phone numbers of selected items, in list order; the list is empty when nothing is
+     * selected.
+     */
+    public ArrayList<String> getFacultyNumber() {
+        ArrayList<String> arrayList = new ArrayList<>();
+        for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
+            if (sendSMSFacultyDetailsArray.get(i).isSelected()) {
+                arrayList.add(sendSMSFacultyDetailsArray.get(i).phoneNumber.toString());
+            }
+        }
+        return arrayList;
+    }
+
+    /*
+     * Capitalises the first letter of every word.
+     */
+
+    public String EveryFirstLetterCapital(String name) {
+        // Lowercasing first means "jOHN sMITH" becomes "John Smith". A null name throws here.
+        char[] chars = name.toLowerCase().toCharArray();
+        boolean found = false;
+        // found is reset only by whitespace, so a hyphenated part keeps lower case: "mary-ann"
+        // becomes "Mary-ann".
+        for (int i = 0; i < chars.length; i++) {
+            if (!found && Character.isLetter(chars[i])) {
+                chars[i] = Character.toUpperCase(chars[i]);
+                found = true;
+            } else if (Character.isWhitespace(chars[i])) {
+                found = false;
+            }
+        }
+        return String.valueOf(chars);
+    }
+
+    /**
+     * Returns a JSON array of selected faculty only when sendSMSTo is "F"; any other value gives
+     * "". If "F" is given but the list is empty, "" is also returned rather than "[]".
+     */
+    public String getDetails(String sendSMSTo) {
+        String details = "";
+        if ("F".equals(sendSMSTo)) {
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
+                if (sendSMSFacultyDetailsArray.get(i).isSelected()) {
+                    try {
+                        JSONObject object = new JSONObject();
+                        object.put("id", sendSMSFacultyDetailsArray.get(i).facultyId.toString());
+                        object.put("name", sendSMSFacultyDetailsArray.get(i).facultyName.toString());
+                        object.put("mobileNumber", sendSMSFacultyDetailsArray.get(i).phoneNumber.toString());
+                        // userName takes the same value as name.
+                        object.put("userName", sendSMSFacultyDetailsArray.get(i).facultyName.toString());
+                        object.put("status", sendSMSTo);
+                        array.put(object);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                details = array.toString();
+            }
+        }
+        return details;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+                sendSMSFacultyDetailsArray = (ArrayList<SendSMSFacultyDetails>) results.values;
+                notifyDataSetChanged();
+            }
+
+            @SuppressLint("DefaultLocale")
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+                ArrayList<SendSMSFacultyDetails> filteredResults = new ArrayList<>();
+                // The full list is copied once, on the first filter, and every later search runs
+                // on that copy. A list replaced afterwards is not seen by the filter.
+                if (filterStringData == null) {
+                    filterStringData = new ArrayList<>(sendSMSFacultyDetailsArray);
+                }
+                // An empty query restores the whole copied list.
+                if (constraint == null || constraint.length() == 0) {
+                    filterResults.count = filterStringData.size();
+                    filterResults.values = filterStringData;
+                } else {
+                    // The match is a case-insensitive substring test on the faculty name.
+                    constraint = constraint.toString().toLowerCase();
+                    int length = filterStringData.size();
+                    for (int i = 0; i < length; i++) {
+                        Log.i("TAG", "Filter : " + filterStringData.get(i).getFacultyName() + " - > " + filterStringData.get(i).isSelected());
+                        if (filterStringData.get(i).getFacultyName().toLowerCase().contains(constraint.toString())) {
+
+                            filteredResults.add(filterStringData.get(i));
+                        }
+                    }
+                    filterResults.count = filteredResults.size();
+                    filterResults.values = filteredResults;
+                }
+                return filterResults;
+            }
+        };
+    }
+}
