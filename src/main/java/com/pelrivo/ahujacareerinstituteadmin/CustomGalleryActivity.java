@@ -36,8 +36,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrivo.ahujacareerinstituteadmin.ImageLoaderLibrary.core.DisplayImageOptions;
-import com.pelrivo.ahujacareerinstituteadmin.ImageLoaderLibrary.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class CustomGalleryActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_gallery_activity);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
         toolbar = (Toolbar) findViewById(R.id.custom_gallery_activity_toolbar);
         setSupportActionBar(toolbar);
