@@ -1,0 +1,187 @@
+package com.pelrivo.ahujacareerinstituteadmin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.InstituteServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the stand-in server runs in-process and is reset before each test, and the
+ * helpers drive the real screens as a user would, from the app's own start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String ADMIN = "admin@institute.example";
+    static final String ADMIN_PASSWORD = "admin123";
+    static final String STAFF = "staff@institute.example";
+    static final String STAFF_PASSWORD = "staff123";
+
+    protected static InstituteServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = InstituteServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks run in the background. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until no progress dialog of the app is showing (every screen shows one per call). */
+    static void settle() {
+        waitFor("the server call", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return !(dialog instanceof android.app.ProgressDialog) || !dialog.isShowing();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " but " + intent.getComponent().getClassName() + " started");
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Lays a list out so that its rows exist, as a screen of that size would. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    /** The row views of a RecyclerView, laid out. */
+    static View row(RecyclerView list, int position) {
+        layout(list);
+        View child = list.getLayoutManager().findViewByPosition(position);
+        assertNotNull("no row " + position, child);
+        return child;
+    }
+
+    /** The launcher: SelectBranch asks for its permissions, which the user grants. */
+    static Activity launch() {
+        SelectBranch selectBranch = Robolectric.buildActivity(SelectBranch.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(selectBranch).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(selectBranch).getNextStartedActivity(); // the system's permission screen
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            selectBranch.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return selectBranch;
+    }
+
+    /** From the launcher through SignIn: types the credentials and taps sign in. */
+    static SignIn signIn(String email, String password) {
+        SignIn signIn = next(launch(), SignIn.class);
+        type(signIn, R.id.sign_in_email, email);
+        type(signIn, R.id.sign_in_password, password);
+        click(signIn, R.id.sign_in_button);
+        settle();
+        return signIn;
+    }
+
+    /** Signs in and waits for the branch list. */
+    static SelectBranch branchList(String email, String password) {
+        SelectBranch selectBranch = next(signIn(email, password), SelectBranch.class);
+        RecyclerView list = selectBranch.findViewById(R.id.select_branch_gridView);
+        waitFor("the branch list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return selectBranch;
+    }
+
+    /** Signs in, taps the branch's button and lands on MainActivity with its profile loaded. */
+    static MainActivity openBranch(String email, String password, int branch) {
+        SelectBranch selectBranch = branchList(email, password);
+        RecyclerView list = selectBranch.findViewById(R.id.select_branch_gridView);
+        row(list, branch).findViewById(R.id.branch_selection_adapter_login).performClick();
+        MainActivity main = next(selectBranch, MainActivity.class);
+        settle();
+        return main;
+    }
+
+    /** Opens a drawer row of MainActivity and waits for its screen's first server call. */
+    static void openRow(MainActivity main, int rowId) {
+        View row = main.findViewById(rowId);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** The view of the fragment now in MainActivity's content frame. */
+    static ViewGroup content(MainActivity main) {
+        return main.findViewById(R.id.activity_main_frameLayout);
+    }
+}
