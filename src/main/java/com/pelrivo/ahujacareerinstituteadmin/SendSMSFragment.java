@@ -200,15 +200,17 @@ public class SendSMSFragment extends Fragment {
             selectTv.setText("Dear Student, ");
         }
 
+        // The field's own key listener is saved in the view tag once, so custom mode can restore
+        // it however often student or faculty mode has removed it.
+        studentList.setTag(studentList.getKeyListener());
+
         // Student mode: the number field becomes read-only and is filled only from the batch
-        // dialog or the three number buttons. The current key listener is saved in the view tag,
-        // so custom mode can restore it.
+        // dialog or the three number buttons.
         student.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 studentList.setHint("Selected Numbers");
                 studentList.setText("");
-                studentList.setTag(studentList.getKeyListener());
                 studentList.setKeyListener(null);
                 batchList.setVisibility(View.VISIBLE);
                 selectStudentNo.setVisibility(View.VISIBLE);
@@ -243,7 +245,6 @@ public class SendSMSFragment extends Fragment {
             public void onClick(View v) {
                 studentList.setHint("Selected Numbers");
                 studentList.setText("");
-                studentList.setTag(studentList.getKeyListener());
                 studentList.setKeyListener(null);
                 selectionNo.setVisibility(View.VISIBLE);
                 selectFacultyNo.setVisibility(View.VISIBLE);
@@ -270,8 +271,8 @@ public class SendSMSFragment extends Fragment {
             }
         });
 
-        // Custom mode gives the field back the key listener saved in the tag by the student or
-        // faculty handler, so typing works again.
+        // Custom mode gives the field back the key listener saved in the tag, so typing works
+        // again.
         custom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,8 +283,6 @@ public class SendSMSFragment extends Fragment {
                 selectionText.setVisibility(View.GONE);
                 selectTv.setVisibility(View.VISIBLE);
                 selectTv.setText("Dear Student, ");
-                // The tag is only set by the student or faculty handlers. Before either has run,
-                // getTag() returns null and the field receives a null key listener.
                 studentList.setKeyListener((KeyListener) studentList.getTag());
             }
         });

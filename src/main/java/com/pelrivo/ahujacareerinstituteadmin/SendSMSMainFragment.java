@@ -30,7 +30,7 @@ public class SendSMSMainFragment extends Fragment{
         final TextView sendSMSTab = (TextView) view.findViewById(R.id.send_sms_main_fragment_sendSMSTab);
         final TextView SMSHistoryTab = (TextView) view.findViewById(R.id.send_sms_main_fragment_SMSHistoryTab);
         // The send tab is shown first every time the view is created.
-        getFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, sendSMSFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, sendSMSFragment).commit();
         sendSMSTab.setBackgroundResource(R.drawable.selectedtab);
         SMSHistoryTab.setBackgroundResource(R.drawable.unselectedtab);
         sendSMSTab.setOnClickListener(new View.OnClickListener() {
@@ -38,7 +38,7 @@ public class SendSMSMainFragment extends Fragment{
             public void onClick(View v) {
                 // Each tap replaces the frame's content and marks the chosen tab by swapping the
                 // two backgrounds; tapping the open tab runs the replace again.
-                getFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, sendSMSFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, sendSMSFragment).commit();
                 sendSMSTab.setBackgroundResource(R.drawable.selectedtab);
                 SMSHistoryTab.setBackgroundResource(R.drawable.unselectedtab);
             }
@@ -47,7 +47,7 @@ public class SendSMSMainFragment extends Fragment{
         SMSHistoryTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, smsHistoryFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, smsHistoryFragment).commit();
                 sendSMSTab.setBackgroundResource(R.drawable.unselectedtab);
                 SMSHistoryTab.setBackgroundResource(R.drawable.selectedtab);
             }
