@@ -87,10 +87,10 @@ public class ScheduleSelectionFragment extends Fragment {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null) {
 
-            // Expects an arguments bundle to have been set on this fragment. The "Date" entry is
-            // optional: when it is there, that date is shown and loaded, and when it is absent the
-            // title falls back to today.
-            String receivedDate = getArguments().getString("Date");
+            // Expects an arguments bundle to have been set on this fragment. The "Key" entry (the
+            // name MainActivity puts it under) is optional: when it is there, that date is shown
+            // and loaded, and when it is absent the title falls back to today.
+            String receivedDate = getArguments().getString("Key");
             if (receivedDate != null) {
                 receivedDate = dateSet.DateToFormat(receivedDate, 0);
                 MenuItem menuItem = menu.findItem(R.id.schedule_date_Date);
@@ -421,6 +421,7 @@ public class ScheduleSelectionFragment extends Fragment {
                             examListDetails.examHasAttendance = examObj.getString("hasAttendance");
                             examListDetails.examTotalMarks = String.valueOf(examObj.getInt("totalMarks"));
                             examListDetails.examBatchName = examObj.getString("batchName");
+                            examListDetails.examType = examObj.getInt("examType");
                             JSONObject jsonObjectExamStartTime = examObj.getJSONObject("startTime");
                             String startExamTime = jsonObjectExamStartTime.getString("date");
 
