@@ -141,7 +141,7 @@ public class FeesPay extends AppCompatActivity{
     String remainFees = null;
     /**
      * These four lists run in parallel: index i in each describes the same past payment. They are
-     * appended together in LoadStudentFeesDetails and read together by LoadFeesDetails.
+     * refilled together from empty in LoadStudentFeesDetails and read together by LoadFeesDetails.
      */
     ArrayList<String> paidAmount = new ArrayList<>();
     ArrayList<String> paidDate = new ArrayList<>();
@@ -881,7 +881,12 @@ public class FeesPay extends AppCompatActivity{
 
                     // Each paid entry adds one element to all four lists, which keeps their
                     // indexes aligned. Mode 1 is shown as Cash and any other value as Cheque, and
-                    // a null cheque number becomes "-".
+                    // a null cheque number becomes "-". The lists are emptied first, as this runs
+                    // on every resume.
+                    paidAmount.clear();
+                    paidDate.clear();
+                    paidMode.clear();
+                    paidChequeNo.clear();
                     if (paidDetails.length() != 0) {
                         for (int i = 0; i < paidDetails.length(); i++) {
                             JSONObject paidDetail = paidDetails.getJSONObject(i);
@@ -1049,9 +1054,9 @@ public class FeesPay extends AppCompatActivity{
                         Toast.makeText(getApplicationContext(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     }//if() ends
                     else{
-                        // Unlike the loading task, this path passes the application context, not
-                        // the activity, to AccessDenied.
-                        new AccessDenied(getApplicationContext(), s, username).Check();
+                        // As in the loading task, the activity is passed, since AccessDenied may
+                        // finish it.
+                        new AccessDenied(FeesPay.this, s, username).Check();
                     }//else ends
                 }//catch() ends
             }//else ends
