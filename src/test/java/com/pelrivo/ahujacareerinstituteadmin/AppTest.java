@@ -1,8 +1,11 @@
 package com.pelrivo.ahujacareerinstituteadmin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -10,22 +13,33 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.InstituteServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +115,66 @@ public abstract class AppTest {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a screen's menu item (its save item) and waits for any call it starts. */
+    static void save(Activity activity, int menuId) {
+        activity.onOptionsItemSelected(new RoboMenuItem(menuId));
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** Sets the date on the date picker now showing and presses its OK button. */
+    static void pickDate(LocalDate date) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the open Broadcast SMS dialog, presses Done and waits for the save. */
+    static void chooseSms(String choice) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Broadcast SMS", shadowOf(dialog).getTitle().toString());
+        CharSequence[] items = shadowOf(dialog).getItems();
+        shadowOf(dialog).clickOnItem(Arrays.asList(items).indexOf(choice));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** The user comes back to an activity from the screen it started: it pauses and resumes. */
+    static void comeBack(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().resume();
+        settle();
+    }
+
+    /** The stand-in's stored item of a store array by its id. */
+    static JSONObject stored(String array, int id) throws JSONException {
+        JSONArray items = server.data().getJSONArray(array);
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("id") == id) {
+                return items.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no " + array + " " + id);
+    }
+
+    /** The saved entry of a student in a stored attendance or results record, or null. */
+    static JSONObject saved(JSONObject record, int studentId) throws JSONException {
+        JSONArray students = record.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            if (students.getJSONObject(i).getInt("id") == studentId) {
+                return students.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Starts the activity that the given one started last, as Android would. */

@@ -1,11 +1,8 @@
 package com.pelrivo.ahujacareerinstituteadmin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,30 +56,24 @@ public class ExamTest extends AppTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Signs in as the admin, opens the first branch and its exam list; keeps MainActivity's controller for returns. */
-    static ActivityController<MainActivity> openExams() {
-        SelectBranch selectBranch = branchList(ADMIN, ADMIN_PASSWORD);
-        RecyclerView branches = selectBranch.findViewById(R.id.select_branch_gridView);
-        row(branches, 0).findViewById(R.id.branch_selection_adapter_login).performClick();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(selectBranch).getNextStartedActivity()).setup();
-        settle();
-        openRow(main.get(), R.id.activity_main_exam_details_layout);
+    /** Signs in as the admin, opens the first branch and its exam list. */
+    static MainActivity openExams() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_exam_details_layout);
         return main;
     }
 
     /** Opens the exam list and taps its help overlay away. */
-    static ActivityController<MainActivity> openExamsPastHelp() {
-        ActivityController<MainActivity> main = openExams();
+    static MainActivity openExamsPastHelp() {
+        MainActivity main = openExams();
         ShadowDialog.getLatestDialog().findViewById(R.id.help_exam_list_guide_relativeLayout).performClick();
         return main;
     }
 
     /** A child screen has closed: Android pauses and resumes MainActivity, and the list reloads. */
-    static void back(ActivityController<MainActivity> main, Activity child) {
+    static void back(MainActivity main, Activity child) {
         assertTrue(child.isFinishing());
-        main.pause().resume();
-        settle();
+        comeBack(main);
     }
 
     static ListView examList(MainActivity main) {
@@ -103,52 +92,9 @@ public class ExamTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static JSONObject exam(int id) throws Exception {
-        JSONArray exams = server.data().getJSONArray("exams");
-        for (int i = 0; i < exams.length(); i++) {
-            if (exams.getJSONObject(i).getInt("id") == id) {
-                return exams.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    /** The saved entry of a student in an exam's attendance or results. */
-    static JSONObject saved(JSONObject record, int studentId) throws Exception {
-        JSONArray students = record.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            if (students.getJSONObject(i).getInt("id") == studentId) {
-                return students.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     static void pickDate(Activity activity, int buttonId, LocalDate date) {
         click(activity, buttonId);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses a screen's save item. */
-    static void save(Activity activity, int itemId) {
-        activity.onOptionsItemSelected(new RoboMenuItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** In the Broadcast SMS dialog: picks an option and presses Done. */
-    static void broadcast(int option) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Broadcast SMS", shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(option);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(date);
         settle();
     }
 
@@ -176,7 +122,7 @@ public class ExamTest extends AppTest {
         for (int id : absent) {
             students.put(new JSONObject().put("id", id).put("status", "a"));
         }
-        exam(examId).put("attendance", new JSONObject().put("category", "n").put("students", students));
+        stored("exams", examId).put("attendance", new JSONObject().put("category", "n").put("students", students));
     }
 
     static EditText marks(RecyclerView list, int row) {
@@ -191,7 +137,7 @@ public class ExamTest extends AppTest {
 
     @Test
     public void examListShowsTheRangesExamsAndItsHelpOnce() {
-        ActivityController<MainActivity> main = openExams();
+        MainActivity main = openExams();
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         help.findViewById(R.id.help_exam_list_guide_relativeLayout).performClick();
@@ -200,10 +146,10 @@ public class ExamTest extends AppTest {
                 .getSharedPreferences("CCPreferences", Context.MODE_PRIVATE).getString("HelpingGuideExam", null));
 
         LocalDate today = LocalDate.now();
-        assertEquals(today.minusDays(15).format(SHOWN), text(main.get(), R.id.exam_list_startDate));
-        assertEquals(today.format(SHOWN), text(main.get(), R.id.exam_list_endDate));
-        assertEquals(3, examList(main.get()).getCount());
-        View row = examRow(main.get(), NORMAL_ROW);
+        assertEquals(today.minusDays(15).format(SHOWN), text(main, R.id.exam_list_startDate));
+        assertEquals(today.format(SHOWN), text(main, R.id.exam_list_endDate));
+        assertEquals(3, examList(main).getCount());
+        View row = examRow(main, NORMAL_ROW);
         assertEquals("Unit Test 1", text(row, R.id.exam_list_adapter_examName));
         assertEquals("11:30 AM - 12:30 PM", text(row, R.id.exam_list_adapter_examTime));
         assertEquals(today.format(SHOWN), text(row, R.id.exam_list_adapter_examDate));
@@ -212,25 +158,25 @@ public class ExamTest extends AppTest {
         assertEquals("Physics", text(row, R.id.exam_list_adapter_examSubjectName));
         assertEquals("Take Attendance", text(row, R.id.exam_list_adapter_takeAttendance));
         assertFalse(row.findViewById(R.id.exam_list_adapter_takeMarks).isEnabled());
-        assertEquals("Edit Marks", text(examRow(main.get(), GRADE_ROW), R.id.exam_list_adapter_takeMarks));
+        assertEquals("Edit Marks", text(examRow(main, GRADE_ROW), R.id.exam_list_adapter_takeMarks));
 
-        pickDate(main.get(), R.id.exam_list_startDate, today.minusDays(3));
-        pickDate(main.get(), R.id.exam_list_endDate, today.minusDays(1));
-        assertEquals(today.minusDays(3).format(SHOWN), text(main.get(), R.id.exam_list_startDate));
-        assertEquals(1, examList(main.get()).getCount());
-        assertEquals("Weekly Test 3", text(examRow(main.get(), 0), R.id.exam_list_adapter_examName));
+        pickDate(main, R.id.exam_list_startDate, today.minusDays(3));
+        pickDate(main, R.id.exam_list_endDate, today.minusDays(1));
+        assertEquals(today.minusDays(3).format(SHOWN), text(main, R.id.exam_list_startDate));
+        assertEquals(1, examList(main).getCount());
+        assertEquals("Weekly Test 3", text(examRow(main, 0), R.id.exam_list_adapter_examName));
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.help_exam_list_guide_relativeLayout)); // help not again
 
-        pickDate(main.get(), R.id.exam_list_startDate, today.minusDays(1));
-        assertEquals(0, examList(main.get()).getCount());
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.exam_list_emptyView).getVisibility());
+        pickDate(main, R.id.exam_list_startDate, today.minusDays(1));
+        assertEquals(0, examList(main).getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.exam_list_emptyView).getVisibility());
     }
 
     @Test
     public void createExamSavesItAndListsItOnReturn() throws Exception {
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        main.get().findViewById(R.id.exam_list_createExam).performClick();
-        CreateExam create = next(main.get(), CreateExam.class);
+        MainActivity main = openExamsPastHelp();
+        main.findViewById(R.id.exam_list_createExam).performClick();
+        CreateExam create = next(main, CreateExam.class);
         settle();
         assertEquals("New Test (Civil Lines Branch)", create.getSupportActionBar().getTitle().toString());
         assertEquals("2025-2026", text(create, R.id.create_exam_academicYear));
@@ -247,7 +193,7 @@ public class ExamTest extends AppTest {
         settle();
 
         assertEquals("Exam created successfully", toast());
-        JSONObject saved = exam(5);
+        JSONObject saved = stored("exams", 5);
         assertEquals("unit test 2", saved.getString("name"));
         assertEquals(2, saved.getInt("subjectId"));
         assertEquals("[1,3]", saved.getJSONArray("batchIds").toString());
@@ -262,8 +208,8 @@ public class ExamTest extends AppTest {
         assertEquals(1, saved.getInt("branchId"));
 
         back(main, create);
-        assertEquals(4, examList(main.get()).getCount());
-        View row = examRow(main.get(), 2);
+        assertEquals(4, examList(main).getCount());
+        View row = examRow(main, 2);
         assertEquals("Unit Test 2", text(row, R.id.exam_list_adapter_examName));
         assertEquals("10:00 AM - 11:00 AM", text(row, R.id.exam_list_adapter_examTime));
         assertEquals("Chemistry", text(row, R.id.exam_list_adapter_examSubjectName));
@@ -272,9 +218,9 @@ public class ExamTest extends AppTest {
 
     @Test
     public void createExamRefusesMissingNameAndPassingNotBelowTotalAndGradeNeedsNoMarks() throws Exception {
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        main.get().findViewById(R.id.exam_list_createExam).performClick();
-        CreateExam create = next(main.get(), CreateExam.class);
+        MainActivity main = openExamsPastHelp();
+        main.findViewById(R.id.exam_list_createExam).performClick();
+        CreateExam create = next(main, CreateExam.class);
         settle();
         fillExam(create, "", 2);
         save(create, R.id.save_exam);
@@ -293,7 +239,7 @@ public class ExamTest extends AppTest {
         save(create, R.id.save_exam);
         settle();
         assertEquals("Exam created successfully", toast());
-        JSONObject saved = exam(5);
+        JSONObject saved = stored("exams", 5);
         assertEquals(3, saved.getInt("examType"));
         assertTrue(saved.isNull("totalMarks"));
         assertTrue(saved.isNull("passingMarks"));
@@ -302,9 +248,9 @@ public class ExamTest extends AppTest {
 
     @Test
     public void examAttendanceSavesWithBroadcastChoiceThenOffersEditAttendanceAndMarks() throws Exception {
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        tapRow(main.get(), NORMAL_ROW, R.id.exam_list_adapter_takeAttendance);
-        ExamAttendance attendance = next(main.get(), ExamAttendance.class);
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeAttendance);
+        ExamAttendance attendance = next(main, ExamAttendance.class);
         settle();
         assertEquals("Unit Test 1", attendance.getTitle().toString());
         ListView students = attendance.findViewById(R.id.take_attendance_studentList);
@@ -315,10 +261,10 @@ public class ExamTest extends AppTest {
         students.getChildAt(4).findViewById(R.id.take_attendance_adapter_absent).performClick();
         students.getChildAt(3).findViewById(R.id.take_attendance_adapter_leave).performClick();
         save(attendance, R.id.menu_save_data);
-        broadcast(1);
+        chooseSms("Parents");
 
         assertEquals("Attendance Save Successfully", toast());
-        JSONObject saved = exam(1).getJSONObject("attendance");
+        JSONObject saved = stored("exams", 1).getJSONObject("attendance");
         assertEquals("p", saved.getString("category"));
         assertEquals(6, saved.getJSONArray("students").length());
         assertEquals("a", saved(saved, 1).getString("status"));
@@ -326,14 +272,14 @@ public class ExamTest extends AppTest {
         assertEquals("p", saved(saved, 2).getString("status"));
 
         back(main, attendance);
-        View row = examRow(main.get(), NORMAL_ROW);
+        View row = examRow(main, NORMAL_ROW);
         assertEquals("Edit Attendance", text(row, R.id.exam_list_adapter_takeAttendance));
         Button marks = row.findViewById(R.id.exam_list_adapter_takeMarks);
         assertEquals("Take Marks", marks.getText().toString());
         assertTrue(marks.isEnabled());
 
-        tapRow(main.get(), NORMAL_ROW, R.id.exam_list_adapter_takeAttendance);
-        ExamAttendance edit = next(main.get(), ExamAttendance.class);
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeAttendance);
+        ExamAttendance edit = next(main, ExamAttendance.class);
         settle();
         ListView again = edit.findViewById(R.id.take_attendance_studentList);
         layout(again);
@@ -342,16 +288,16 @@ public class ExamTest extends AppTest {
         save(edit, R.id.menu_save_data); // saved again directly, no Broadcast SMS question
         settle();
         assertEquals("Attendance Save Successfully", toast());
-        assertEquals("p", saved(exam(1).getJSONObject("attendance"), 9).getString("status"));
-        assertEquals("a", saved(exam(1).getJSONObject("attendance"), 1).getString("status"));
+        assertEquals("p", saved(stored("exams", 1).getJSONObject("attendance"), 9).getString("status"));
+        assertEquals("a", saved(stored("exams", 1).getJSONObject("attendance"), 1).getString("status"));
     }
 
     @Test
     public void marksOfNormalExamAreSavedThenShownAgainByEditMarks() throws Exception {
         attendanceTaken(1, 1);
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        tapRow(main.get(), NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main.get(), ExamStudentList.class);
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
         settle();
         assertEquals("Unit Test 1", sheet.getSupportActionBar().getTitle().toString());
         assertEquals(LocalDate.now().format(SHOWN), text(sheet, R.id.exam_student_examDate));
@@ -374,10 +320,10 @@ public class ExamTest extends AppTest {
         }
         feedback(list, 2, "Work on graphs");
         save(sheet, R.id.menu_save_data);
-        broadcast(0);
+        chooseSms("Student");
 
         assertEquals("Marks Save Successfully", toast());
-        JSONObject results = exam(1).getJSONObject("results");
+        JSONObject results = stored("exams", 1).getJSONObject("results");
         assertEquals("s", results.getString("category"));
         assertEquals("45", saved(results, 2).getString("mark"));       // Diya, roll 1
         assertEquals("12", saved(results, 4).getString("mark"));       // Ananya, roll 2
@@ -386,11 +332,11 @@ public class ExamTest extends AppTest {
         assertEquals("true", saved(results, 1).getString("isAbsent"));
 
         back(main, sheet);
-        View row = examRow(main.get(), NORMAL_ROW);
+        View row = examRow(main, NORMAL_ROW);
         assertEquals("Edit Marks", text(row, R.id.exam_list_adapter_takeMarks));
         assertFalse(row.findViewById(R.id.exam_list_adapter_takeAttendance).isEnabled());
-        tapRow(main.get(), NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList edit = next(main.get(), ExamStudentList.class);
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList edit = next(main, ExamStudentList.class);
         settle();
         RecyclerView again = edit.findViewById(R.id.exam_student_listView);
         assertEquals("12", marks(again, 2).getText().toString());
@@ -399,15 +345,15 @@ public class ExamTest extends AppTest {
         save(edit, R.id.menu_save_data); // saved again directly, no Broadcast SMS question
         settle();
         assertEquals("Marks Save Successfully", toast());
-        assertEquals("14", saved(exam(1).getJSONObject("results"), 4).getString("mark"));
-        assertEquals("45", saved(exam(1).getJSONObject("results"), 2).getString("mark"));
+        assertEquals("14", saved(stored("exams", 1).getJSONObject("results"), 4).getString("mark"));
+        assertEquals("45", saved(stored("exams", 1).getJSONObject("results"), 2).getString("mark"));
     }
 
     @Test
     public void negativeExamTakesSignedMarksWithinTotalAndGradeExamTakesGrades() throws Exception {
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        tapRow(main.get(), NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main.get(), ExamStudentList.class);
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
         settle();
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -417,17 +363,17 @@ public class ExamTest extends AppTest {
         assertEquals("", marks(list, 1).getText().toString());
         marks(list, 1).setText("88");
         save(sheet, R.id.menu_save_data);
-        broadcast(3);
+        chooseSms("None");
         assertEquals("Marks Save Successfully", toast());
-        JSONObject results = exam(2).getJSONObject("results");
+        JSONObject results = stored("exams", 2).getJSONObject("results");
         assertEquals("n", results.getString("category"));
         assertEquals("-5", saved(results, 5).getString("mark"));
         assertEquals("88", saved(results, 6).getString("mark"));
         assertEquals("true", saved(results, 7).getString("isAbsent"));
 
         back(main, sheet);
-        tapRow(main.get(), GRADE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList grades = next(main.get(), ExamStudentList.class);
+        tapRow(main, GRADE_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList grades = next(main, ExamStudentList.class);
         settle();
         assertEquals(View.GONE, grades.findViewById(R.id.exam_student_totalMarks).getVisibility());
         RecyclerView gradeList = grades.findViewById(R.id.exam_student_listView);
@@ -439,16 +385,16 @@ public class ExamTest extends AppTest {
         save(grades, R.id.menu_save_data); // results exist: saved directly
         settle();
         assertEquals("Marks Save Successfully", toast());
-        assertEquals("B", saved(exam(3).getJSONObject("results"), 3).getString("mark"));
-        assertEquals("A", saved(exam(3).getJSONObject("results"), 1).getString("mark"));
+        assertEquals("B", saved(stored("exams", 3).getJSONObject("results"), 3).getString("mark"));
+        assertEquals("A", saved(stored("exams", 3).getJSONObject("results"), 1).getString("mark"));
     }
 
     @Test
     public void emptyMarkOfPresentStudentIsRefusedAndMarkOverTotalIsCleared() throws Exception {
         attendanceTaken(1, 1);
-        ActivityController<MainActivity> main = openExamsPastHelp();
-        tapRow(main.get(), NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main.get(), ExamStudentList.class);
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
         settle();
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         marks(list, 0).setText("60");
@@ -462,7 +408,7 @@ public class ExamTest extends AppTest {
         assertEquals("Please fill the all student marks details", toast());
         assertEquals("Please enter marks", kabir.getError().toString());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no Broadcast SMS question
-        assertTrue(exam(1).isNull("results"));
+        assertTrue(stored("exams", 1).isNull("results"));
         assertFalse(sheet.isFinishing());
     }
 }

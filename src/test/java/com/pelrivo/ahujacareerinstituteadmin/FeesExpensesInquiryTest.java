@@ -1,13 +1,10 @@
 package com.pelrivo.ahujacareerinstituteadmin;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -102,7 +97,7 @@ public class FeesExpensesInquiryTest extends AppTest {
         assertEquals(0, cheque.getInt("paymentMode"));
         assertEquals("654321", cheque.getString("chequeNo"));
         assertEquals(5000, payments.getJSONObject(8).getInt("amount"));
-        assertTrue(student(2).isNull("payOnDate"));
+        assertTrue(stored("students", 2).isNull("payOnDate"));
 
         pay = payFees(main, list, 2);
         assertEquals("Paid Fees\n\u20B9 45000", text(pay, R.id.student_fees_details_paidFees));
@@ -412,16 +407,6 @@ public class FeesExpensesInquiryTest extends AppTest {
         return (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.popup_fees_full_details_paidFees);
     }
 
-    static JSONObject student(int id) throws Exception {
-        JSONArray students = server.data().getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            if (students.getJSONObject(i).getInt("id") == id) {
-                return students.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** Opens the expense row and waits for the report, laid out. */
     static ListView expenseList(MainActivity main) {
         openRow(main, R.id.activity_main_expense_layout);
@@ -480,29 +465,7 @@ public class FeesExpensesInquiryTest extends AppTest {
     }
 
     static void select(Activity activity, int id, int position) {
-        ((Spinner) activity.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void save(Activity activity, int menuId) {
-        activity.onOptionsItemSelected(new RoboMenuItem(menuId));
-        shadowOf(Looper.getMainLooper()).idle();
-        settle();
-    }
-
-    /** Sets the date on the date picker now showing and presses its OK button. */
-    static void pickDate(LocalDate date) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user comes back to an activity from the screen it started: it pauses and resumes. */
-    static void comeBack(Activity activity) {
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.pause().resume();
-        settle();
+        select((Spinner) activity.findViewById(id), position);
     }
 
     static String dialogText(int id) {

@@ -312,17 +312,6 @@ public class MainScreenTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
     }
 
-    /** The element of the stand-in's store array name with this id. */
-    private static JSONObject stored(String name, int id) throws JSONException {
-        for (int i = 0; i < server.data().getJSONArray(name).length(); i++) {
-            JSONObject item = server.data().getJSONArray(name).getJSONObject(i);
-            if (item.getInt("id") == id) {
-                return item;
-            }
-        }
-        throw new AssertionError("no " + name + " " + id);
-    }
-
     /** The labels of the drawer rows on show, top to bottom. */
     private static List<String> drawerRows(MainActivity main) {
         ViewGroup rows = (ViewGroup) main.findViewById(R.id.activity_main_profile_layout).getParent();

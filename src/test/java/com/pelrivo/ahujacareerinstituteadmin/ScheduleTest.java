@@ -1,9 +1,6 @@
 package com.pelrivo.ahujacareerinstituteadmin;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,12 +19,10 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -355,24 +350,6 @@ public class ScheduleTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sets the date of the open date picker and presses its positive button. */
-    static void pickDate(LocalDate date) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an item of the open Broadcast SMS dialog and presses Done. */
-    static void chooseSms(String choice) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Broadcast SMS", shadowOf(dialog).getTitle().toString());
-        CharSequence[] items = shadowOf(dialog).getItems();
-        shadowOf(dialog).clickOnItem(Arrays.asList(items).indexOf(choice));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps a row's absent or leave button and types the notes it shows. */
     static void mark(View row, int button, int notes, String text) {
         row.findViewById(button).performClick();
@@ -383,25 +360,8 @@ public class ScheduleTest extends AppTest {
 
     /** "status notes" of a student in a saved attendance record. */
     static String mark(JSONObject record, int studentId) throws Exception {
-        JSONArray students = record.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            JSONObject entry = students.getJSONObject(i);
-            if (entry.getInt("id") == studentId) {
-                return entry.getString("status") + " " + entry.optString("notes");
-            }
-        }
-        return null;
-    }
-
-    /** The stand-in's stored item of an array by its id. */
-    static JSONObject stored(String array, int id) throws Exception {
-        JSONArray items = server.data().getJSONArray(array);
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getInt("id") == id) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
+        JSONObject entry = saved(record, studentId);
+        return entry == null ? null : entry.getString("status") + " " + entry.optString("notes");
     }
 
     /** The row view of a ListView at an adapter position, laid out. */

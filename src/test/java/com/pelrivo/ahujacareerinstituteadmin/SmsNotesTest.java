@@ -1,6 +1,5 @@
 package com.pelrivo.ahujacareerinstituteadmin;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentProvider;
@@ -241,11 +240,8 @@ public class SmsNotesTest extends AppTest {
         assertEquals("ISHITA KAPOOR", text(historyRow(list, 5), R.id.sms_history_adapter_studenName));
 
         shadowOf(main).clickMenuItem(R.id.menu_choose_date);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        picker.getDatePicker().updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(yesterday);
         settle();
         assertEquals(yesterday.format(DateTimeFormatter.ofPattern("EEEE, MMMM dd, yyyy", Locale.ENGLISH)),
                 text(screen, R.id.sms_history_fragment_date));
@@ -398,11 +394,6 @@ public class SmsNotesTest extends AppTest {
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
