@@ -178,14 +178,11 @@ public class SendNotesFragment extends Fragment {
             }
         });
 
-        // Type 1 selects every student, type 2 clears every student. The adapter only writes its
-        // flags onto the students when it draws a row, so they are set here as well.
+        // Type 1 selects every student, type 2 clears every student; the adapter writes its flags
+        // onto the students when it draws the list.
         checkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                for (int i = 0; i < studentDetails.size(); i++) {
-                    studentDetails.get(i).setIsSelected(isChecked);
-                }
                 if (isChecked) {
                     sendNotesAdapter = new SendNotesAdapter(getActivity(), studentDetails, 1);
                 } else {
