@@ -158,9 +158,7 @@ final class ExamApi {
         } catch (DateTimeParseException | NullPointerException e) {
             return status("false", "Please select a valid date, start time and end time");
         }
-        if (!end.isAfter(start)) {
-            return status("false", "End time must be after start time");
-        }
+        // An end at or before the start is on the next day (a late exam ending after midnight).
         int examType = req.intParam("examType");
         if (examType < 1 || examType > 3) {
             return status("false", "Please select the exam type");

@@ -261,7 +261,8 @@ final class ScheduleApi {
 
     /**
      * Per student of the batch and per subject of the batch's lectures: present, absent and leave
-     * counts over the lectures whose attendance was taken.
+     * counts over the lectures whose attendance was taken; the batch's session attendance counts
+     * under "Session 1" and "Session 2" the same way.
      */
     static Object attendancereports(Req req) throws Exception {
         int batchId = req.intParam("batchId");
@@ -273,8 +274,17 @@ final class ScheduleApi {
                     subjects.put(name, new ArrayList<JSONObject>());
                 }
                 if (!lecture.isNull("attendance")) {
-                    subjects.get(name).add(lecture);
+                    subjects.get(name).add(lecture.getJSONObject("attendance"));
                 }
+            }
+        }
+        for (JSONObject record : all(req, "batchAttendance")) {
+            if (record.getInt("batchId") == batchId) {
+                String name = "Session " + record.getString("session");
+                if (!subjects.containsKey(name)) {
+                    subjects.put(name, new ArrayList<JSONObject>());
+                }
+                subjects.get(name).add(record);
             }
         }
         JSONArray students = new JSONArray();
@@ -284,8 +294,8 @@ final class ScheduleApi {
                 int present = 0;
                 int absent = 0;
                 int leave = 0;
-                for (JSONObject lecture : subjects.get(subject)) {
-                    JSONObject saved = savedEntry(lecture.getJSONObject("attendance"), student.getInt("id"));
+                for (JSONObject record : subjects.get(subject)) {
+                    JSONObject saved = savedEntry(record, student.getInt("id"));
                     String mark = saved == null ? "" : saved.getString("status");
                     if (mark.equals("p")) {
                         present++;

@@ -242,8 +242,8 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                 scheduleTopic.setText(details.scheduleTopic);
 
                 // The faculty list loads asynchronously, so the spinner is empty until
-                // onPostExecute runs; fId stays at its earlier value until the user picks an
-                // entry.
+                // onPostExecute runs and selects the lecture's own faculty, held in fId until then.
+                fId = details.facultyId;
                 new LoadFacultyList().execute();
 
                 String[] startTimeSelect = context.getResources().
@@ -341,9 +341,8 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                         String sTime = startTime.getSelectedItem().toString();
                         String eTime = endTime.getSelectedItem().toString();
                         String tName = scheduleTopic.getText().toString();
-                        // fId may still be null if the faculty list never loaded or nothing was
-                        // selected; appendQueryParameter then sends whatever Uri.Builder makes of
-                        // a null value.
+                        // fId starts as the lecture's own faculty and then follows the spinner's
+                        // selection.
                         new SaveEditedSchedule(scheduleId, fId, date, sTime, eTime, tName)
                                 .execute();
                         fragment.onResume();
@@ -483,6 +482,9 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                     }
                     adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, facultyNameList);
                     facultyList.setAdapter(adapter);
+                    if (facultyId.contains(fId)) {
+                        facultyList.setSelection(facultyId.indexOf(fId));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     SharedPreferences sharedPreferences = context.getSharedPreferences("CCPreferences", context.MODE_PRIVATE);

@@ -93,6 +93,7 @@ public class ScheduleSelectionFragment extends Fragment {
             String receivedDate = getArguments().getString("Key");
             if (receivedDate != null) {
                 receivedDate = dateSet.DateToFormat(receivedDate, 0);
+                firstTimeDate = receivedDate;
                 MenuItem menuItem = menu.findItem(R.id.schedule_date_Date);
                 menuItem.setTitle(receivedDate);
 
@@ -119,7 +120,7 @@ public class ScheduleSelectionFragment extends Fragment {
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setMessage("Sorry, no internet connectivity detected. Please reconnect and try again.");
             // Retry runs the same connection check again. While still offline it shows this dialog
-            // once more, and once online it loads today's schedule.
+            // once more, and once online it loads the shown date's schedule.
             builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -180,25 +181,26 @@ public class ScheduleSelectionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume reloads today's schedule. A date picked earlier, or one passed in the
-        // arguments, is replaced by today's data, although the menu title may still show that
-        // other date.
+        // Every resume reloads the date the menu title shows: one picked earlier or passed in the
+        // arguments, else today.
         checkConnection();
     }
 
     /**
-     * Loads today's schedule when a network is active. With no network it shows the Retry dialog,
-     * which calls back into this method.
+     * Loads the shown date's schedule (today when none was picked or handed in) when a network is
+     * active. With no network it shows the Retry dialog, which calls back into this method.
      */
     private void checkConnection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null) {
-            final Calendar c = Calendar.getInstance();
-            date = c.get(Calendar.DAY_OF_MONTH);
-            month = c.get(Calendar.MONTH);
-            yearr = c.get(Calendar.YEAR);
-            firstTimeDate = dateSet.DateToFormatdmytodmy(date + "/" + (month + 1) + "/" + yearr, 0);
+            if (firstTimeDate == null) {
+                final Calendar c = Calendar.getInstance();
+                date = c.get(Calendar.DAY_OF_MONTH);
+                month = c.get(Calendar.MONTH);
+                yearr = c.get(Calendar.YEAR);
+                firstTimeDate = dateSet.DateToFormatdmytodmy(date + "/" + (month + 1) + "/" + yearr, 0);
+            }
             new LoadSchedule(firstTimeDate).execute();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -349,8 +351,8 @@ public class ScheduleSelectionFragment extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("schedule");
                     JSONArray jsonArrayExam = jsonObject.getJSONArray("exam");
 
-                    // Exams are parsed only inside the else branch, so a day with no lectures also
-                    // shows no exams, even if the response contains some.
+                    // Exams are parsed after this branch, so a day with no lectures still shows
+                    // its exams.
                     if (jsonArray.length() == 0) {
 
                         Toast.makeText(getActivity(), "No Lectures", Toast.LENGTH_SHORT).show();
@@ -405,36 +407,35 @@ public class ScheduleSelectionFragment extends Fragment {
                             scheduleDet.facultyName = scheduleObj.getString("facultyName");
                             scheduleDetailsArray.add(scheduleDet);
                         }
+                    }
 
-                        for (int i = 0; i < jsonArrayExam.length(); i++) {
+                    for (int i = 0; i < jsonArrayExam.length(); i++) {
 
-                            ExamListDetails examListDetails = new ExamListDetails();
-                            JSONObject examObj = jsonArrayExam.getJSONObject(i);
-                            examListDetails.examName = examObj.getString("name");
-                            examListDetails.examID = examObj.getString("id");
-                            examListDetails.examHasResult = examObj.getString("hasResult");
-                            examListDetails.examSubjectName = examObj.getString("subjectName");
-                            examListDetails.examTopic = examObj.getString("examTopic");
-                            // The marks are read as ints and stored as strings. getInt fails if a
-                            // value cannot be read as a number.
-                            examListDetails.examPassingMarks = String.valueOf(examObj.getInt("passingMarks"));
-                            examListDetails.examHasAttendance = examObj.getString("hasAttendance");
-                            examListDetails.examTotalMarks = String.valueOf(examObj.getInt("totalMarks"));
-                            examListDetails.examBatchName = examObj.getString("batchName");
-                            examListDetails.examType = examObj.getInt("examType");
-                            JSONObject jsonObjectExamStartTime = examObj.getJSONObject("startTime");
-                            String startExamTime = jsonObjectExamStartTime.getString("date");
+                        ExamListDetails examListDetails = new ExamListDetails();
+                        JSONObject examObj = jsonArrayExam.getJSONObject(i);
+                        examListDetails.examName = examObj.getString("name");
+                        examListDetails.examID = examObj.getString("id");
+                        examListDetails.examHasResult = examObj.getString("hasResult");
+                        examListDetails.examSubjectName = examObj.getString("subjectName");
+                        examListDetails.examTopic = examObj.getString("examTopic");
+                        // The marks are read as ints and stored as strings. getInt fails if a
+                        // value cannot be read as a number.
+                        examListDetails.examPassingMarks = String.valueOf(examObj.getInt("passingMarks"));
+                        examListDetails.examHasAttendance = examObj.getString("hasAttendance");
+                        examListDetails.examTotalMarks = String.valueOf(examObj.getInt("totalMarks"));
+                        examListDetails.examBatchName = examObj.getString("batchName");
+                        examListDetails.examType = examObj.getInt("examType");
+                        JSONObject jsonObjectExamStartTime = examObj.getJSONObject("startTime");
+                        String startExamTime = jsonObjectExamStartTime.getString("date");
 
-                            JSONObject jsonObjectExamEndTime = examObj.getJSONObject("endTime");
-                            String endExamTime = jsonObjectExamEndTime.getString("date");
-                            String examDate = dateSet.DateToDMY(startExamTime);
-                            String examTime = dateSet.time(startExamTime) + " - " + dateSet.time(endExamTime);
+                        JSONObject jsonObjectExamEndTime = examObj.getJSONObject("endTime");
+                        String endExamTime = jsonObjectExamEndTime.getString("date");
+                        String examDate = dateSet.DateToDMY(startExamTime);
+                        String examTime = dateSet.time(startExamTime) + " - " + dateSet.time(endExamTime);
 
-                            examListDetails.examDate = examDate;
-                            examListDetails.examTime = examTime;
-                            examListDetailsArray.add(examListDetails);
-                        }
-
+                        examListDetails.examDate = examDate;
+                        examListDetails.examTime = examTime;
+                        examListDetailsArray.add(examListDetails);
                     }
 
                 } catch (JSONException e) {

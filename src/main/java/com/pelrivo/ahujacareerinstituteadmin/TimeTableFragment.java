@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -70,14 +69,7 @@ public class TimeTableFragment extends Fragment
      * Shown in place of lectureList when the server reports no timetable for the date.
      */
     private TextView emptyView;
-    /**
-     * Read only in init to split today's date into day, month and year.
-     */
-    private Calendar mCalendar;
     private DateSet dateSet;
-
-    //Current Date Variables
-    private int calendar_day, calendar_month, calendar_year;
 
     //Other Variables and Objects
     private TimeTableAdapter timeTableAdapter;
@@ -119,8 +111,8 @@ public class TimeTableFragment extends Fragment
     }
 
     /**
-     * Runs on every return to the fragment, so each resume fetches today's timetable again,
-     * whatever day was selected before.
+     * Runs on every return to the fragment, so each resume fetches the timetable of the day the
+     * calendar marks (today until another day is tapped).
      */
     @Override
     public void onResume() {
@@ -166,16 +158,8 @@ public class TimeTableFragment extends Fragment
 
     private void init()
     {
-        //Getting Current Date
-        mCalendar = Calendar.getInstance();
-        calendar_day = mCalendar.get(Calendar.DAY_OF_MONTH);
-        // Calendar.MONTH starts at 0, hence the +1 below. On the 5th of the third month, MONTH is
-        // 2, so the string becomes 5-3- followed by the year.
-        calendar_month = mCalendar.get(Calendar.MONTH);
-        calendar_year = mCalendar.get(Calendar.YEAR);
-
-        //GET Timetable data for current date on inIt
-        new GetTimeTableData(dateSet.DateToFormatdmytoYMD(calendar_day + "-" + (calendar_month+1) + "-" + calendar_year ,0)).execute();
+        //GET Timetable data for the calendar's selected date on inIt
+        new GetTimeTableData(dateSet.DateToFormatCalendarDateToYMD(calendarView.getSelectedDate().getTime().toString(), 0)).execute();
 
         //Calendar OnDayClickListener
         calendarView.setOnDayClickListener(new OnDayClickListener() {

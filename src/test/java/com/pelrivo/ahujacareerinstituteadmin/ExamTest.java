@@ -236,6 +236,7 @@ public class ExamTest extends AppTest {
 
         click(create, R.id.create_exam_type_grade);
         assertEquals(View.GONE, create.findViewById(R.id.create_exam_total_marks).getVisibility());
+        select(create.findViewById(R.id.create_exam_startTime), 94);
         save(create, R.id.save_exam);
         settle();
         assertEquals("Exam created successfully", toast());
@@ -243,6 +244,7 @@ public class ExamTest extends AppTest {
         assertEquals(3, saved.getInt("examType"));
         assertTrue(saved.isNull("totalMarks"));
         assertTrue(saved.isNull("passingMarks"));
+        assertEquals("00:15", saved.getString("endTime"));
         assertTrue(create.isFinishing());
     }
 

@@ -222,6 +222,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, batches.getAdapter().getItemCount());
         assertBatch(batches, 0, "XI Science A", "(1) Lecture", "Mathematics", "Amit Gupta", "09:00 AM to 10:00 AM", "101");
         assertBatch(batches, 1, "XII Science A", "(1) Lecture", "Physics", " ", "10:15 AM to 11:15 AM", "-");
+        comeBack(main);
+        assertEquals(2, batches.getAdapter().getItemCount());
 
         tapDay(main, 2);
         assertEquals(View.VISIBLE, content(main).findViewById(R.id.time_table_Fragment_emptyList).getVisibility());

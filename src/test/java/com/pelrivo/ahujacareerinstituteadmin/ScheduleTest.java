@@ -76,6 +76,8 @@ public class ScheduleTest extends AppTest {
         assertEquals("Physics", text(listRow(list, 0), R.id.schedule_selection_adapter_subjectName));
         assertEquals("Newton's Laws", text(listRow(list, 0), R.id.schedule_selection_adapter_scheduleTopic));
         assertEquals("View/Edit Attendance", text(listRow(list, 0), R.id.schedule_selection_adapter_attendance));
+        comeBack(main);
+        assertEquals("Newton's Laws", text(listRow(list, 0), R.id.schedule_selection_adapter_scheduleTopic));
     }
 
     @Test
@@ -119,6 +121,10 @@ public class ScheduleTest extends AppTest {
         assertEquals("11:00 AM - 12:00 PM", text(moved, R.id.schedule_selection_adapter_time));
         assertEquals("Projectile Motion", text(moved, R.id.schedule_selection_adapter_scheduleTopic));
         assertEquals("Amit Gupta", text(moved, R.id.schedule_selection_adapter_facultyName));
+        moved.findViewById(R.id.schedule_selection_adapter_edit).performClick();
+        Spinner again = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_schedule_facultyList);
+        waitFor("the faculty list", () -> again.getAdapter() != null);
+        assertEquals("Amit Gupta", again.getSelectedItem());
     }
 
     @Test
@@ -202,6 +208,13 @@ public class ScheduleTest extends AppTest {
         assertEquals("b", saved.getString("category"));
         assertEquals("l Travelling", mark(saved, 12));
         assertEquals("p ", mark(saved, 10));
+
+        openRow(main, R.id.activity_main_attendance_report_layout);
+        ExpandableListView report = content(main).findViewById(R.id.attendance_report_fragment_studentList);
+        waitFor("the report", () -> report.getExpandableListAdapter() != null);
+        report.expandGroup(2);
+        layout(report);
+        assertEquals("Session 2 P 0 A 0 L 1 T 1 % 0.00", texts(report.getChildAt(6)));
     }
 
     @Test
@@ -313,6 +326,12 @@ public class ScheduleTest extends AppTest {
         assertEquals("No Schedule on Selected Date", text(content(main), R.id.schedule_selection_fragment_emptyText));
         click(main, R.id.schedule_selection_fragment_examTab);
         assertEquals("No Exam on Selected Date", text(content(main), R.id.schedule_selection_fragment_emptyText));
+        tapDateItem(main);
+        pickDate(LocalDate.now().minusDays(5));
+        settle();
+        click(main, R.id.schedule_selection_fragment_examTab);
+        ListView exams = content(main).findViewById(R.id.schedule_selection_fragment_listView);
+        assertEquals("Chemistry Grade Test", text(listRow(exams, 0), R.id.exam_list_adapter_examName));
     }
 
     @Test
