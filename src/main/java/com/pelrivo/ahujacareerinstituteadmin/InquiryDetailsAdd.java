@@ -213,8 +213,8 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         }
 
         if (getIntent().getExtras() != null) {
-            // Fields are read by position. Indexes 0 to 8 and 10 to 14 are used here, and index 9
-            // is not read.
+            // Fields are read by position. Indexes 0 to 8 and 10 to 14 are used here; index 9, the
+            // class id, is selected by GetClassList once the spinner has its classes.
             inquiryData = getIntent().getExtras().getStringArrayList("inquiryData");
             inquiryId = inquiryData.get(0);
             firstName.setText(inquiryData.get(1));
@@ -625,6 +625,9 @@ public class InquiryDetailsAdd extends AppCompatActivity {
 
                         ArrayAdapter<String> classNameAdapter = new ArrayAdapter<String>(InquiryDetailsAdd.this, android.R.layout.simple_spinner_dropdown_item, className);
                         classSpinner.setAdapter(classNameAdapter);
+                        if (inquiryData.size() > 9 && classId.contains(inquiryData.get(9))) {
+                            classSpinner.setSelection(classId.indexOf(inquiryData.get(9)));
+                        }
 
                         //If status is false, show error
                     } else {

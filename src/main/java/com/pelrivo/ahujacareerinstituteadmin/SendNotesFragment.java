@@ -178,16 +178,15 @@ public class SendNotesFragment extends Fragment {
             }
         });
 
-        // Type 1 selects every student, type 2 clears every student; the adapter writes its flags
-        // onto the students when it draws the list.
+        // Select-all sets or clears every student's flag once, and a plain adapter shows them, so
+        // a student unticked afterwards stays unticked when the rows are drawn again.
         checkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
-                    sendNotesAdapter = new SendNotesAdapter(getActivity(), studentDetails, 1);
-                } else {
-                    sendNotesAdapter = new SendNotesAdapter(getActivity(), studentDetails, 2);
+                for (int i = 0; i < studentDetails.size(); i++) {
+                    studentDetails.get(i).setIsSelected(isChecked);
                 }
+                sendNotesAdapter = new SendNotesAdapter(getActivity(), studentDetails, 0);
                 studentList.setAdapter(sendNotesAdapter);
             }
         });
@@ -213,7 +212,8 @@ public class SendNotesFragment extends Fragment {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sendNotesAdapter == null || sendNotesAdapter.getDataID().isEmpty()) {
+                // The selection is read from the whole batch, not only the students a search shows.
+                if (new SendNotesAdapter(getActivity(), studentDetails, 0).getDataID().isEmpty()) {
                     Toast.makeText(getActivity(), "Please select at least one student", Toast.LENGTH_SHORT).show();
                 } else if (title.getText().toString().trim().equals("")) {
                     Toast.makeText(getActivity(), "Please enter title", Toast.LENGTH_SHORT).show();
@@ -466,7 +466,7 @@ public class SendNotesFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The view values are read here, on the UI thread, before the upload starts.
-            studentIds = new JSONArray(sendNotesAdapter.getDataID()).toString();
+            studentIds = new JSONArray(new SendNotesAdapter(getActivity(), studentDetails, 0).getDataID()).toString();
             noteTitle = title.getText().toString();
             files = new ArrayList<>(attachmentFiles);
 

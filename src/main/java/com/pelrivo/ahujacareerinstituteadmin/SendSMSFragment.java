@@ -1255,8 +1255,10 @@ public class SendSMSFragment extends Fragment {
                         template.setSelection(0);
                         // Both outcomes reset the screen to custom mode and clear the stored
                         // selections. The two branches differ only in the toast and the greeting
-                        // text.
+                        // text. Checking custom by code runs no click handler, so the field's key
+                        // listener is given back here as that handler does.
                         custom.setChecked(true);
+                        studentList.setKeyListener((KeyListener) studentList.getTag());
                         selectTv.setVisibility(View.VISIBLE);
                         selectionText.setVisibility(View.GONE);
                         selectionNo.setVisibility(View.GONE);
@@ -1275,6 +1277,7 @@ public class SendSMSFragment extends Fragment {
                         batchList.setVisibility(View.GONE);
                         template.setSelection(0);
                         custom.setChecked(true);
+                        studentList.setKeyListener((KeyListener) studentList.getTag());
                         selectTv.setVisibility(View.VISIBLE);
                         selectionNo.setVisibility(View.GONE);
                         selectionText.setVisibility(View.GONE);
@@ -1565,7 +1568,7 @@ public class SendSMSFragment extends Fragment {
                     title.setError("Please enter template title");
                     title.requestFocus();
                 } else if (content.getText().toString().equals("")) {
-                    content.setError("Please enter template title");
+                    content.setError("Please enter template message");
                     content.requestFocus();
                 } else {
                     templateTitle = title.getText().toString();

@@ -342,16 +342,18 @@ public class FeesExpensesInquiryTest extends AppTest {
         assertEquals(2, numbers.getChildCount());
         assertEquals("9830000003", text(numbers.getChildAt(1), R.id.inquiry_details_add_parentsNumber));
 
-        // The form asks for a middle name, which the seeded inquiry lacks, and for the class again.
+        assertEquals("Class 12", ((Spinner) edit.findViewById(R.id.inquiry_details_add_class)).getSelectedItem());
+
+        // The form asks for a middle name, which the seeded inquiry lacks.
         type(edit, R.id.inquiry_details_add_middleName, "Kumari");
         type(edit, R.id.inquiry_details_add_parentsName, "Ajay Kumar Sethi");
-        select(edit, R.id.inquiry_details_add_class, 2); // Class 12
         save(edit, R.id.menu_save_data);
         assertEquals("Inquiry updated successfully", toast());
         assertTrue(edit.isFinishing());
         JSONObject inquiry = server.data().getJSONArray("inquiries").getJSONObject(0);
         assertEquals("Ajay Kumar Sethi", inquiry.getString("parentName"));
         assertEquals("Kumari", inquiry.getString("middleName"));
+        assertEquals(2, inquiry.getInt("classId"));
         assertEquals("Will visit with parents", inquiry.getString("remark"));
         assertEquals(3, server.data().getJSONArray("inquiries").length());
 

@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -77,6 +78,8 @@ public class SmsNotesTest extends AppTest {
             assertEquals("Dear Student, Classes resume on Monday.", sms.getString("message"));
         }
         assertEquals("", text(screen, R.id.send_sms_fragment_studentList));
+        press(main, "98");
+        assertEquals("98", text(screen, R.id.send_sms_fragment_studentList));
     }
 
     @Test
@@ -212,7 +215,7 @@ public class SmsNotesTest extends AppTest {
 
         title.setText("Result Day");
         tap(popup, R.id.popup_template_save);
-        assertEquals("Please enter template title", String.valueOf(message.getError()));
+        assertEquals("Please enter template message", String.valueOf(message.getError()));
         assertTrue(popup.isShowing());
         assertEquals(2, server.data().getJSONArray("smsTemplates").length());
     }
@@ -305,6 +308,8 @@ public class SmsNotesTest extends AppTest {
         assertEquals("1", text(attachments.getChildAt(0), R.id.send_notes_attachment_adapter_srNo));
 
         type(main, R.id.send_notes_fragment_title, "Chapter 3 notes");
+        ((SearchView) screen.findViewById(R.id.send_notes_fragment_search)).setQuery("rohan", false);
+        waitFor("the search", () -> students.getAdapter().getCount() == 1);
         tap(screen, R.id.send_notes_fragment_send);
         settle();
 
@@ -330,9 +335,19 @@ public class SmsNotesTest extends AppTest {
         assertEquals("Please select at least one student", toast());
 
         tap(screen, R.id.send_notes_fragment_selectAll);
+        ListView students = screen.findViewById(R.id.send_notes_fragment_studentList);
+        layout(students);
+        students.getChildAt(0).performClick();
+        ((BaseAdapter) students.getAdapter()).notifyDataSetChanged();
+        layout(students);
         tap(screen, R.id.send_notes_fragment_send);
         assertEquals("Please enter title", toast());
         assertEquals(0, server.data().getJSONArray("notes").length());
+
+        type(main, R.id.send_notes_fragment_title, "Timetable");
+        tap(screen, R.id.send_notes_fragment_send);
+        settle();
+        assertEquals("[4,1,3]", server.data().getJSONArray("notes").getJSONObject(0).getJSONArray("studentIds").toString());
     }
 
     @Test
