@@ -294,6 +294,10 @@ public class ExamListFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.d("Exam List Results",result);
+            // The user left the screen while it loaded: there is nothing to show the list on.
+            if(getActivity() == null){
+                return;
+            }
             if(result.equals("Default")){
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(),"Sorry, something went wrong",Toast.LENGTH_SHORT).show();

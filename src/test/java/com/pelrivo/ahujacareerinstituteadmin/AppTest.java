@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.InstituteServer;
@@ -153,6 +155,23 @@ public abstract class AppTest {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
         controller.pause().resume();
         settle();
+    }
+
+    /**
+     * The user leaves while a load is running: with the stand-in held, opens the screen and
+     * destroys the activity, then lets the load finish and runs what it posts. An exception there
+     * fails the test.
+     */
+    static void leaveWhileLoading(Activity activity, Runnable open) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        synchronized (server.data()) {
+            open.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        }
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        waitFor("the load", loaded::isDone);
     }
 
     /** The stand-in's stored item of a store array by its id. */

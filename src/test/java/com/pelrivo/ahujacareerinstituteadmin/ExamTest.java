@@ -413,4 +413,10 @@ public class ExamTest extends AppTest {
         assertTrue(stored("exams", 1).isNull("results"));
         assertFalse(sheet.isFinishing());
     }
+
+    @Test
+    public void leavingTheExamListWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_exam_details_layout).performClick());
+    }
 }
