@@ -106,7 +106,8 @@ public class CreateExam extends AppCompatActivity {
     CreateExamSubjectAdapter subjectAdapter;
     /**
      * Replaced each time the batch dialog opens and each time its select-all box is toggled. Both
-     * the Done button and SaveExam read the chosen batches from whichever instance is current.
+     * the Done button and SaveExam read the chosen batches from whichever instance is current;
+     * closing the dialog without Done puts back the instance that was current when it opened.
      */
     CreateExamAdapter batchAdapter;
 
@@ -317,6 +318,8 @@ public class CreateExam extends AppCompatActivity {
 
                 CreateExamSubjectDetails details = subjectAdapter.getItem(i);
                 selectedSubjectId = details.getSubjectId();
+                // Batches are loaded per subject, so those chosen for another subject are cleared.
+                batchName.setText("");
             }
 
             @Override
@@ -384,9 +387,9 @@ public class CreateExam extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please enter test name", Toast.LENGTH_SHORT).show();
             } else if (academicYear.getText().toString().equals("")) {
                 Toast.makeText(getApplicationContext(), "Please select academic year", Toast.LENGTH_SHORT).show();
-            } else if (className.getSelectedItem().toString().equals("")) {
+            } else if (className.getSelectedItem() == null || className.getSelectedItem().toString().equals("")) {
                 Toast.makeText(getApplicationContext(), "Please select class", Toast.LENGTH_SHORT).show();
-            } else if (subjectName.getSelectedItem().toString().equals("")) {
+            } else if (subjectName.getSelectedItem() == null || subjectName.getSelectedItem().toString().equals("")) {
                 Toast.makeText(getApplicationContext(), "Please select subject name", Toast.LENGTH_SHORT).show();
             } else if (batchName.getText().toString().equals("")) {
                 Toast.makeText(getApplicationContext(), "Please select batch", Toast.LENGTH_SHORT).show();
@@ -779,7 +782,9 @@ public class CreateExam extends AppCompatActivity {
                     batchList.setEmptyView(dialog.findViewById(R.id.dialog_create_exam_listviewempty));
 
                     // The dialog opens with mode 0. The select-all handler below rebuilds the
-                    // adapter with 1 when checked and 2 when unchecked.
+                    // adapter with 1 when checked and 2 when unchecked. The adapter of the batches
+                    // the form shows is kept for closing without Done.
+                    final CreateExamAdapter shownAdapter = batchAdapter;
                     batchAdapter = new CreateExamAdapter(CreateExam.this, batchDetails, 0);
                     batchList.setAdapter(batchAdapter);
 
@@ -799,7 +804,15 @@ public class CreateExam extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             // Cancel closes without touching the batch text.
-                            dialog.dismiss();
+                            dialog.cancel();
+                        }
+                    });
+
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            // Closed without Done: the batches shown on the form stay the ones saved.
+                            batchAdapter = shownAdapter;
                         }
                     });
 

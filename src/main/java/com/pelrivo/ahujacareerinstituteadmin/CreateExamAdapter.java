@@ -2,9 +2,9 @@
  * Lists batches with checkboxes on the exam-creation screen, keeping each batch's chosen state on
  * its CreateExamSubjectDetails object, and returns the chosen names and ids through getBatchName
  * and getBatchId. The constructor's edit flag fills dummy with one entry per batch: nothing for 0,
- * "1" for 1, "2" for 2. getView reads dummy on every row draw and marks every batch selected for
- * "1" or unselected for "2", along with the drawn row's checkbox. With edit 0, dummy stays empty
- * and rows show only the stored selection, which a tap on a row flips.
+ * "1" for 1, "2" for 2. The first row draw reads dummy and marks every batch selected for "1" or
+ * unselected for "2", along with the drawn row's checkbox, then empties it. From then on, as with
+ * edit 0, rows show only the stored selection, which a tap on a row flips.
  */
 package com.pelrivo.ahujacareerinstituteadmin;
 
@@ -28,7 +28,8 @@ public class CreateExamAdapter extends BaseAdapter {
      */
     ArrayList<CreateExamSubjectDetails> createExamSubjectDetailsArray = new ArrayList<CreateExamSubjectDetails>();
     /**
-     * Holds one entry per batch only when edit is 1 or 2; index m refers to batch m of the list.
+     * Holds one entry per batch only when edit is 1 or 2, until the first row draw has applied it;
+     * index m refers to batch m of the list.
      */
     ArrayList<String> dummy = new ArrayList<String>();
     LayoutInflater inflater;
@@ -132,6 +133,9 @@ public class CreateExamAdapter extends BaseAdapter {
                 }
             }
         }
+        // The forced state is applied once; later draws show the batches' own state, which taps
+        // change.
+        dummy.clear();
 
         return view;
     }

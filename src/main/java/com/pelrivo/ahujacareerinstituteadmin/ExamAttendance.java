@@ -166,6 +166,10 @@ public class ExamAttendance extends AppCompatActivity {
      * check repeats each time the button is pressed.
      */
     private void SaveExamAttendance(){
+        // Until the student list has loaded there is no attendance to save.
+        if(takeAttendanceAdapter == null){
+            return;
+        }
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo!=null){
@@ -205,17 +209,14 @@ public class ExamAttendance extends AppCompatActivity {
                 Integer a = 0;
                 Integer b = 0;
                 try {
-                    // Roll numbers are compared as integers, so 9 sorts before 10. If either side
-                    // is empty or the text null (what getString returns for a JSON null), both
-                    // sides count as 0 and the pair compares equal. Collections.sort is stable, so
-                    // such pairs keep their server order.
-                    if(lhs.getString("rollNumber").equals("null") || rhs.getString("rollNumber").equals("null") ||
-                            lhs.getString("rollNumber").equals("") || rhs.getString("rollNumber").equals("")){
-                        a = 0;
-                        b = 0;
-                    }
-                    else {
+                    // Roll numbers are compared as integers, so 9 sorts before 10. A side whose
+                    // roll number is missing, empty, the text null (what optString returns for a
+                    // JSON null) or not a number counts as 0 on its own, so those students come
+                    // first. Collections.sort is stable, so equal pairs keep their server order.
+                    if(lhs.optString("rollNumber").matches("\\d+")){
                         a = Integer.parseInt(lhs.getString("rollNumber"));
+                    }
+                    if(rhs.optString("rollNumber").matches("\\d+")){
                         b = Integer.parseInt(rhs.getString("rollNumber"));
                     }
                 } catch (JSONException e) {
@@ -355,11 +356,11 @@ public class ExamAttendance extends AppCompatActivity {
                         }
                         sad.studentID = String.valueOf(j.getInt("id"));
                         // With existing attendance, each student's saved status comes from the
-                        // response, and those whose roll number is an empty string also get their
-                        // admission number. For a fresh sheet, everyone starts as p.
+                        // response, and those without a roll number (missing, null or empty) also
+                        // get their admission number. For a fresh sheet, everyone starts as p.
                         if (examStatus.equals("true")) {
                             sad.studentStatus = j.getString("status");
-                            if (j.getString("rollNumber").equals("") || j.getString("rollNumber").equals(JSONObject.NULL)) {
+                            if (sad.studentRollNumber.equals("")) {
                                 sad.studentAdmissionNo = j.getString("admissionNo");
                             }
                         } else {

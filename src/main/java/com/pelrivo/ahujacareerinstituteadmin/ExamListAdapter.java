@@ -146,10 +146,11 @@ public class ExamListAdapter extends BaseSwipeAdapter {
             viewHolder.takeExamMarks.setEnabled(true);
             viewHolder.takeExamMarks.setText("Take Marks");
         }else {
-            // Button text and enabled state are set in every branch, so a recycled row cannot keep
-            // the state of an earlier exam.
+            // Both buttons' enabled state and the marks button's text are set in every branch, so
+            // a recycled row cannot keep them from an earlier exam.
             viewHolder.takeExamAttendance.setText("Take Attendance");
             viewHolder.takeExamAttendance.setEnabled(true);
+            viewHolder.takeExamMarks.setText("Take Marks");
             viewHolder.takeExamMarks.setEnabled(false);
         }
 

@@ -3,10 +3,10 @@
  * server. The exam's header values and flags all come from the launching Intent's extras, which
  * the view code and both background tasks read directly. On create, a network check starts
  * StudentListForExam, which posts the exam id, sorts the returned students by roll number, and
- * fills examStudentListDetailsArray behind an ExamStudentListAdapter. Saving checks the visible
- * rows for empty marks. For an exam without saved results it first asks for an SMS category,
+ * fills examStudentListDetailsArray behind an ExamStudentListAdapter. Saving checks every
+ * student for empty marks. For an exam without saved results it first asks for an SMS category,
  * stored in status, and then runs SaveExamMarks, which posts the adapter's marks and closes the
- * screen.
+ * screen once the server has saved them.
  */
 package com.pelrivo.ahujacareerinstituteadmin;
 
@@ -145,6 +145,13 @@ public class ExamStudentList extends AppCompatActivity {
                         // Stops at the first incomplete row, so only that row's field shows the
                         // error even if several are empty.
                         break;
+                    }
+                }
+                // Rows scrolled off the screen have no view above, so every student's marks are
+                // also checked in the list itself.
+                for (ExamStudentListDetails details : examStudentListDetailsArray) {
+                    if (details.isAbsent.equals("false") && details.studentMarks.equals("")) {
+                        category = "true";
                     }
                 }
                 if (category.equals("true")) {
@@ -528,12 +535,11 @@ public class ExamStudentList extends AppCompatActivity {
                     //checking to see if the server returns status true or false
                     if (status.equals("true")) {
                         Toast.makeText(ExamStudentList.this, "Marks Save Successfully", Toast.LENGTH_SHORT).show();
-                        // Both a true and a false server status leave the screen after the toast,
-                        // so a failed save still closes it.
+                        // Only a saved result leaves the screen; after a failed save the marks
+                        // stay on it, so the user can save again.
                         onBackPressed();
                     } else {
                         Toast.makeText(ExamStudentList.this, "Marks Not Successfully Save", Toast.LENGTH_SHORT).show();
-                        onBackPressed();
 
                     }
                 } catch (JSONException e) {
@@ -570,19 +576,15 @@ public class ExamStudentList extends AppCompatActivity {
             public int compare(JSONObject a, JSONObject b) {
                 Integer valA = 0, valB = 0;
                 try {
-                    // org.json's getString returns the text "null" for a JSON null, so that text
-                    // and "" both mark a missing roll number. Any pair with a missing number
-                    // compares as equal.
-                    if ((a.getString("rollNumber").equals("null") || b.getString("rollNumber").equals("null")) ||
-                            (a.getString("rollNumber").equals("") || b.getString("rollNumber").equals(""))) {
-                        valA = 0;
-                        valB = 0;
-                    } else {
-                        // For example, "10" and "9" become 10 and 9, so 9 sorts first, unlike a
-                        // text comparison where "10" would come before "9".
+                    // org.json's optString gives "" for a missing key and the text "null" for a JSON
+                    // null; those, "" and any other text that is not a number mark a missing roll
+                    // number, which counts as 0 on its own side, so those students come first.
+                    // For example, "10" and "9" become 10 and 9, so 9 sorts first, unlike a
+                    // text comparison where "10" would come before "9".
+                    if (a.optString("rollNumber").matches("\\d+"))
                         valA = Integer.parseInt(a.getString("rollNumber"));
+                    if (b.optString("rollNumber").matches("\\d+"))
                         valB = Integer.parseInt(b.getString("rollNumber"));
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -143,8 +143,9 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
             @Override
             public void afterTextChanged(Editable s) {
                 // Any value above the total clears the field. Clearing re-enters this watcher with
-                // empty text, which then stores "" as the mark. Text that does not parse, such as
-                // a lone "-", is kept as typed.
+                // empty text, which then stores "" as the mark; s still holds the rejected text, so
+                // the mark is read back from the field. Text that does not parse, such as a lone
+                // "-", is kept as typed.
                 if(examType==1) {
                     if (s.length() != 0) {
                         try {
@@ -158,7 +159,7 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
                     }
                     // Runs after any clearing above, so the model holds the current field text,
                     // possibly "".
-                    AddMarks(s);
+                    AddMarks(holder.studentMarks.getText());
                 }
                 else if(examType ==2) {
                     if (s.length() != 0) {
@@ -176,7 +177,7 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
                             e.printStackTrace();
                         }
                     }
-                    AddMarks(s);
+                    AddMarks(holder.studentMarks.getText());
                 }
                 else if(examType==3){
                     if (s.length()!=0) {

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -418,5 +419,142 @@ public class ExamTest extends AppTest {
     public void leavingTheExamListWhileItLoadsDoesNotCrash() {
         MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
         leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_exam_details_layout).performClick());
+    }
+
+    /** The user scrolls a list to its last row on a screen that holds only one row. */
+    static void scrollToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        list.scrollBy(0, 10000);
+        assertNull(list.getLayoutManager().findViewByPosition(0));
+    }
+
+    /** Opens the batch dialog of CreateExam and returns its laid-out list. */
+    static ListView batchDialog(CreateExam create) {
+        click(create, R.id.create_exam_selectBranch);
+        settle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_create_exam_list);
+        layout(list);
+        return list;
+    }
+
+    @Test
+    public void batchDialogKeepsATapAfterSelectAllAndCancelKeepsTheChosenBatches() throws Exception {
+        MainActivity main = openExamsPastHelp();
+        main.findViewById(R.id.exam_list_createExam).performClick();
+        CreateExam create = next(main, CreateExam.class);
+        settle();
+        fillExam(create, "Unit Test 2", 1);
+        type(create, R.id.create_exam_total_marks, "40");
+        type(create, R.id.create_exam_passing_marks, "14");
+
+        ListView list = batchDialog(create);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.dialog_create_exam_select_all)).setChecked(true);
+        layout(list);
+        list.getChildAt(1).performClick();
+        list.requestLayout(); // the dialog draws its rows again, as on a scroll
+        layout(list);
+        dialog.findViewById(R.id.dialog_create_exam_done).performClick();
+        assertEquals("XI Science A", text(create, R.id.create_exam_batchName));
+
+        batchDialog(create);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_create_exam_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("XI Science A", text(create, R.id.create_exam_batchName));
+        save(create, R.id.save_exam);
+        assertEquals("Exam created successfully", toast());
+        assertEquals("[1]", stored("exams", 5).getJSONArray("batchIds").toString());
+    }
+
+    @Test
+    public void changingTheSubjectAsksForBatchesAgainAndAClassWithoutSubjectsAsksForASubject() throws Exception {
+        server.data().getJSONArray("classes").put(new JSONObject().put("id", 4).put("name", "Class 9"));
+        MainActivity main = openExamsPastHelp();
+        main.findViewById(R.id.exam_list_createExam).performClick();
+        CreateExam create = next(main, CreateExam.class);
+        settle();
+        fillExam(create, "Unit Test 2", 1);
+        select(create.findViewById(R.id.create_exam_subjectName), 2);
+        assertEquals("", text(create, R.id.create_exam_batchName));
+        save(create, R.id.save_exam);
+        assertEquals("Please select batch", toast());
+
+        Spinner classes = create.findViewById(R.id.create_exam_selectClass);
+        select(classes, 3);
+        settle();
+        assertEquals("Class 9", ((CreateExamSubjectDetails) classes.getSelectedItem()).className);
+        save(create, R.id.save_exam);
+        assertEquals("Please select subject name", toast());
+        assertEquals(4, server.data().getJSONArray("exams").length());
+    }
+
+    @Test
+    public void savingExamAttendanceBeforeItsListLoadsDoesNothing() throws Exception {
+        MainActivity main = openExamsPastHelp();
+        ExamAttendance attendance;
+        synchronized (server.data()) {
+            tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeAttendance);
+            attendance = next(main, ExamAttendance.class);
+            attendance.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_data));
+        }
+        settle();
+        save(attendance, R.id.menu_save_data);
+        assertEquals("Attendance Save Successfully", toast());
+    }
+
+    @Test
+    public void marksOffTheScreenAreCheckedAndAMarkOutOfRangeStaysCleared() throws Exception {
+        attendanceTaken(1, 1);
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
+        settle();
+        RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
+        marks(list, 0).setText("60");
+        assertEquals("Doesn't allow to greater then 50", toast());
+        for (int i : new int[]{1, 2, 3, 5}) {
+            marks(list, i).setText("20");
+        }
+        scrollToEnd(list);
+        save(sheet, R.id.menu_save_data);
+        assertEquals("Please fill the all student marks details", toast());
+        assertTrue(stored("exams", 1).isNull("results"));
+        assertEquals("", marks(list, 0).getText().toString()); // drawn again from the sheet's data
+
+        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList negative = next(main, ExamStudentList.class);
+        settle();
+        RecyclerView signed = negative.findViewById(R.id.exam_student_listView);
+        marks(signed, 0).setText("150");
+        marks(signed, 1).setText("-150");
+        scrollToEnd(signed);
+        assertEquals("", marks(signed, 0).getText().toString());
+        assertEquals("", marks(signed, 1).getText().toString());
+    }
+
+    @Test
+    public void marksStayOnTheSheetWhenTheServerDoesNotSaveThem() throws Exception {
+        MainActivity main = openExamsPastHelp();
+        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
+        settle();
+        RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
+        marks(list, 0).setText("-5");
+        marks(list, 1).setText("88");
+        JSONObject exam = stored("exams", 2);
+        server.data().getJSONArray("exams").remove(1); // the exam is gone from the server
+        save(sheet, R.id.menu_save_data);
+        chooseSms("None");
+        assertEquals("Marks Not Successfully Save", toast());
+        assertFalse(sheet.isFinishing());
+        assertEquals("88", marks(list, 1).getText().toString());
+
+        server.data().getJSONArray("exams").put(exam);
+        save(sheet, R.id.menu_save_data);
+        chooseSms("None");
+        assertEquals("Marks Save Successfully", toast());
+        assertEquals("88", saved(stored("exams", 2).getJSONObject("results"), 6).getString("mark"));
     }
 }
