@@ -4,7 +4,8 @@
  * SimpleDateFormat objects with Locale.ENGLISH, parses the input, optionally moves a Calendar, and
  * formats the result. The class keeps no state, so calls need no particular order. Methods that
  * start from Calendar.getInstance() fall back to the current moment when parsing fails.
- * DateToFormatymdtodmy, DateToFormatymdtoTimeTabledmy and time return the text Error instead.
+ * DateToFormatymdtodmy, DateToFormatymdtoTimeTabledmy, time and DateToDMY return the text Error
+ * instead.
  */
 package com.pelrivo.ahujacareerinstituteadmin;
 
@@ -260,7 +261,8 @@ public class DateSet {
     }
 
     /**
-     * Keeps only the date part of a 24-hour timestamp as dd/MM/yyyy, with no day shift.
+     * Keeps only the date part of a 24-hour timestamp as dd/MM/yyyy, with no day shift. Text that
+     * does not parse gives Error, as time does.
      */
     public String DateToDMY(String DateString){
         SimpleDateFormat dateInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -269,6 +271,7 @@ public class DateSet {
             date = dateInput.parse(DateString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "Error";
         }
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         String dateFinal = dateOutput.format(date);

@@ -165,16 +165,8 @@ public class ProfileFragment extends Fragment {
                     return;
                 }
                 int selectedYearId = Integer.parseInt(selectedYearIdValue);
-                // The request is sent before the preferences are written. The stored year and
-                // label change whatever the server answers.
+                // The stored year and label change only once the server accepts the change.
                 new AcademicYearChage(selectedYearId).execute();
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
-                SharedPreferences.Editor sharedPrefsEditor = sharedpreferences.edit();
-                // The id and the name are stored together so the next picker opens with this year
-                // checked.
-                sharedPrefsEditor.putString("BranchCurrentYearID", String.valueOf(selectedYearId)).commit();
-                sharedPrefsEditor.putString("BranchCurrentYear", academicYear).commit();
-                branchAcademicYear.setText(academicYear);
             }
         });
         //set negative button
@@ -269,6 +261,10 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String resultValue) {
             super.onPostExecute(resultValue);
             Log.d("Profile Details Result ", resultValue);
+            // The user left the screen while it loaded: there is nothing to show the profile on.
+            if (getActivity() == null) {
+                return;
+            }
             // Only the exact sentinel counts as a network failure. Every other string, including
             // an empty one, goes to JSON parsing.
             if (resultValue.equals("Default")) {
@@ -447,6 +443,10 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String resultValue) {
             super.onPostExecute(resultValue);
             Log.d("Academic Year Result ", resultValue);
+            // The user left the screen while it loaded: there is nothing to show the years on.
+            if (getActivity() == null) {
+                return;
+            }
             if (resultValue.equals("Default")) {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             } else {
@@ -483,8 +483,8 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Posts BranchId and the chosen yearId to api/changecurrentyears. It only reports the outcome,
-     * because the caller has already saved the year locally.
+     * Posts BranchId and the chosen yearId to api/changecurrentyears, and once the server accepts
+     * it saves the year locally and shows it.
      */
     class AcademicYearChage extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
@@ -557,6 +557,10 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String resultValue) {
             super.onPostExecute(resultValue);
             Log.d("Change Academic Year ", resultValue);
+            // The user left the screen while it saved: there is nothing to show the outcome on.
+            if (getActivity() == null) {
+                return;
+            }
             if (resultValue.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -565,9 +569,15 @@ public class ProfileFragment extends Fragment {
                 try {
                     JSONObject object = new JSONObject(resultValue);
                     boolean status = object.getBoolean("status");
-                    // A false status only shows a toast. The locally saved year is not rolled
-                    // back.
+                    // A false status only shows a toast and keeps the stored year.
                     if(status){
+                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
+                        SharedPreferences.Editor sharedPrefsEditor = sharedpreferences.edit();
+                        // The id and the name are stored together so the next picker opens with this year
+                        // checked.
+                        sharedPrefsEditor.putString("BranchCurrentYearID", String.valueOf(academicYearId)).commit();
+                        sharedPrefsEditor.putString("BranchCurrentYear", academicYear).commit();
+                        branchAcademicYear.setText(academicYear);
                         Toast.makeText(getActivity(),"Academic year changed.", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(getActivity(),"Academic year not changed.", Toast.LENGTH_SHORT).show();

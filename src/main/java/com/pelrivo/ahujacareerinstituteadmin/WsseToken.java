@@ -1,10 +1,11 @@
 /*
  * Builds the WSSE UsernameToken headers sent with server requests. The constructor first fixes a
  * UTC timestamp, then a random nonce, and then a SHA-1 digest of nonce, timestamp and the
- * "tempPassword" preference. The order matters because the digest reads both earlier fields.
- * getWsseHeader joins these with the "tempUserName" preference, and getAuthorizationHeader names
- * the profile. The values never change after construction, so callers create a new token per
- * request, as TimeTableFragment does.
+ * password given to the constructor, else the "tempPassword" preference. The order matters
+ * because the digest reads the earlier fields. getWsseHeader joins these with the given user
+ * name, else the "tempUserName" preference, and getAuthorizationHeader names the profile. The
+ * values never change after construction, so callers create a new token per request, as
+ * TimeTableFragment does.
  */
 package com.pelrivo.ahujacareerinstituteadmin;
 
@@ -46,11 +47,11 @@ public class WsseToken
     public WsseToken(Context con, String nmae, String password)
     {
         context = con;
+        tempUsername = nmae;
+        tempPassword = password;
         createdAt = generateTimestamp();
         nonce = generateNonce();
         digest = generateDigest();
-        tempUsername = nmae;
-        tempPassword = password;
     }
 
     /**
@@ -127,10 +128,10 @@ public class WsseToken
 
     private String generateDigest() {
 
-        //GET PASSWORD FROM PREFERENCES
+        //GET PASSWORD GIVEN TO THE CONSTRUCTOR, ELSE FROM PREFERENCES
 
         SharedPreferences prefs = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
-        String ePassword = prefs.getString("tempPassword",null);
+        String ePassword = tempPassword != null ? tempPassword : prefs.getString("tempPassword",null);
 
         //GENERATE PASSWORD CODE
 
@@ -138,7 +139,7 @@ public class WsseToken
         String pwDigest_ = null;
         try {
             sha1 = MessageDigest.getInstance("SHA-1");
-            // The hex nonce text, the timestamp and the stored password are joined with no
+            // The hex nonce text, the timestamp and the password are joined with no
             // separators. The 20-byte SHA-1 of that string is Base64-encoded without line breaks,
             // giving 28 characters.
             String nonceBase = nonce + createdAt + ePassword;
@@ -152,7 +153,7 @@ public class WsseToken
 
     public String getWsseHeader(){
         SharedPreferences prefs = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
-        String username = prefs.getString("tempUserName",null);
+        String username = tempUsername != null ? tempUsername : prefs.getString("tempUserName",null);
         // Produces UsernameToken Username="…", PasswordDigest="…", Nonce="…", Created="…". Nonce
         // is sent as Base64 of the same hex text that went into the digest, so decoding it gives
         // back exactly the string that was hashed.

@@ -308,6 +308,24 @@ public class MainScreenTest extends AppTest {
         assertTrue(shows(main.findViewById(R.id.activity_main_faculty_image), R.mipmap.ic_female));
     }
 
+    @Test
+    public void leavingTheProfileWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_profile_layout).performClick());
+    }
+
+    @Test
+    public void anExamWhoseStartHasOnlyADateIsListedWithTheOthers() throws JSONException {
+        stored("exams", 1).put("startTime", "");
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_exam_details_layout);
+        ListView exams = main.findViewById(R.id.exam_list_listView);
+        layout(exams);
+        assertEquals(3, exams.getCount());
+        assertEquals("Unit Test 1", text(exams.getChildAt(2), R.id.exam_list_adapter_examName));
+        assertEquals("Error", text(exams.getChildAt(2), R.id.exam_list_adapter_examDate));
+    }
+
     // Helpers
 
     private static SharedPreferences prefs() {
