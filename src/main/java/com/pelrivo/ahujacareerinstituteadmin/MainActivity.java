@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Static handle set on every onCreate. It holds whichever MainActivity instance was created
-     * last.
+     * last, until that instance is destroyed.
      */
     public static MainActivity instance;
 
@@ -82,6 +82,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // those views.
         init();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Lets the destroyed activity, its views and fragments be freed.
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
 
     private void init()

@@ -360,6 +360,8 @@ public class SelectBranch extends AppCompatActivity{
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    // An unreadable version list does not keep the user from the branches.
+                    checkConnection();
                 }
 
             }
