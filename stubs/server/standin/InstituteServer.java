@@ -501,7 +501,7 @@ public class InstituteServer {
         return batches;
     }
 
-    /** The students of a batch, sorted by roll number. */
+    /** The students of a batch, sorted by roll number; one that is not a number comes last. */
     static List<JSONObject> batchStudents(Req req, int batchId) throws JSONException {
         List<JSONObject> students = new ArrayList<>();
         for (JSONObject student : all(req, "students")) {
@@ -509,7 +509,8 @@ public class InstituteServer {
                 students.add(student);
             }
         }
-        students.sort(Comparator.comparingInt(s -> Integer.parseInt(s.optString("rollNumber", "0"))));
+        students.sort(Comparator.comparingInt(s -> s.optString("rollNumber", "0").matches("\\d+")
+                ? Integer.parseInt(s.optString("rollNumber", "0")) : Integer.MAX_VALUE));
         return students;
     }
 

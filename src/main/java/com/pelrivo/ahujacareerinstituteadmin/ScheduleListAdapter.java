@@ -252,10 +252,12 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                         getStringArray(R.array.endTime);
                 // Indexing endTimeSelect with startTimeSelect's index assumes both arrays are at
                 // least as long as startTime. Matching uses contains on the lower-cased time, so
-                // the last matching entry is the one that stays selected.
+                // the last matching entry is the one that stays selected. setSelection(i, false)
+                // settles the start at once, before its listener below is set, so that listener
+                // does not replace the lecture's own end time when the dialog first lays out.
                 for (int i = 0; i < startTimeSelect.length; i++) {
                     if (startTimeSelect[i].contains(details.startTime.toLowerCase().toString())) {
-                        startTime.setSelection(i);
+                        startTime.setSelection(i, false);
                     }
                     if (endTimeSelect[i].contains(details.endTime.toLowerCase().toString())) {
                         endTime.setSelection(i);
@@ -332,9 +334,9 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                 save.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The dialog closes and fragment.onResume runs right after execute(),
-                        // before the save request finishes, so the reload can still show the old
-                        // data.
+                        // The dialog closes and fragment.onResume runs right after execute(); the
+                        // reload it starts is queued on the same serial AsyncTask executor, so it
+                        // runs after the save and shows the saved data.
                         editScheduleDialog.dismiss();
                         String scheduleId = details.scheduleId;
                         String date = scheduleDate.getText().toString();

@@ -236,8 +236,8 @@ public class ScheduleSelectionFragment extends Fragment {
             super.onPreExecute();
 
             // The progress dialog is created in onPreExecute and dismissed on both result paths in
-            // onPostExecute. A load that finishes after the fragment has left its activity would
-            // find getActivity() null.
+            // onPostExecute. A load that finishes after the fragment has left its activity finds
+            // getActivity() null and shows nothing.
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminateDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.progressdialog));
             progressDialog.setMessage("Loading...");
@@ -325,6 +325,10 @@ public class ScheduleSelectionFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("Schedule Selection Result", s);
+            // The user left the screen while it loaded: there is nothing to show the schedule on.
+            if (getActivity() == null) {
+                return;
+            }
             // "Default" means the request failed with an exception. Every other string, including
             // an empty one, is parsed as JSON.
             if (s.equals("Default")) {

@@ -130,6 +130,9 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_absent));
             }
             viewHolder.notes.setVisibility(View.VISIBLE);
+            // A recycled row still holds the previous student's text, so the field is refilled
+            // from this student's notes; the watchers write the same value back to this position.
+            viewHolder.notes.setText(studentAttendanceDetails.notes);
         }
         if(studentAttendanceDetails.studentStatus.equals("l")) {
             viewHolder.present.setBackgroundResource(R.mipmap.ic_present_unselected);
@@ -143,6 +146,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_leave));
             }
             viewHolder.notes.setVisibility(View.VISIBLE);
+            viewHolder.notes.setText(studentAttendanceDetails.notes);
         }
 
         // A new watcher is added on every bind and none is removed, so a recycled row piles up

@@ -69,11 +69,9 @@ public class StudentReportFragment extends Fragment {
         batchNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String selectedItemName=adapterView.getItemAtPosition(i).toString();
-
-                // Maps the spinner label back to its position. Duplicate batch names always
-                // resolve to the first match.
-                selectedPos= batchName.indexOf(selectedItemName);
+                // The spinner lists batchName in order, so its position is the batch's index, also
+                // when two batches share a name.
+                selectedPos= i;
 
                 // Throws NumberFormatException if the server sends an id that is not numeric.
                 selectedId= Integer.parseInt(batchId.get(selectedPos));
@@ -243,6 +241,11 @@ public class StudentReportFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("BatchList Result ",s);
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if(getActivity()==null)
+            {
+                return;
+            }
 
             if (s.equals("Default")) {
                 progressDialog.dismiss();
@@ -372,6 +375,11 @@ public class StudentReportFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("StudentList Results ",s);
+            // The user left the screen while it loaded: there is nothing to show the students on.
+            if(getActivity()==null)
+            {
+                return;
+            }
 
             if (s.equals("Default")) {
                 progressDialog.dismiss();

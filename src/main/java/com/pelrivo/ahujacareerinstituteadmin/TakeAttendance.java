@@ -95,7 +95,8 @@ public class TakeAttendance extends AppCompatActivity
     {
         final int id = item.getItemId();
 
-        if (id == R.id.menu_save_data)
+        // With no student list loaded there is no adapter and nothing to save.
+        if (id == R.id.menu_save_data && takeAttendanceAdapter != null)
         {
             final CharSequence[] items = {"Student", "Parents", "Both", "None"};
 
@@ -182,7 +183,7 @@ public class TakeAttendance extends AppCompatActivity
 
     /**
      * Saving depends on takeAttendanceAdapter, which is created only after a non-empty student
-     * list loads; before that this call throws NullPointerException.
+     * list loads; the save menu item reaches this call only once it exists.
      */
     private void AttendanceSave()
     {
@@ -503,8 +504,9 @@ public class TakeAttendance extends AppCompatActivity
     }
 
     /**
-     * Returns a new array ordered by ascending numeric roll number; the input array is not
-     * reordered. An empty input gives an empty array.
+     * Returns a new array ordered by ascending numeric roll number; students whose roll number is
+     * missing or not a number follow, in the order received. The input array is not reordered. An
+     * empty input gives an empty array.
      */
     public JSONArray SortArray(JSONArray jsonArray) throws JSONException
     {
@@ -526,21 +528,13 @@ public class TakeAttendance extends AppCompatActivity
                 Integer valB = 0;
                 try
                 {
-
-                    if (jsonObjectA.getString("rollNumber").equals("null") || jsonObjectB.getString("rollNumber").equals("null") ||
-                            jsonObjectA.getString("rollNumber").equals("") || jsonObjectB.getString("rollNumber").equals(""))
-                    {
-                        // missing roll numbers compare as equal
-                    }
-                    else
-                    {
-                        // Roll numbers are compared as integers, so "2" sorts before "10"; a
-                        // non-numeric value throws NumberFormatException, which is not caught here
-                        // and ends the sort with an exception.
-                        valA = Integer.parseInt(jsonObjectA.getString("rollNumber"));
-                        valB = Integer.parseInt(jsonObjectB.getString("rollNumber"));
-
-                    }
+                    // Roll numbers are compared as integers, so "2" sorts before "10". Each side
+                    // gets its own value, a missing ("null" or empty) or non-numeric roll number
+                    // the largest, so every pair of students compares the same way.
+                    String rollA = jsonObjectA.getString("rollNumber");
+                    String rollB = jsonObjectB.getString("rollNumber");
+                    valA = rollA.matches("\\d{1,9}") ? Integer.parseInt(rollA) : Integer.MAX_VALUE;
+                    valB = rollB.matches("\\d{1,9}") ? Integer.parseInt(rollB) : Integer.MAX_VALUE;
                 }
                 catch (JSONException e)
                 {

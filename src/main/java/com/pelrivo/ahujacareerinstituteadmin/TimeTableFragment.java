@@ -284,6 +284,10 @@ public class TimeTableFragment extends Fragment
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The user left the screen while it loaded: there is nothing to show the timetable on.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (s.equals("Default"))
             {

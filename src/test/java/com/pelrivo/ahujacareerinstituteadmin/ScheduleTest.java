@@ -355,6 +355,113 @@ public class ScheduleTest extends AppTest {
         assertEquals("Laws of Motion", text(listRow(list, 0), R.id.schedule_selection_adapter_scheduleTopic));
     }
 
+    @Test
+    public void lectureEditKeepsTheLecturesOwnEndTimeWhenOnlyTheTopicChanges() throws Exception {
+        stored("lectures", 1).put("endTime", "10:30");
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_schedule_layout);
+        ListView list = content(main).findViewById(R.id.schedule_selection_fragment_listView);
+        listRow(list, 0).findViewById(R.id.schedule_selection_adapter_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner faculty = dialog.findViewById(R.id.dialog_edit_schedule_facultyList);
+        waitFor("the faculty list", () -> faculty.getAdapter() != null);
+        assertEquals("09:00 am", selected(dialog, R.id.dialog_edit_schedule_startTime));
+        assertEquals("10:30 am", selected(dialog, R.id.dialog_edit_schedule_endTime));
+
+        ((EditText) dialog.findViewById(R.id.dialog_edit_schedule_topicName)).setText("Friction");
+        dialog.findViewById(R.id.dialog_edit_schedule_save).performClick();
+        settle();
+        assertEquals("Schedule updated successfully", toast());
+        JSONObject lecture = stored("lectures", 1);
+        assertEquals("09:00", lecture.getString("startTime"));
+        assertEquals("10:30", lecture.getString("endTime"));
+        assertEquals("Friction", lecture.getString("topic"));
+    }
+
+    @Test
+    public void savingAnAttendanceSheetWithNoStudentsDoesNotCrash() throws Exception {
+        JSONArray all = server.data().getJSONArray("students");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getInt("batchId") == 2) {
+                all.remove(i);
+            }
+        }
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_schedule_layout);
+        ListView lectures = content(main).findViewById(R.id.schedule_selection_fragment_listView);
+        View integration = listRow(lectures, 1);
+        assertEquals("Integration", text(integration, R.id.schedule_selection_adapter_scheduleTopic));
+        integration.findViewById(R.id.schedule_selection_adapter_attendance).performClick();
+        TakeAttendance sheet = next(main, TakeAttendance.class);
+        settle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.take_attendance_emptyList).getVisibility());
+
+        shadowOf(sheet).clickMenuItem(R.id.menu_save_data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.isFinishing());
+        assertEquals(3, stored("lectures", 3).getJSONObject("attendance").getJSONArray("students").length());
+    }
+
+    @Test
+    public void rollNumberThatIsNotANumberIsListedAfterTheNumberedOnes() throws Exception {
+        stored("students", 1).put("rollNumber", "3A");
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_schedule_layout);
+        ListView lectures = content(main).findViewById(R.id.schedule_selection_fragment_listView);
+        listRow(lectures, 0).findViewById(R.id.schedule_selection_adapter_attendance).performClick();
+        TakeAttendance sheet = next(main, TakeAttendance.class);
+        settle();
+        ListView students = sheet.findViewById(R.id.take_attendance_studentList);
+        assertEquals(4, students.getAdapter().getCount());
+        assertEquals("# 1", text(listRow(students, 0), R.id.take_attendance_adapter_studentRollNumber));
+        assertEquals("# 2", text(listRow(students, 1), R.id.take_attendance_adapter_studentRollNumber));
+        assertEquals("# 4", text(listRow(students, 2), R.id.take_attendance_adapter_studentRollNumber));
+        assertEquals("# 3A", text(listRow(students, 3), R.id.take_attendance_adapter_studentRollNumber));
+    }
+
+    @Test
+    public void batchAttendanceNotesStayWithTheirStudentWhenARowIsReused() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 1);
+        openRow(main, R.id.activity_main_take_attendance_layout);
+        ListView batches = content(main).findViewById(R.id.single_time_schedule_fragment_batchList);
+        listRow(batches, 0).findViewById(R.id.single_time_schedule_batch_adapter_sessionOne).performClick();
+        SingleTimeScheduleStudentListActivity sheet = next(main, SingleTimeScheduleStudentListActivity.class);
+        settle();
+        ListView students = sheet.findViewById(R.id.single_time_schedule_student_list_studentList);
+        View row = listRow(students, 0);
+        mark(row, R.id.single_time_schedule_adapter_absent, R.id.single_time_schedule_adapter_notes, "Fever");
+        mark(listRow(students, 1), R.id.single_time_schedule_adapter_leave, R.id.single_time_schedule_adapter_notes, "Wedding");
+
+        // The list hands a row that scrolled away to the adapter again for another student.
+        View reused = students.getAdapter().getView(1, row, students);
+        assertEquals("Wedding", ((EditText) reused.findViewById(R.id.single_time_schedule_adapter_notes)).getText().toString());
+        reused = students.getAdapter().getView(0, reused, students);
+        assertEquals("Fever", ((EditText) reused.findViewById(R.id.single_time_schedule_adapter_notes)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheDayScheduleWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_schedule_layout).performClick());
+    }
+
+    @Test
+    public void leavingStudentNumbersWhileTheBatchesLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_student_number_layout).performClick());
+    }
+
+    @Test
+    public void leavingStudentNumbersWhileTheStudentsLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        openRow(main, R.id.activity_main_student_number_layout);
+        ListView students = content(main).findViewById(R.id.student_report_fragment_studentList);
+        waitFor("the students", () -> students.getAdapter() != null);
+        settle();
+        Spinner batches = content(main).findViewById(R.id.student_report_fragment_batchList);
+        leaveWhileLoading(main, () -> select(batches, "XI Science B"));
+    }
+
     // --- helpers ---
 
     static MenuItem dateItem(MainActivity main) {
