@@ -262,6 +262,10 @@ public class SMSHistoryFragment extends Fragment {
         protected void onPostExecute(String dataFromAPI) {
             super.onPostExecute(dataFromAPI);
             Log.d("SMSHistory Results ", dataFromAPI);
+            // The user left the screen while it loaded: there is nothing to show the history on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (dataFromAPI.equals("Default")) {
                 progressDialog.dismiss();
@@ -389,7 +393,7 @@ public class SMSHistoryFragment extends Fragment {
                         .appendQueryParameter("branchId", String.valueOf(sharedPreferences.getString("BranchId", null)))
                         .appendQueryParameter("date", dateSet.DateToFormatdmytomdy(cDate, 0))
                         .appendQueryParameter("start", String.valueOf(0))
-                        .appendQueryParameter("limit", String.valueOf(limit += 5));
+                        .appendQueryParameter("limit", String.valueOf(limit + 5));
 
                 String query = builder.build().getEncodedQuery();
 
@@ -428,6 +432,10 @@ public class SMSHistoryFragment extends Fragment {
         protected void onPostExecute(String dataFromAPI) {
             super.onPostExecute(dataFromAPI);
             Log.d("SMSHistory Results ", dataFromAPI);
+            // The user left the screen while it loaded: there is nothing to show the messages on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (dataFromAPI.equals("Default")) {
                 progressDialog.dismiss();
@@ -446,6 +454,8 @@ public class SMSHistoryFragment extends Fragment {
                     failedSMS.setText("Failed \n" + jsonObject.getString("Failed"));
 
                     JSONArray jsonArray = jsonObject.getJSONArray("SmsHistory");
+                    // The limit is raised here, on the UI thread, once the larger page has come.
+                    limit += 5;
 
                     if (jsonArray.length() == 0) {
                         smsHistoryList.setEmptyView(view.findViewById(R.id.sms_history_fragment_emptyView));

@@ -95,8 +95,9 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
             }
         });
         holder.checked.setTag(holder);
-        // While selectionFlags is not empty, every getView call writes the "1" or "2" flags back
-        // onto each model. This means a click made in between is replaced on the next redraw.
+        // The first draw writes the "1" or "2" flags onto each model of the whole list; the flags
+        // are then cleared (below), so a later click stays and a search cannot run them past the
+        // narrowed list.
         for (int j = 0; j < selectionFlags.size(); j++) {
             if (!selectionFlags.get(j).equalsIgnoreCase("0")) {
                 if (selectionFlags.get(j).equalsIgnoreCase("1"))
@@ -115,6 +116,7 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
                     holder.checked.setChecked(false);
             }
         }
+        selectionFlags.clear();
         return view;
     }
 

@@ -106,8 +106,9 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
             }
         });
         holder.checked.setTag(holder);
-        // While selectionFlags is not empty, every getView call writes the "1" or "2" flags back
-        // onto each model. This means a click made in between is replaced on the next redraw.
+        // The first draw writes the "1" or "2" flags onto each model of the whole list; the flags
+        // are then cleared (below), so a later click stays and a search cannot run them past the
+        // narrowed list.
         for (int j = 0; j < selectionFlags.size(); j++) {
             if (!selectionFlags.get(j).equalsIgnoreCase("0")) {
                 if (selectionFlags.get(j).equalsIgnoreCase("1"))
@@ -126,6 +127,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
                     holder.checked.setChecked(false);
             }
         }
+        selectionFlags.clear();
         return view;
     }
 
@@ -149,11 +151,13 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Per selected row, adds the student number and then the guardian numbers, in that order. The
-     * guardian text is the list's toString with the brackets removed, so "[111, 222]" becomes the
-     * single entry "111, 222".
+     * Per selected row of the whole list (also rows a search hides), adds the student number and
+     * then the guardian numbers, in that order. The guardian text is the list's toString with the
+     * brackets removed, so "[111, 222]" becomes the single entry "111, 222".
      */
     public ArrayList<String> getBothNumber() {
+        // After a search filterString holds the whole list, and the field only the matches.
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
         ArrayList<String> numberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -168,6 +172,8 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      * Returns one number per selected row, in list order.
      */
     public ArrayList<String> getStudentNumber() {
+        // Read from the whole list, as in getBothNumber.
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
         ArrayList<String> studentNumberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -182,6 +188,8 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      * entry such as "111, 222".
      */
     public ArrayList<String> getGuardianNumber() {
+        // Read from the whole list, as in getBothNumber.
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
         ArrayList<String> guardianNumberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -197,6 +205,8 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      * not "[]".
      */
     public String getDetails(String getFor, String name) {
+        // Read from the whole list, as in getBothNumber.
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
         String jsonDetails = "";
 
         if (getFor == "S") {
@@ -404,8 +414,8 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
                 return filterResults;
             }
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // The visible list is swapped for the result, so the number getters and getDetails
-                // then read only the filtered rows.
+                // The visible list is swapped for the result; the number getters and getDetails
+                // still read the whole list kept in filterString.
                 sendSMSStudentDetailsArray = (ArrayList) filterResults.values;
                 notifyDataSetChanged();
             }

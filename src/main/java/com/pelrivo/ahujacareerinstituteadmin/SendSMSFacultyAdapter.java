@@ -122,22 +122,20 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
 
         holder.checked.setTag(holder);
 
-        // Marks from the constructor are applied on every bind. With status 1 or 2 this resets
-        // every item's flag, so a click made earlier is overwritten the next time any row is
-        // drawn.
+        // Marks from the constructor are applied on the first bind only, to every item of the
+        // whole list; data is then cleared (below), so a click made later is kept and a search
+        // cannot run the marks past the narrowed list.
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i).equalsIgnoreCase("0"))
                 continue;
             else if (data.get(i).equalsIgnoreCase("1")) {
-                // Index i here is into the current list, which after filtering can be shorter than
-                // data and raise an out-of-range error.
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(true);
             } else if (data.get(i).equalsIgnoreCase("2")) {
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(false);
             }
         }
-        // Every row ends up with the checkbox state of the last entry in data, whatever its own
-        // flag is.
+        // On that bind the row takes the checkbox state of the last entry in data, which is the
+        // same mark as every item's.
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i).equalsIgnoreCase("0"))
                 continue;
@@ -147,14 +145,17 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
                 holder.checked.setChecked(false);
             }
         }
+        data.clear();
         return convertView;
     }
 
     /**
-     * Returns phone numbers of selected items, in list order; the list is empty when nothing is
-     * selected.
+     * Returns phone numbers of selected items of the whole list, also those a search hides, in
+     * list order; the list is empty when nothing is selected.
      */
     public ArrayList<String> getFacultyNumber() {
+        // After a search filterStringData holds the whole list, and the field only the matches.
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
         ArrayList<String> arrayList = new ArrayList<>();
         for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
             if (sendSMSFacultyDetailsArray.get(i).isSelected()) {
@@ -190,6 +191,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
      * "". If "F" is given but the list is empty, "" is also returned rather than "[]".
      */
     public String getDetails(String sendSMSTo) {
+        // Selected faculty are read from the whole list, as in getFacultyNumber.
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
         String details = "";
         if ("F".equals(sendSMSTo)) {
             JSONArray array = new JSONArray();

@@ -582,6 +582,10 @@ public class SendSMSFragment extends Fragment {
             // Log.d throws on a null message. s is never null here, because doInBackground returns
             // a string on every path.
             Log.d("FacultyDetails Results ", s);
+            // The user left the screen while it loaded: there is nothing to show the faculty on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went worng", Toast.LENGTH_SHORT).show();
@@ -646,9 +650,9 @@ public class SendSMSFragment extends Fragment {
                     done.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Numbers are read from the adapter current at the moment of the tap.
-                            // Selections made under an adapter that a later search or select-all
-                            // has replaced are not included.
+                            // Numbers are read from the adapter current at the moment of the tap,
+                            // over the whole list: faculty ticked before a search that hides them
+                            // are included.
                             String numberList = TextUtils.join(", ", sendSMSFacultyAdapter.getFacultyNumber());
                             studentList.setText(numberList);
                             dialog.dismiss();
@@ -671,8 +675,8 @@ public class SendSMSFragment extends Fragment {
                         @Override
                         public boolean onQueryTextChange(String newText) {
                             // Every query change builds a fresh adapter from the full list and
-                            // filters it, so earlier checks are dropped. select-all is unticked to
-                            // match.
+                            // filters it; earlier checks stay on the faculty. select-all is unticked
+                            // to match, which clears every check if it was ticked.
                             sendSMSFacultyAdapter = new SendSMSFacultyAdapter(getActivity(), details, 0);
                             sendSMSFacultyAdapter.getFilter().filter(newText.toString());
                             listView.setAdapter(sendSMSFacultyAdapter);
@@ -777,6 +781,10 @@ public class SendSMSFragment extends Fragment {
         protected void onPostExecute(final String s) {
             super.onPostExecute(s);
             Log.d("TemplateList Results ", s);
+            // The user left the screen while it loaded: there is nothing to show the templates on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -908,6 +916,10 @@ public class SendSMSFragment extends Fragment {
         protected void onPostExecute(final String s) {
             super.onPostExecute(s);
             Log.d("StudentList Results ", s);
+            // The user left the screen while it loaded: there is nothing to show the students on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went worng", Toast.LENGTH_SHORT).show();
@@ -1039,8 +1051,8 @@ public class SendSMSFragment extends Fragment {
                         @Override
                         public boolean onQueryTextChange(String newText) {
                             // Each search change rebuilds the adapter and unticks select-all.
-                            // Checks made before the search are dropped, because sendSMSAdapter
-                            // itself is replaced.
+                            // Checks made before the search stay on the students, unless
+                            // select-all was ticked: unticking it clears every check.
                             sendSMSAdapter = new SendSMSAdapter(getActivity(), details, 0);
                             sendSMSAdapter.getFilter().filter(newText.toString());
                             listView.setAdapter(sendSMSAdapter);
@@ -1238,6 +1250,11 @@ public class SendSMSFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("SendSMS Results ", s);
+            // The user left the screen while the SMS was sent: there is nothing to show the result
+            // on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -1376,6 +1393,11 @@ public class SendSMSFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("SaveTemplate Results ", s);
+            // The user left the screen while the template was saved: there is nothing to show the
+            // result on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -1478,6 +1500,10 @@ public class SendSMSFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("BatchList Result ", s);
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if (getActivity() == null) {
+                return;
+            }
             if (s.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();

@@ -132,6 +132,78 @@ public class SmsNotesTest extends AppTest {
     }
 
     @Test
+    public void facultyUntickedAfterSelectAllOrHiddenByASearchStayAsChosen() throws Exception {
+        MainActivity main = openSms();
+        View screen = content(main);
+        tap(screen, R.id.send_sms_fragment_faculty);
+        Dialog dialog = listDialog();
+        ListView list = dialog.findViewById(R.id.dialog_send_sms_list);
+        tap(dialog, R.id.dialog_send_sms_select_all);
+        layout(list);
+        list.getChildAt(0).performClick();
+        list.getChildAt(3).performClick();
+        redraw(list);
+        tap(dialog, R.id.dialog_send_sms_done);
+        assertEquals("9876500002, 9876500003", text(screen, R.id.send_sms_fragment_studentList));
+
+        tap(screen, R.id.send_sms_fragment_faculty);
+        dialog = listDialog();
+        ListView faculty = dialog.findViewById(R.id.dialog_send_sms_list);
+        faculty.getChildAt(1).performClick();
+        ((SearchView) dialog.findViewById(R.id.dialog_send_sms_search)).setQuery("amit", false);
+        waitFor("the search", () -> faculty.getAdapter().getCount() == 1);
+        redraw(faculty);
+        faculty.getChildAt(0).performClick();
+        tap(dialog, R.id.dialog_send_sms_done);
+        assertEquals("9876500002, 9876500003", text(screen, R.id.send_sms_fragment_studentList));
+        type(main, R.id.send_sms_fragment_message, "Staff meeting at 5 PM.");
+        send(main);
+        assertEquals(2, sentSms().size());
+    }
+
+    @Test
+    public void studentsUntickedAfterSelectAllOrHiddenByASearchStayAsChosen() throws Exception {
+        MainActivity main = openSms();
+        View screen = content(main);
+        tap(screen, R.id.send_sms_fragment_student);
+        Dialog dialog = listDialog();
+        ListView list = dialog.findViewById(R.id.dialog_send_sms_list);
+        tap(dialog, R.id.dialog_send_sms_select_all);
+        layout(list);
+        list.getChildAt(0).performClick();
+        redraw(list);
+        tap(dialog, R.id.dialog_send_sms_done);
+        tap(screen, R.id.send_sms_fragment_smsParents);
+        assertEquals("9820000006, 9820000001, 9820000002, 9820000004", text(screen, R.id.send_sms_fragment_studentList));
+
+        tap(screen, R.id.send_sms_fragment_student);
+        dialog = listDialog();
+        ListView students = dialog.findViewById(R.id.dialog_send_sms_list);
+        students.getChildAt(0).performClick();
+        ((SearchView) dialog.findViewById(R.id.dialog_send_sms_search)).setQuery("aarav", false);
+        waitFor("the search", () -> students.getAdapter().getCount() == 1);
+        redraw(students);
+        students.getChildAt(0).performClick();
+        tap(dialog, R.id.dialog_send_sms_done);
+        assertEquals("9810000002, 9820000003, 9810000001, 9820000001, 9820000002", text(screen, R.id.send_sms_fragment_studentList));
+        type(main, R.id.send_sms_fragment_message, "Parents meeting on Saturday.");
+        send(main);
+        assertEquals(5, sentSms().size());
+    }
+
+    @Test
+    public void leavingTheSmsHistoryWhileItLoadsDoesNotCrash() {
+        MainActivity main = openSms();
+        leaveWhileLoading(main, () -> content(main).findViewById(R.id.send_sms_main_fragment_SMSHistoryTab).performClick());
+    }
+
+    @Test
+    public void leavingTheSmsScreenWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_send_sms_layout).performClick());
+    }
+
+    @Test
     public void smsToTypedNumbersRecordsEachNumber() throws Exception {
         MainActivity main = openSms();
         type(main, R.id.send_sms_fragment_studentList, "9876543210,98765");
@@ -436,6 +508,12 @@ public class SmsNotesTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.send_sms);
         shadowOf(Looper.getMainLooper()).idle();
         settle();
+    }
+
+    /** The list draws its rows again, as on a scroll. */
+    static void redraw(ListView list) {
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        layout(list);
     }
 
     static View historyRow(ListView list, int position) {
