@@ -197,6 +197,10 @@ public class AttendanceReportFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("BatchList Result ",s);
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (s.equals("Default")) {
                 progressDialog.dismiss();
@@ -309,6 +313,10 @@ public class AttendanceReportFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("AttendanceReport Result ",s);
+            // The user left the screen while it loaded: there is nothing to show the report on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (s.equals("Default")) {
                 progressDialog.dismiss();

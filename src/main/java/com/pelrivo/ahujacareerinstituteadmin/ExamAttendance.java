@@ -206,17 +206,17 @@ public class ExamAttendance extends AppCompatActivity {
         Collections.sort(jsonList, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
-                Integer a = 0;
-                Integer b = 0;
+                Integer a = Integer.MAX_VALUE;
+                Integer b = Integer.MAX_VALUE;
                 try {
                     // Roll numbers are compared as integers, so 9 sorts before 10. A side whose
                     // roll number is missing, empty, the text null (what optString returns for a
-                    // JSON null) or not a number counts as 0 on its own, so those students come
-                    // first. Collections.sort is stable, so equal pairs keep their server order.
-                    if(lhs.optString("rollNumber").matches("\\d+")){
+                    // JSON null) or not a number counts as the largest on its own, so those students
+                    // come last. Collections.sort is stable, so equal pairs keep their server order.
+                    if(lhs.optString("rollNumber").matches("\\d{1,9}")){
                         a = Integer.parseInt(lhs.getString("rollNumber"));
                     }
-                    if(rhs.optString("rollNumber").matches("\\d+")){
+                    if(rhs.optString("rollNumber").matches("\\d{1,9}")){
                         b = Integer.parseInt(rhs.getString("rollNumber"));
                     }
                 } catch (JSONException e) {

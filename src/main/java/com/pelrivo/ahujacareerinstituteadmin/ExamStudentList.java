@@ -574,16 +574,16 @@ public class ExamStudentList extends AppCompatActivity {
         Collections.sort(jsonValues, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
-                Integer valA = 0, valB = 0;
+                Integer valA = Integer.MAX_VALUE, valB = Integer.MAX_VALUE;
                 try {
                     // org.json's optString gives "" for a missing key and the text "null" for a JSON
                     // null; those, "" and any other text that is not a number mark a missing roll
-                    // number, which counts as 0 on its own side, so those students come first.
+                    // number, which counts as the largest on its own side, so those students come last.
                     // For example, "10" and "9" become 10 and 9, so 9 sorts first, unlike a
                     // text comparison where "10" would come before "9".
-                    if (a.optString("rollNumber").matches("\\d+"))
+                    if (a.optString("rollNumber").matches("\\d{1,9}"))
                         valA = Integer.parseInt(a.getString("rollNumber"));
-                    if (b.optString("rollNumber").matches("\\d+"))
+                    if (b.optString("rollNumber").matches("\\d{1,9}"))
                         valB = Integer.parseInt(b.getString("rollNumber"));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -314,6 +314,10 @@ public class SendNotesFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("BatchList Result ", s);
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (s.equals("Default")) {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -416,6 +420,10 @@ public class SendNotesFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("StudentList Results ", s);
+            // The user left the screen while it loaded: there is nothing to show the students on.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (s.equals("Default")) {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
@@ -556,6 +564,11 @@ public class SendNotesFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("SendNotes Results ", s);
+            // The user left the screen while the notes were sent: there is nothing to show the
+            // outcome on.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (s.equals("Default")) {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();

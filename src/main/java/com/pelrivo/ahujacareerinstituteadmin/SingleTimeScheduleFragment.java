@@ -171,6 +171,10 @@ public class SingleTimeScheduleFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("BatchList Result ",s);
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (s.equals("Default")) {
                 progressDialog.dismiss();

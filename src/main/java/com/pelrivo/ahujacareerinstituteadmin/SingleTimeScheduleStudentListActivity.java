@@ -94,7 +94,8 @@ public class SingleTimeScheduleStudentListActivity extends AppCompatActivity
     {
         final int id = item.getItemId();
 
-        if (id == R.id.menu_save_data)
+        // With no student list loaded there is no adapter and nothing to save.
+        if (id == R.id.menu_save_data && singleTimeScheduleAdapter != null)
         {
             final CharSequence[] items = {"Student", "Parents", "Both", "None"};
 
@@ -362,7 +363,7 @@ public class SingleTimeScheduleStudentListActivity extends AppCompatActivity
 
     /**
      * Collects the student objects of the response and orders them by numeric roll number; a
-     * missing roll number compares equal to any other.
+     * missing or non-numeric roll number comes last.
      */
     public JSONArray SortData(JSONObject jsonObject) throws JSONException
     {
@@ -383,16 +384,13 @@ public class SingleTimeScheduleStudentListActivity extends AppCompatActivity
                 Integer valB = 0;
                 try
                 {
-                    if (jsonObjectA.getString("rollNumber").equals("null") || jsonObjectB.getString("rollNumber").equals("null") ||
-                            jsonObjectA.getString("rollNumber").equals("") || jsonObjectB.getString("rollNumber").equals(""))
-                    {
-                        // missing roll numbers compare as equal
-                    }
-                    else
-                    {
-                        valA = Integer.parseInt(jsonObjectA.getString("rollNumber"));
-                        valB = Integer.parseInt(jsonObjectB.getString("rollNumber"));
-                    }
+                    // Roll numbers are compared as integers, so "2" sorts before "10". Each side
+                    // gets its own value, a missing ("null" or empty) or non-numeric roll number
+                    // the largest, so every pair of students compares the same way.
+                    String rollA = jsonObjectA.getString("rollNumber");
+                    String rollB = jsonObjectB.getString("rollNumber");
+                    valA = rollA.matches("\\d{1,9}") ? Integer.parseInt(rollA) : Integer.MAX_VALUE;
+                    valB = rollB.matches("\\d{1,9}") ? Integer.parseInt(rollB) : Integer.MAX_VALUE;
                 }
                 catch (JSONException e)
                 {
