@@ -3,7 +3,7 @@
  * vendor) and posts it to a server whose base URL is read from the "CCPreferences" shared
  * preferences. Every time the screen resumes, LoadExpenseDropDownList fetches three sets of
  * choices in one request. For each set it fills a pair of parallel lists, display names and ids,
- * and binds the names to a spinner. The spinner listeners turn the picked name back into an id and
+ * and binds the names to a spinner. The spinner listeners turn the picked position into an id and
  * keep it in a field. Two dialogs let the user add a category or a vendor, and the tasks they
  * start rebuild the matching list pair from the server's reply. Saving validates the form in
  * onOptionsItemSelected, then SaveExpensesDetails sends the typed values together with the three
@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,7 +90,8 @@ public class ExpensesCreate extends AppCompatActivity {
     ImageView selectExpenseDate, addCategory, addVendor;
     /**
      * currentDate is set once in onCreate. selectedDate is set only when the user confirms a date
-     * in the picker dialog.
+     * in the picker dialog; the check on save reads the date from the field's text instead, which
+     * the field keeps when the screen is recreated.
      */
     Date currentDate, selectedDate;
     /**
@@ -168,8 +170,8 @@ public class ExpensesCreate extends AppCompatActivity {
                         String setDate = dateSet.DateToFormatdmytodmyExam(mDay+"/"+(mMonth+1 )+"/"+mYear, 0);
 
                         try {
-                            // The picked day is also parsed with the dash pattern so it can be
-                            // compared with currentDate on save.
+                            // The picked day is also parsed with the dash pattern, the one the
+                            // field's text is written in.
                             selectedDate = sdf.parse(mDay + "-" + (mMonth + 1) + "-" + mYear);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -203,11 +205,11 @@ public class ExpensesCreate extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String item = adapterView.getItemAtPosition(i).toString();
-                // The position is found by name rather than taken from i. indexOf returns the
-                // first match, so two entries with the same name both map to the first one's id.
-                // For example, with names ["Select Payment Mode", "Cash", "Cheque"] and ids ["0",
-                // "4", "7"], picking "Cheque" gives position 2 and selectedPaymentId 7.
-                selectedPaymentPos = payMode.indexOf(item);
+                // The adapter wraps payMode, so i indexes payMode and payId alike, even when two
+                // entries share a name. For example, with names ["Select Payment Mode", "Cash",
+                // "Cheque"] and ids ["0", "4", "7"], picking "Cheque" gives position 2 and
+                // selectedPaymentId 7.
+                selectedPaymentPos = i;
                 selectedPaymentId = Integer.parseInt(payId.get(selectedPaymentPos));
             }
             @Override
@@ -220,9 +222,9 @@ public class ExpensesCreate extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String item = adapterView.getItemAtPosition(i).toString();
-                // This works the same way as the payment mode lookup: the name's position in
-                // cateList indexes cateId, and choosing the placeholder gives id 0.
-                selectedCategoryPos = cateList.indexOf(item);
+                // This works the same way as the payment mode lookup: the position in cateList
+                // indexes cateId, and choosing the placeholder gives id 0.
+                selectedCategoryPos = i;
                 selectedCategoryId = Integer.parseInt(cateId.get(selectedCategoryPos));
             }
             @Override
@@ -237,7 +239,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 String item = adapterView.getItemAtPosition(i).toString();
                 // The vendor id is found in the same way. Vendor is never checked on save, so
                 // leaving the placeholder selected sends vendorId 0.
-                selectedVendorPos = vendList.indexOf(item);
+                selectedVendorPos = i;
                 selectedVendorId = Integer.parseInt(vendId.get(selectedVendorPos));
             }
             @Override
@@ -277,7 +279,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 expenseDate.setError("Please enter the expense date");
                 expenseDate.requestFocus();
             }
-            else if (selectedDate.after(currentDate)) {
+            else if (sdf.parse(expenseDate.getText().toString(), new ParsePosition(0)).after(currentDate)) {
                 expenseDate.setError("You can not enter advance date from the current date.");
                 expenseDate.requestFocus();
             }
@@ -289,10 +291,10 @@ public class ExpensesCreate extends AppCompatActivity {
                 expenseAmount.setError("Please enter expense amount");
                 expenseAmount.requestFocus();
             }
-            else if (paymentMode.getSelectedItem().toString().equals("Select Payment Mode")) {
+            else if (paymentMode.getSelectedItem() == null || paymentMode.getSelectedItem().toString().equals("Select Payment Mode")) {
                 Toast.makeText(this, "Please select payment mode", Toast.LENGTH_SHORT).show();
             }
-            else if (categoryList.getSelectedItem().toString().equals("Select Category Name")) {
+            else if (categoryList.getSelectedItem() == null || categoryList.getSelectedItem().toString().equals("Select Category Name")) {
                 Toast.makeText(this, "Please select category name", Toast.LENGTH_SHORT).show();
             }
             else {
@@ -891,11 +893,12 @@ public class ExpensesCreate extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), ""+msg, Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        // The existing lists are cleared in place and rebuilt with the placeholder
-                        // at position 0, using the full list from the reply. A new adapter is then
-                        // set, which also moves the selection back to the placeholder.
-                        cateId.clear();
-                        cateList.clear();
+                        // Fresh lists are built with the placeholder at position 0, using the full
+                        // list from the reply; the first load may have failed and left none. A new
+                        // adapter is then set, which also moves the selection back to the
+                        // placeholder.
+                        cateId = new ArrayList<String>();
+                        cateList = new ArrayList<String>();
 
                         JSONArray cateListArray = jsonObject.getJSONArray("categoryList");
                         cateId.add(0, "0");
@@ -908,7 +911,7 @@ public class ExpensesCreate extends AppCompatActivity {
                             String userRoleName = jsonStudentId.getString("categoryName");
 
                             // Ids and names go in at the same index i + 1, so they stay aligned
-                            // for the category listener's indexOf lookup.
+                            // for the category listener's lookup by position.
                             cateId.add(i + 1, String.valueOf(userId));
                             cateList.add(i + 1, userRoleName);
                         }
@@ -1047,10 +1050,10 @@ public class ExpensesCreate extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), ""+msg, Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        // The vendor lists are cleared and refilled in place, with the placeholder
-                        // and id "0" at position 0 and the server's vendors after it.
-                        vendId.clear();
-                        vendList.clear();
+                        // The vendor lists are built afresh, with the placeholder and id "0" at
+                        // position 0 and the server's vendors after it.
+                        vendId = new ArrayList<String>();
+                        vendList = new ArrayList<String>();
 
                         JSONArray vendListArray = jsonObject.getJSONArray("vendorList");
                         vendId.add(0, "0");

@@ -152,8 +152,8 @@ public class ExpensesReportFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // getActivity() is used here, in the background step and in onPostExecute, so the
-            // fragment has to stay attached until the task ends.
+            // getActivity() is used here, in the background step and in onPostExecute; when the
+            // fragment is gone by then, the background step fails and onPostExecute returns early.
             progressDialog =  new ProgressDialog(getActivity());
             progressDialog.setIndeterminateDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.progressdialog));
             progressDialog.setMessage("Loading...");
@@ -220,6 +220,10 @@ public class ExpensesReportFragment extends Fragment{
         protected void onPostExecute(String string) {
             super.onPostExecute(string);
             Log.d("Expense Details Result",string);
+            // The user left the screen while it loaded: there is nothing to show the report on.
+            if(getActivity() == null){
+                return;
+            }
             // Only failures caught in doInBackground give the toast; a malformed or empty body
             // only logs the JSONException and leaves the old list in place.
             if(string.equals("Default")){
@@ -234,7 +238,7 @@ public class ExpensesReportFragment extends Fragment{
                     JSONObject object = jsonObject.getJSONObject("totalResult");
                     // Income is read as a string and parsed, while expense is read as a number, so
                     // the server may send either form for these fields.
-                    double income = Float.parseFloat(object.getString("totalIncome"));
+                    double income = Double.parseDouble(object.getString("totalIncome"));
                     double expense = object.getDouble("totalExpense");
                     // A negative difference is shown under Loss with its minus sign, for example
                     // 500 - 800 gives "Loss ₹ -300.0"; zero counts as profit.

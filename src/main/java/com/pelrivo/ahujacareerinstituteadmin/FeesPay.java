@@ -374,11 +374,12 @@ public class FeesPay extends AppCompatActivity{
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // An empty amount brings back the discount and pay-next inputs. The rejection
-                // branches below call amount.setText(""), which runs this watcher again with empty
-                // text, so after a rejection the form always ends up back here with everything
-                // visible.
+                // An empty amount leaves total at the discount alone and brings back the discount
+                // and pay-next inputs. The rejection branches below call amount.setText(""), which
+                // runs this watcher again with empty text, so after a rejection the form always
+                // ends up back here with everything visible.
                 if(amount.getText().toString().equals("")){
+                    total = feesDiscount.getText().toString().equals("") ? 0 : Integer.parseInt(feesDiscount.getText().toString());
                     textViewPayNextOn.setVisibility(View.VISIBLE);
                     payNextOnDate.setVisibility(View.VISIBLE);
                     selectPayNextDate.setVisibility(View.VISIBLE);
@@ -455,9 +456,11 @@ public class FeesPay extends AppCompatActivity{
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // An empty discount brings back the amount and pay-next inputs. The rejection
-                // branches below clear this field, which runs this watcher again and lands here.
+                // An empty discount leaves total at the amount alone and brings back the amount
+                // and pay-next inputs. The rejection branches below clear this field, which runs
+                // this watcher again and lands here.
                 if(feesDiscount.getText().toString().equals("")){
+                    total = amount.getText().toString().equals("") ? 0 : Integer.parseInt(amount.getText().toString());
                     textViewAmount.setVisibility(View.VISIBLE);
                     amount.setVisibility(View.VISIBLE);
                     textViewPayNextOn.setVisibility(View.VISIBLE);

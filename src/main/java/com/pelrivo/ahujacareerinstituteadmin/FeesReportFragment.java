@@ -90,10 +90,9 @@ public class FeesReportFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 String selected = adapterView.getItemAtPosition(pos).toString();
 
-                // The position is looked up again by name instead of using pos directly. If two
-                // batches share a name, indexOf returns the first match, and the id of that
-                // earlier batch is sent.
-                selectedPos = batchName.indexOf(selected);
+                // The adapter is built from batchName, so pos indexes it directly, and two batches
+                // that share a name each keep their own id.
+                selectedPos = pos;
                 // batchId and batchName are filled in step by the same loop, so the same index
                 // gives the matching id. parseInt throws NumberFormatException if the server id is
                 // not numeric.
@@ -238,6 +237,11 @@ public class FeesReportFragment extends Fragment {
             super.onPostExecute(response);
 
             Log.d("Student List Result ", response);
+
+            // The user left the screen while it loaded: there is nothing to show the students on.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Only the sentinel counts as failure here. An empty string from a non-200 reply falls
             // through to JSON parsing, fails there, and is passed to AccessDenied.
@@ -406,6 +410,11 @@ public class FeesReportFragment extends Fragment {
             super.onPostExecute(response);
 
             Log.d("BatchList Result ", response);
+
+            // The user left the screen while it loaded: there is nothing to show the batches on.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (response.equals("Default")) {
                 progressDialog.dismiss();

@@ -292,15 +292,14 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         remarks.setFilters(new InputFilter[]{filter});
 
 
-        // Maps the chosen text back to its index through className. The adapter is built from
-        // className, so this matches the position unless two names repeat, in which case the first
-        // match wins. The placeholder gives id 0. The callback only fires once GetClassList has
-        // set the adapter, when both lists exist.
+        // The adapter is built from className, so the position indexes className and classId
+        // alike, even when two names repeat. The placeholder gives id 0. The callback only fires
+        // once GetClassList has set the adapter, when both lists exist.
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String item = parent.getItemAtPosition(position).toString();
-                selectedPosition = className.indexOf(item);
+                selectedPosition = position;
                 selectedId = Integer.parseInt(classId.get(selectedPosition));
             }
 
@@ -465,7 +464,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
             } else if (!isValidEmailAddress(parentsEmail.getText().toString()) && parentsEmail.getText().length() > 0) {
                 parentsEmail.setError("Please enter valid email address.");
                 parentsEmail.requestFocus();
-            } else if (classSpinner.getSelectedItem().toString().equals("Select Class")) {
+            } else if (classSpinner.getSelectedItem() == null || classSpinner.getSelectedItem().toString().equals("Select Class")) {
                 Toast.makeText(this, "Select class name", Toast.LENGTH_LONG).show();
             } else if (discussedWith.getText().toString().equals("") || discussedWith.getText().length() == 0) {
                 discussedWith.setError("Enter name for the discussed with");

@@ -188,8 +188,8 @@ public class InquiryDetailsFragment extends Fragment
 
             try
             {
-                // Preferences are read on the background thread through getActivity(), so the
-                // fragment must still be attached when the task runs.
+                // Preferences are read on the background thread through getActivity(); if the
+                // fragment is gone by then, this fails into the catch below and yields "Default".
                 SharedPreferences preferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String baseURL = preferences.getString("BaseUrl", null);
 
@@ -268,6 +268,12 @@ public class InquiryDetailsFragment extends Fragment
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
+
+            // The user left the screen while it loaded: there is nothing to show the list on.
+            if (getActivity() == null)
+            {
+                return;
+            }
 
             progressDialog.dismiss();
 

@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +21,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +158,38 @@ public class FeesExpensesInquiryTest extends AppTest {
         assertEquals(8, server.data().getJSONArray("payments").length());
     }
 
+
+    @Test
+    public void emptiedAmountAfterADiscountIsAskedForAgainWhenPayingByCheque() throws Exception {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        FeesPay pay = payFees(main, feeList(main), 2); // Diya Patel: 25000 remaining
+        click(pay, R.id.student_fees_details_cheque);
+        type(pay, R.id.student_fees_details_chequeNo, "654321");
+        type(pay, R.id.student_fees_details_bankName, "State Bank");
+        click(pay, R.id.student_fees_details_selectChequeDate);
+        pickDate(TODAY);
+        type(pay, R.id.student_fees_details_discountAmount, "5000");
+        type(pay, R.id.student_fees_details_amount, "20000");
+        type(pay, R.id.student_fees_details_amount, "");
+        save(pay, R.id.menu_save_fees);
+        assertEquals("Please enter amount.", error(pay, R.id.student_fees_details_amount));
+        assertFalse(pay.isFinishing());
+        assertEquals(0, stored("students", 2).getInt("discount"));
+    }
+
+    @Test
+    public void leavingTheFeeReportWhileItsBatchesLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_fees_layout).performClick());
+    }
+
+    @Test
+    public void leavingTheFeeReportWhileABatchsStudentsLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        feeList(main);
+        leaveWhileLoading(main, () -> select((Spinner) main.findViewById(R.id.fees_list_batchList), 1));
+    }
+
     // Expenses
 
     @Test
@@ -274,6 +313,77 @@ public class FeesExpensesInquiryTest extends AppTest {
         assertEquals("9829000009", vendor.getString("contactNo"));
     }
 
+
+    @Test
+    public void expenseReportShowsAnIncomeOverOneCroreExactly() throws Exception {
+        server.data().getJSONArray("payments").put(new JSONObject().put("receiptNo", "1009").put("studentId", 5)
+                .put("amount", 17000001).put("date", TODAY.minusDays(1).toString()).put("paymentMode", 1)
+                .put("chequeNo", JSONObject.NULL).put("bankDetail", "").put("chequeDate", JSONObject.NULL));
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        expenseList(main);
+        assertEquals("Total Income\n\u20B9 17055001", text(main, R.id.expenses_report_fragment_totalIncome));
+        assertEquals("Profit\n\u20B9 " + (17055001 - 20550.0), text(main, R.id.expenses_report_fragment_profit));
+    }
+
+    @Test
+    public void leavingTheExpenseReportWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_expense_layout).performClick());
+    }
+
+    @Test
+    public void pickedExpenseDateIsKeptWhenTheScreenIsRecreated() throws Exception {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        expenseList(main);
+        ExpensesCreate create = createExpense(main);
+        type(create, R.id.expenses_create_description, "Projector bulb");
+        type(create, R.id.expenses_create_amount, "3200");
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(create), "controller");
+        controller.recreate(); // the user turns the device
+        create = (ExpensesCreate) controller.get();
+        settle();
+        assertEquals(TODAY.format(DMY), text(create, R.id.expenses_create_expenseDate));
+        select(create, R.id.expenses_create_paymentMode, 1);
+        select(create, R.id.expenses_create_categoryList, 4);
+        save(create, R.id.menu_save_data);
+        assertEquals("Expense added successfully", toast());
+        assertEquals(TODAY.toString(), server.data().getJSONArray("expenses").getJSONObject(4).getString("date"));
+    }
+
+    @Test
+    public void expenseWithoutLoadedChoicesIsRefusedAndCategoryAndVendorCanStillBeAdded() throws Exception {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        expenseList(main);
+        String baseUrl = baseUrl(UNREACHABLE);
+        click(main, R.id.expenses_report_fragment_createExpense);
+        ExpensesCreate create = next(main, ExpensesCreate.class);
+        settle();
+        assertEquals("Sorry, something went wrong", toast());
+        baseUrl(baseUrl);
+        click(create, R.id.expenses_create_selectExpenseDate);
+        pickDate(TODAY);
+        type(create, R.id.expenses_create_description, "Projector bulb");
+        type(create, R.id.expenses_create_amount, "3200");
+        save(create, R.id.menu_save_data);
+        assertEquals("Please select payment mode", toast());
+        assertFalse(create.isFinishing());
+        assertEquals(4, server.data().getJSONArray("expenses").length());
+
+        click(create, R.id.expenses_create_addCategory);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.popup_add_category_addCategory)).setText("Internet");
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_add_category_save).performClick();
+        settle();
+        assertEquals("Category added successfully.", toast());
+        assertEquals("Internet", ((Spinner) create.findViewById(R.id.expenses_create_categoryList)).getItemAtPosition(5));
+
+        click(create, R.id.expenses_create_addVendor);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.popup_add_vendor_name)).setText("Quick Repairs");
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_add_vendor_save).performClick();
+        settle();
+        assertEquals("Vendor added successfully.", toast());
+        assertEquals("Quick Repairs", ((Spinner) create.findViewById(R.id.expenses_create_vendorList)).getItemAtPosition(4));
+    }
+
     // Inquiries
 
     @Test
@@ -382,7 +492,67 @@ public class FeesExpensesInquiryTest extends AppTest {
         assertEquals(3, server.data().getJSONArray("inquiries").length());
     }
 
+
+    @Test
+    public void inquiryWithoutALoadedClassListIsRefused() throws Exception {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        inquiryList(main);
+        String baseUrl = baseUrl(UNREACHABLE);
+        InquiryDetailsAdd add = addInquiry(main);
+        assertEquals("Sorry, something went wrong", toast());
+        baseUrl(baseUrl);
+        fillInquiry(add, "9840000002");
+        click(add, R.id.inquiry_details_add_followupDate);
+        pickDate(TODAY.plusDays(3));
+        save(add, R.id.menu_save_data);
+        assertEquals("Select class name", toast());
+        assertFalse(add.isFinishing());
+        assertEquals(3, server.data().getJSONArray("inquiries").length());
+    }
+
+    @Test
+    public void leavingTheInquiryListWhileItLoadsDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveBeforeLoading(main, () -> main.findViewById(R.id.activity_main_inquiry_layout).performClick());
+    }
+
     // Helpers
+
+    /** A base URL where nothing answers: the app's requests fail as with no network. */
+    static final String UNREACHABLE = "http://institute.example:81/";
+
+    /** Sets the base URL the app's requests go to; returns the one it replaces. */
+    static String baseUrl(String url) {
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
+        String old = preferences.getString("BaseUrl", null);
+        preferences.edit().putString("BaseUrl", url).commit();
+        return old;
+    }
+
+    /**
+     * The user leaves before the load's background step has started: with the app's task queue
+     * held, opens the screen and destroys the activity, then lets the load run and runs what it
+     * posts. An exception there fails the test.
+     */
+    static void leaveBeforeLoading(Activity activity, Runnable open) {
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        open.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        left.countDown();
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        waitFor("the load", loaded::isDone);
+    }
 
     /** Opens the fees row and waits for the first batch's students, laid out. */
     static ListView feeList(MainActivity main) {
