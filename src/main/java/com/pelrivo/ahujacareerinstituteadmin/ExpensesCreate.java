@@ -204,7 +204,6 @@ public class ExpensesCreate extends AppCompatActivity {
         paymentMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = adapterView.getItemAtPosition(i).toString();
                 // The adapter wraps payMode, so i indexes payMode and payId alike, even when two
                 // entries share a name. For example, with names ["Select Payment Mode", "Cash",
                 // "Cheque"] and ids ["0", "4", "7"], picking "Cheque" gives position 2 and
@@ -221,7 +220,6 @@ public class ExpensesCreate extends AppCompatActivity {
         categoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = adapterView.getItemAtPosition(i).toString();
                 // This works the same way as the payment mode lookup: the position in cateList
                 // indexes cateId, and choosing the placeholder gives id 0.
                 selectedCategoryPos = i;
@@ -236,7 +234,6 @@ public class ExpensesCreate extends AppCompatActivity {
         vendorList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = adapterView.getItemAtPosition(i).toString();
                 // The vendor id is found in the same way. Vendor is never checked on save, so
                 // leaving the placeholder selected sends vendorId 0.
                 selectedVendorPos = i;

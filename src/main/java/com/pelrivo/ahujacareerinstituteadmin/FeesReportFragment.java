@@ -88,8 +88,6 @@ public class FeesReportFragment extends Fragment {
         batchNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                String selected = adapterView.getItemAtPosition(pos).toString();
-
                 // The adapter is built from batchName, so pos indexes it directly, and two batches
                 // that share a name each keep their own id.
                 selectedPos = pos;

@@ -298,7 +298,6 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String item = parent.getItemAtPosition(position).toString();
                 selectedPosition = position;
                 selectedId = Integer.parseInt(classId.get(selectedPosition));
             }

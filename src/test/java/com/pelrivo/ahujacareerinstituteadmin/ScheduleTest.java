@@ -446,6 +446,18 @@ public class ScheduleTest extends AppTest {
     }
 
     @Test
+    public void leavingTheAttendanceReportWhileItsBatchesLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_attendance_report_layout).performClick());
+    }
+
+    @Test
+    public void leavingTheBatchAttendanceWhileItsBatchesLoadDoesNotCrash() {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 1);
+        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_take_attendance_layout).performClick());
+    }
+
+    @Test
     public void leavingStudentNumbersWhileTheBatchesLoadDoesNotCrash() {
         MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
         leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_student_number_layout).performClick());
