@@ -89,11 +89,10 @@ public class ExpensesCreate extends AppCompatActivity {
     DateSet dateSet = new DateSet();
     ImageView selectExpenseDate, addCategory, addVendor;
     /**
-     * currentDate is set once in onCreate. selectedDate is set only when the user confirms a date
-     * in the picker dialog; the check on save reads the date from the field's text instead, which
-     * the field keeps when the screen is recreated.
+     * currentDate is set once in onCreate. The check on save reads the picked date from the
+     * field's text, which the field keeps when the screen is recreated.
      */
-    Date currentDate, selectedDate;
+    Date currentDate;
     /**
      * Each id is an int parsed from the matching id list by a spinner listener. It stays 0 until a
      * listener fires, and 0 is also the id paired with each placeholder entry.
@@ -168,14 +167,6 @@ public class ExpensesCreate extends AppCompatActivity {
                     public void onDateSet(DatePicker view, int mYear, int mMonth, int mDay) {
                         //Set selected date to EditText
                         String setDate = dateSet.DateToFormatdmytodmyExam(mDay+"/"+(mMonth+1 )+"/"+mYear, 0);
-
-                        try {
-                            // The picked day is also parsed with the dash pattern, the one the
-                            // field's text is written in.
-                            selectedDate = sdf.parse(mDay + "-" + (mMonth + 1) + "-" + mYear);
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
                         expenseDate.setText(setDate);
                     }
                 }, year, month, day);

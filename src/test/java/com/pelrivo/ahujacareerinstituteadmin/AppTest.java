@@ -169,6 +169,11 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
         }
+        finishLoads();
+    }
+
+    /** Waits until the app's queued tasks have run, running what they post meanwhile. */
+    static void finishLoads() {
         FutureTask<Void> loaded = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(loaded);
         waitFor("the load", loaded::isDone);

@@ -105,11 +105,8 @@ public class ExamTest extends AppTest {
         Spinner subjects = create.findViewById(R.id.create_exam_subjectName);
         waitFor("the subjects", () -> subjects.getAdapter() != null && subjects.getAdapter().getCount() == 3);
         select(subjects, subject);
-        click(create, R.id.create_exam_selectBranch);
-        settle();
+        ListView list = batchDialog(create);
         Dialog batches = ShadowDialog.getLatestDialog();
-        ListView list = batches.findViewById(R.id.dialog_create_exam_list);
-        layout(list);
         list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         batches.findViewById(R.id.dialog_create_exam_done).performClick();

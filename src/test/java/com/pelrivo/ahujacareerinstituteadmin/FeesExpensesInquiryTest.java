@@ -30,7 +30,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -549,9 +548,7 @@ public class FeesExpensesInquiryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
         left.countDown();
-        FutureTask<Void> loaded = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
-        waitFor("the load", loaded::isDone);
+        finishLoads();
     }
 
     /** Opens the fees row and waits for the first batch's students, laid out. */
