@@ -78,8 +78,8 @@ public class CreateExamAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.create_exam_batchlist_adapter, null);
-            holder.batchName = (TextView) view.findViewById(R.id.create_exam_batchlist_adapter_batchName);
-            holder.checked = (CheckBox) view.findViewById(R.id.create_exam_batchlist_adapter_checkBox);
+            holder.batchName = view.findViewById(R.id.create_exam_batchlist_adapter_batchName);
+            holder.checked = view.findViewById(R.id.create_exam_batchlist_adapter_checkBox);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -75,7 +75,7 @@ public class CreateExamClassAdapter extends ArrayAdapter<CreateExamSubjectDetail
         View mySpinner = inflater.inflate(R.layout.create_exam_adapter, parent,
                 false);
         details = createExamSubjectDetailsArray.get(position);
-        TextView main_text = (TextView) mySpinner
+        TextView main_text = mySpinner
                 .findViewById(R.id.create_exam_adapter_className);
 
         main_text.setText(details.getClassName());

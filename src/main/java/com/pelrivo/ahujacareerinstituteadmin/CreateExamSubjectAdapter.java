@@ -76,7 +76,7 @@ public class CreateExamSubjectAdapter extends ArrayAdapter<CreateExamSubjectDeta
         View mySpinner = inflater.inflate(R.layout.create_exam_subjectlist_adapter, parent,
                 false);
         details = createExamSubjectDetailsArray.get(position);
-        TextView main_text = (TextView) mySpinner
+        TextView main_text = mySpinner
                 .findViewById(R.id.create_exam_subjectlist_adapter_subjectName);
 
         main_text.setText(details.getSubjectName());

@@ -66,11 +66,11 @@ public class ExamAttendance extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.take_attendance);
 
-        toolbar = (Toolbar)findViewById(R.id.take_attendance_toolbar);
+        toolbar = findViewById(R.id.take_attendance_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        studentList = (ListView)findViewById(R.id.take_attendance_studentList);
+        studentList = findViewById(R.id.take_attendance_studentList);
 
         // Extras carry the exam id, whether attendance already exists, the title, and the exam
         // date passed on to the adapter. The fetch starts only when extras are present.

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
@@ -59,7 +57,7 @@ public class ExamListAdapter extends BaseSwipeAdapter {
         // not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.exam_list_adapter, null);
         // The field only holds the swipe layout of the most recently generated row.
-        swipeLayout = (SwipeLayout)view.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout = view.findViewById(getSwipeLayoutResourceId(position));
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -101,14 +99,14 @@ public class ExamListAdapter extends BaseSwipeAdapter {
         final ExamListDetails details = examListDetailsArray.get(position);
         final ViewHolder viewHolder = new ViewHolder();
 
-        viewHolder.examName = (TextView)view.findViewById(R.id.exam_list_adapter_examName);
-        viewHolder.examTime = (TextView)view.findViewById(R.id.exam_list_adapter_examTime);
-        viewHolder.examDate = (TextView)view.findViewById(R.id.exam_list_adapter_examDate);
-        viewHolder.batchName = (TextView)view.findViewById(R.id.exam_list_adapter_batchName);
-        viewHolder.examTopic = (TextView)view.findViewById(R.id.exam_list_adapter_examTopic);
-        viewHolder.examSubjectName = (TextView)view.findViewById(R.id.exam_list_adapter_examSubjectName);
-        viewHolder.takeExamAttendance = (Button)view.findViewById(R.id.exam_list_adapter_takeAttendance);
-        viewHolder.takeExamMarks = (Button)view.findViewById(R.id.exam_list_adapter_takeMarks);
+        viewHolder.examName = view.findViewById(R.id.exam_list_adapter_examName);
+        viewHolder.examTime = view.findViewById(R.id.exam_list_adapter_examTime);
+        viewHolder.examDate = view.findViewById(R.id.exam_list_adapter_examDate);
+        viewHolder.batchName = view.findViewById(R.id.exam_list_adapter_batchName);
+        viewHolder.examTopic = view.findViewById(R.id.exam_list_adapter_examTopic);
+        viewHolder.examSubjectName = view.findViewById(R.id.exam_list_adapter_examSubjectName);
+        viewHolder.takeExamAttendance = view.findViewById(R.id.exam_list_adapter_takeAttendance);
+        viewHolder.takeExamMarks = view.findViewById(R.id.exam_list_adapter_takeMarks);
 
         // Only the exam name is re-cased; other fields are shown exactly as received.
         viewHolder.examName.setText(EveryFirstLetterCapital(details.examName));

@@ -84,10 +84,10 @@ public class ExamListFragment extends Fragment {
             Initialising objects
          */
 
-        startDate = (Button)view.findViewById(R.id.exam_list_startDate);
-        endDate = (Button)view.findViewById(R.id.exam_list_endDate);
-        createExam = (FloatingActionButton)view.findViewById(R.id.exam_list_createExam);
-        examListView = (ListView)view.findViewById(R.id.exam_list_listView);
+        startDate = view.findViewById(R.id.exam_list_startDate);
+        endDate = view.findViewById(R.id.exam_list_endDate);
+        createExam = view.findViewById(R.id.exam_list_createExam);
+        examListView = view.findViewById(R.id.exam_list_listView);
 
         /*
             Date set listener for the start date button.
@@ -393,8 +393,8 @@ public class ExamListFragment extends Fragment {
         // Alpha 130 out of 255 gives a semi-transparent black backdrop.
         back.setAlpha(130);
         dialog.getWindow().setBackgroundDrawable(back);
-        RelativeLayout relativeLayout = (RelativeLayout)dialog.findViewById(R.id.help_exam_list_guide_relativeLayout);
-        ImageView image = (ImageView)dialog.findViewById(R.id.help_exam_list_guide_hand);
+        RelativeLayout relativeLayout = dialog.findViewById(R.id.help_exam_list_guide_relativeLayout);
+        ImageView image = dialog.findViewById(R.id.help_exam_list_guide_hand);
         // The hand image slides 400 px to the left over 5 s and then restarts from the start,
         // repeating forever.
         TranslateAnimation anim = new TranslateAnimation(0, -400, 0, 0);

@@ -77,17 +77,17 @@ public class ExamStudentList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exam_student_list);
 
-        toolbar = (Toolbar) findViewById(R.id.exam_student_list_toolbar);
+        toolbar = findViewById(R.id.exam_student_list_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        studentList = (RecyclerView) findViewById(R.id.exam_student_listView);
-        examTotalMarks = (TextView) findViewById(R.id.exam_student_totalMarks);
-        examPassingMarks = (TextView) findViewById(R.id.exam_student_passingMarks);
-        examDate = (TextView) findViewById(R.id.exam_student_examDate);
-        examSubjectName = (TextView) findViewById(R.id.exam_student_examSubjectName);
-        examBatches = (TextView) findViewById(R.id.exam_student_examBatches);
-        examTime = (TextView) findViewById(R.id.exam_student_examTime);
+        studentList = findViewById(R.id.exam_student_listView);
+        examTotalMarks = findViewById(R.id.exam_student_totalMarks);
+        examPassingMarks = findViewById(R.id.exam_student_passingMarks);
+        examDate = findViewById(R.id.exam_student_examDate);
+        examSubjectName = findViewById(R.id.exam_student_examSubjectName);
+        examBatches = findViewById(R.id.exam_student_examBatches);
+        examTime = findViewById(R.id.exam_student_examTime);
 
         // Uses the exam name as the toolbar title when the extra is present, otherwise a fixed
         // console title.
@@ -135,8 +135,8 @@ public class ExamStudentList extends AppCompatActivity {
                     // getChildCount and getChildAt cover only the row views the RecyclerView
                     // currently holds, not every entry in the adapter's list.
                     View v = studentList.getChildAt(i);
-                    EditText marks = (EditText) v.findViewById(R.id.exam_student_list_adapter_marks);
-                    CheckBox absent = (CheckBox) v.findViewById(R.id.exam_student_list_adapter_checkBox);
+                    EditText marks = v.findViewById(R.id.exam_student_list_adapter_marks);
+                    CheckBox absent = v.findViewById(R.id.exam_student_list_adapter_checkBox);
                     // A row counts as incomplete only when its absent box is unchecked and its
                     // marks field is empty. Absent students may have no marks.
                     if (!absent.isChecked() && marks.getText().toString().equals("")) {

@@ -270,13 +270,13 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
 
         public ViewHolder(View itemView) {
             super(itemView);
-            studentName=(TextView)itemView.findViewById(R.id.exam_student_list_adapter_studentName);
-            studentRollNumber=(TextView)itemView.findViewById(R.id.exam_student_list_adapter_studentRollNumber);
-            studentFeedback=(EditText)itemView.findViewById(R.id.exam_student_list_adapter_feedback);
-            studentMarks=(EditText)itemView.findViewById(R.id.exam_student_list_adapter_marks);
-            isAbsentCB=(CheckBox)itemView.findViewById(R.id.exam_student_list_adapter_checkBox);
-            attendanceStatus = (ImageView) itemView.findViewById(R.id.exam_student_list_attendance_status);
-            markAndFeedView = (CardView) itemView.findViewById(R.id.exam_student_list_adapter_marks_details);
+            studentName=itemView.findViewById(R.id.exam_student_list_adapter_studentName);
+            studentRollNumber=itemView.findViewById(R.id.exam_student_list_adapter_studentRollNumber);
+            studentFeedback=itemView.findViewById(R.id.exam_student_list_adapter_feedback);
+            studentMarks=itemView.findViewById(R.id.exam_student_list_adapter_marks);
+            isAbsentCB=itemView.findViewById(R.id.exam_student_list_adapter_checkBox);
+            attendanceStatus = itemView.findViewById(R.id.exam_student_list_attendance_status);
+            markAndFeedView = itemView.findViewById(R.id.exam_student_list_adapter_marks_details);
 
         }
     }
