@@ -794,8 +794,7 @@ public class CreateExam extends AppCompatActivity {
                             // Only the joined names reach the form, for example "A, B" for two
                             // picked batches. The ids are read from batchAdapter again at save
                             // time.
-                            String batchName_join = TextUtils.join(", ", batchAdapter.getBatchName());
-                            batchName.setText(batchName_join);
+                            batchName.setText(TextUtils.join(", ", batchAdapter.getBatchName()));
                             dialog.dismiss();
                         }
                     });

@@ -222,9 +222,7 @@ public class ExamAttendance extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Integer c = a;
-                Integer d = b;
-                return c.compareTo(d);
+                return a.compareTo(b);
             }
         });
         return new JSONArray(jsonList);
@@ -344,8 +342,7 @@ public class ExamAttendance extends AppCompatActivity {
                         JSONObject j = jsonArray.getJSONObject(i);
                         // The name parts are joined with single spaces, so an empty middle name
                         // leaves two spaces between the first and last names.
-                        String name = j.getString("firstName") + " " + j.getString("middleName") + " " + j.getString("lastName");
-                        sad.studentName =  name;
+                        sad.studentName = j.getString("firstName") + " " + j.getString("middleName") + " " + j.getString("lastName");
 
                         // isNull is true for both a missing key and a JSON null; either case
                         // becomes an empty roll number rather than the text null.

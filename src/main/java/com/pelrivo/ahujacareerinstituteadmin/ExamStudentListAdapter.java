@@ -58,8 +58,7 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.exam_student_list_adapter, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
