@@ -1,8 +1,8 @@
 /*
  * Lists batches with checkboxes on the exam-creation screen, keeping each batch's chosen state on
  * its CreateExamSubjectDetails object, and returns the chosen names and ids through getBatchName
- * and getBatchId. The constructor's edit flag fills dummy with one entry per batch: nothing for 0,
- * "1" for 1, "2" for 2. The first row draw reads dummy and marks every batch selected for "1" or
+ * and getBatchId. The constructor's edit flag fills forcedStates with one entry per batch: nothing for 0,
+ * "1" for 1, "2" for 2. The first row draw reads forcedStates and marks every batch selected for "1" or
  * unselected for "2", along with the drawn row's checkbox, then empties it. From then on, as with
  * edit 0, rows show only the stored selection, which a tap on a row flips.
  */
@@ -31,7 +31,7 @@ public class CreateExamAdapter extends BaseAdapter {
      * Holds one entry per batch only when edit is 1 or 2, until the first row draw has applied it;
      * index m refers to batch m of the list.
      */
-    ArrayList<String> dummy = new ArrayList<String>();
+    ArrayList<String> forcedStates = new ArrayList<String>();
     LayoutInflater inflater;
     Activity activity;
 
@@ -46,9 +46,9 @@ public class CreateExamAdapter extends BaseAdapter {
             if (edit == 0) {
 
             } else if (edit == 1) {
-                dummy.add("1");
+                forcedStates.add("1");
             } else if (edit == 2) {
-                dummy.add("2");
+                forcedStates.add("2");
             }
         }
     }
@@ -112,30 +112,30 @@ public class CreateExamAdapter extends BaseAdapter {
         holder.checked.setTag(holder);
 
         //for edit......
-        for (int m = 0; m < dummy.size(); m++) {
-            if (!dummy.get(m).equalsIgnoreCase("0")) {
-                if (dummy.get(m).equalsIgnoreCase("1")) {
+        for (int m = 0; m < forcedStates.size(); m++) {
+            if (!forcedStates.get(m).equalsIgnoreCase("0")) {
+                if (forcedStates.get(m).equalsIgnoreCase("1")) {
                     createExamSubjectDetailsArray.get(m).setSelected(true);
-                } else if (dummy.get(m).equalsIgnoreCase("2")) {
+                } else if (forcedStates.get(m).equalsIgnoreCase("2")) {
                     createExamSubjectDetailsArray.get(m).setSelected(false);
                 }
             }
         }
 
-        // The drawn row's checkbox ends with the value of the last dummy entry, which matches the
+        // The drawn row's checkbox ends with the value of the last forcedStates entry, which matches the
         // state forced on all batches above.
-        for (int m = 0; m < dummy.size(); m++) {
-            if (!dummy.get(m).equalsIgnoreCase("0")) {
-                if (dummy.get(m).equalsIgnoreCase("1")) {
+        for (int m = 0; m < forcedStates.size(); m++) {
+            if (!forcedStates.get(m).equalsIgnoreCase("0")) {
+                if (forcedStates.get(m).equalsIgnoreCase("1")) {
                     holder.checked.setChecked(true);
-                } else if (dummy.get(m).equalsIgnoreCase("2")) {
+                } else if (forcedStates.get(m).equalsIgnoreCase("2")) {
                     holder.checked.setChecked(false);
                 }
             }
         }
         // The forced state is applied once; later draws show the batches' own state, which taps
         // change.
-        dummy.clear();
+        forcedStates.clear();
 
         return view;
     }
@@ -145,13 +145,13 @@ public class CreateExamAdapter extends BaseAdapter {
      * Names come back in list order, e.g. batches A, B, C with A and C selected give [A, C].
      */
     public ArrayList<String> getBatchName() {
-        ArrayList<String> selectedClassName = new ArrayList<>();
+        ArrayList<String> selectedBatchNames = new ArrayList<>();
         for (int i = 0; i < createExamSubjectDetailsArray.size(); i++) {
             if (createExamSubjectDetailsArray.get(i).isSelected()) {
-                selectedClassName.add(createExamSubjectDetailsArray.get(i).batchName.toString());
+                selectedBatchNames.add(createExamSubjectDetailsArray.get(i).batchName.toString());
             }
         }
-        return selectedClassName;
+        return selectedBatchNames;
     }
 
     /**
@@ -159,13 +159,13 @@ public class CreateExamAdapter extends BaseAdapter {
      * with the names it returns.
      */
     public ArrayList<String> getBatchId() {
-        ArrayList<String> selectedClassName = new ArrayList<>();
+        ArrayList<String> selectedBatchIds = new ArrayList<>();
         for (int i = 0; i < createExamSubjectDetailsArray.size(); i++) {
             if (createExamSubjectDetailsArray.get(i).isSelected()) {
-                selectedClassName.add(createExamSubjectDetailsArray.get(i).batchId.toString());
+                selectedBatchIds.add(createExamSubjectDetailsArray.get(i).batchId.toString());
             }
         }
-        return selectedClassName;
+        return selectedBatchIds;
     }
 
     public class ViewHolder {
