@@ -506,8 +506,8 @@ public class CreateExam extends AppCompatActivity {
                     // Expects an object under "subject" whose values each carry classId and
                     // className; any missing key stops parsing at that point.
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("subject");
-                    Iterator<String> keys = jsonObject1.keys();
+                    JSONObject classesObject = jsonObject.getJSONObject("subject");
+                    Iterator<String> keys = classesObject.keys();
 
                     CreateExamSubjectDetails mClassDetails = new CreateExamSubjectDetails();
                     mClassDetails.className = "Select Class";
@@ -517,9 +517,9 @@ public class CreateExam extends AppCompatActivity {
 
                         CreateExamSubjectDetails mSubjectDetails = new CreateExamSubjectDetails();
 
-                        JSONObject subjects1 = jsonObject1.getJSONObject(key);
-                        mSubjectDetails.classId = subjects1.getString("classId");
-                        mSubjectDetails.className = subjects1.getString("className");
+                        JSONObject classObject = classesObject.getJSONObject(key);
+                        mSubjectDetails.classId = classObject.getString("classId");
+                        mSubjectDetails.className = classObject.getString("className");
 
                         classDetails.add(mSubjectDetails);
                     }
@@ -619,24 +619,24 @@ public class CreateExam extends AppCompatActivity {
                 ArrayList<CreateExamSubjectDetails> subjectDetails = new ArrayList<CreateExamSubjectDetails>();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("subject");
-                    Iterator<String> keys = jsonObject1.keys();
+                    JSONObject classesObject = jsonObject.getJSONObject("subject");
+                    Iterator<String> keys = classesObject.keys();
 
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        JSONObject subjects = jsonObject1.getJSONObject(key);
+                        JSONObject classObject = classesObject.getJSONObject(key);
                         // Matching is on exact display text. If two entries share a class name,
                         // the subjects of both are added to the same list.
-                        if (subjects.getString("className").equals(selectClass)) {
-                            JSONObject jsonSubjectObject = subjects.getJSONObject("subjectList");
+                        if (classObject.getString("className").equals(selectClass)) {
+                            JSONObject jsonSubjectObject = classObject.getJSONObject("subjectList");
                             Iterator<String> subKey = jsonSubjectObject.keys();
 
                             while (subKey.hasNext()) {
                                 String skey = subKey.next();
                                 CreateExamSubjectDetails mSubjectDetails = new CreateExamSubjectDetails();
-                                JSONObject jsonObject3 = jsonSubjectObject.getJSONObject(skey);
-                                mSubjectDetails.subjectId = jsonObject3.getString("subjectId");
-                                mSubjectDetails.subjectName = jsonObject3.getString("subjectName");
+                                JSONObject subjectObject = jsonSubjectObject.getJSONObject(skey);
+                                mSubjectDetails.subjectId = subjectObject.getString("subjectId");
+                                mSubjectDetails.subjectName = subjectObject.getString("subjectName");
 
                                 subjectDetails.add(mSubjectDetails);
                             }
