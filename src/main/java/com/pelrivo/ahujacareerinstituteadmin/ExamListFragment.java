@@ -93,7 +93,7 @@ public class ExamListFragment extends Fragment {
             Date set listener for the start date button.
          */
 
-        DatePickerDialog.OnDateSetListener startDateList = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // The picker month starts at 0, hence +1; the string is built as M-d-yyyy,
                 // unpadded.
@@ -107,7 +107,7 @@ public class ExamListFragment extends Fragment {
             Date set listener for the end date button.
          */
 
-        DatePickerDialog.OnDateSetListener endDateList = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 String date = ((monthOfYear+1) + "-" + dayOfMonth + "-" + year);
                 endDate.setText(dateSet.DateToFormatmdytodmy(date,0));
@@ -132,7 +132,7 @@ public class ExamListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Both pickers always open on today's date, not on the date shown on their button.
-                new DatePickerDialog(getActivity(), startDateList, currentYear,currentMonth,
+                new DatePickerDialog(getActivity(), startDateListener, currentYear,currentMonth,
                         currentDate).show();
             }
         });
@@ -143,8 +143,8 @@ public class ExamListFragment extends Fragment {
 
         SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
         try {
-            Date end = df.parse(startDate.getText().toString());
-            calendar.setTime(end);
+            Date start = df.parse(startDate.getText().toString());
+            calendar.setTime(start);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class ExamListFragment extends Fragment {
         endDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(getActivity(), endDateList, currentYear,currentMonth,
+                new DatePickerDialog(getActivity(), endDateListener, currentYear,currentMonth,
                         currentDate).show();
             }
         });
