@@ -129,7 +129,7 @@ public class ExamStudentList extends AppCompatActivity {
             case R.id.menu_save_data:
                 // Holds the string "true" once an unmarked student is found. It is compared as
                 // text below, not as a boolean.
-                String category = "false";
+                String marksMissing = "false";
                 //the following loop is used to check if marks are not typed then the proper error message is shown
                 for (int i = 0; i < studentList.getChildCount(); i++) {
                     // getChildCount and getChildAt cover only the row views the RecyclerView
@@ -140,7 +140,7 @@ public class ExamStudentList extends AppCompatActivity {
                     // A row counts as incomplete only when its absent box is unchecked and its
                     // marks field is empty. Absent students may have no marks.
                     if (!absent.isChecked() && marks.getText().toString().equals("")) {
-                        category = "true";
+                        marksMissing = "true";
                         marks.setError("Please enter marks");
                         // Stops at the first incomplete row, so only that row's field shows the
                         // error even if several are empty.
@@ -151,10 +151,10 @@ public class ExamStudentList extends AppCompatActivity {
                 // also checked in the list itself.
                 for (ExamStudentListDetails details : examStudentListDetailsArray) {
                     if (details.isAbsent.equals("false") && details.studentMarks.equals("")) {
-                        category = "true";
+                        marksMissing = "true";
                     }
                 }
-                if (category.equals("true")) {
+                if (marksMissing.equals("true")) {
                     Toast.makeText(getApplicationContext(), "Please fill the all student marks details", Toast.LENGTH_SHORT).show();
                 } else {
                     //the following condition is used to check if exam status is false then Alertdialog is shown where the user can select single choice
@@ -289,9 +289,9 @@ public class ExamStudentList extends AppCompatActivity {
                 String examStatus = getIntent().getExtras().getString("examStatus");
                 // hasResult mirrors examStatus. For example, "false" sends "false", while "true"
                 // or any other value sends "true".
-                String attempt = "false";
+                String hasResult = "false";
                 if (!examStatus.equals("false"))
-                    attempt = "true";
+                    hasResult = "true";
 
                 httpURLConnection = (HttpURLConnection) url.openConnection();
 
@@ -307,7 +307,7 @@ public class ExamStudentList extends AppCompatActivity {
                 // string such as "examId=12&hasResult=false".
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("examId", examID)
-                        .appendQueryParameter("hasResult", attempt);
+                        .appendQueryParameter("hasResult", hasResult);
 
                 String query = builder.build().getEncodedQuery();
 
