@@ -113,13 +113,13 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
 
         // Lower bound for marks. For type 2 it is the negative of the total, e.g. total "20"
         // allows -20 up to 20; type 1 stays at 0, and type 3 has no numeric bound.
-        float finalMinusValue=0;
+        float minMarks=0;
         if(examType==1) {
             holder.studentMarks.setInputType(InputType.TYPE_CLASS_NUMBER);
-            finalMinusValue=0;
+            minMarks=0;
         }
         else if(examType==2) {
-            finalMinusValue=-(Float.parseFloat(totalMarks));
+            minMarks=-(Float.parseFloat(totalMarks));
             holder.studentMarks.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);
         }
         else if(examType==3){
@@ -127,7 +127,7 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
         }
 
         // Copied into a final local so the anonymous watcher can read it.
-        final float finalA = finalMinusValue;
+        final float finalMinMarks = minMarks;
         holder.studentMarks.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -163,14 +163,14 @@ public class ExamStudentListAdapter extends RecyclerView.Adapter<ExamStudentList
                 else if(examType ==2) {
                     if (s.length() != 0) {
                         try {
-                            float checkLastValue = Float.parseFloat(s.toString());
+                            float typedMarks = Float.parseFloat(s.toString());
 
-                            if ((checkLastValue > Float.parseFloat(totalMarks))) {
+                            if ((typedMarks > Float.parseFloat(totalMarks))) {
                                 holder.studentMarks.setText("");
                                 Toast.makeText(context, "Doesn't allow to greater then " + totalMarks, Toast.LENGTH_SHORT).show();
-                            }else if(checkLastValue<finalA){
+                            }else if(typedMarks<finalMinMarks){
                                 holder.studentMarks.setText("");
-                                Toast.makeText(context, "Doesn't allow to greater then " + finalA, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Doesn't allow to greater then " + finalMinMarks, Toast.LENGTH_SHORT).show();
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
