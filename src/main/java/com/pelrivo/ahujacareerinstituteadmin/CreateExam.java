@@ -473,7 +473,7 @@ public class CreateExam extends AppCompatActivity {
                 int status = urlConnection.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = null;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
@@ -590,7 +590,7 @@ public class CreateExam extends AppCompatActivity {
                 int status = urlConnection.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = null;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
@@ -727,7 +727,7 @@ public class CreateExam extends AppCompatActivity {
                 int status = urlConnection.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = null;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
@@ -932,7 +932,7 @@ public class CreateExam extends AppCompatActivity {
                 int status = urlConnection.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = null;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }

@@ -302,7 +302,7 @@ public class ExamAttendance extends AppCompatActivity {
                 // status and return an empty string, which later fails JSON parsing.
                 int HttpResult = httpPost.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpPost.getInputStream()));
-                if (HttpResult == 200) {
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         total.append(line);
                     }
