@@ -104,7 +104,7 @@ public class ExamAttendance extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_save_data:
-                CharSequence options1[] = new CharSequence[]{"Student","Parents","Both","None"};
+                CharSequence recipients[] = new CharSequence[]{"Student","Parents","Both","None"};
                 // The recipient dialog appears only when attendance has not been saved before. For
                 // an exam that already has attendance, saving goes straight ahead with status as
                 // it stands, which is empty unless set earlier on this screen.
@@ -113,7 +113,7 @@ public class ExamAttendance extends AppCompatActivity {
                     builder.setTitle("Broadcast SMS");
                     // Index -1 starts with no option ticked, so pressing Done without tapping a
                     // row saves with status unchanged.
-                    builder.setSingleChoiceItems(options1, -1, new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(recipients, -1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -258,7 +258,7 @@ public class ExamAttendance extends AppCompatActivity {
                 // The endpoint path is appended directly to the stored BaseUrl, so that value must
                 // end with a slash. With nothing stored, the text starts with null, the URL fails
                 // to parse, and the task returns Default.
-                String URL = BaseUrl + "api/studentlistforexamattendances";
+                String urlString = BaseUrl + "api/studentlistforexamattendances";
 
                 // Only the exact text false turns the flag off; any other value sends
                 // hasAttendance=true.
@@ -269,7 +269,7 @@ public class ExamAttendance extends AppCompatActivity {
                 else {
                     hasExamAttendance = true;
                 }
-                URL url = new URL(URL);
+                URL url = new URL(urlString);
                 HttpURLConnection httpPost = (HttpURLConnection) url.openConnection();
 
                 WsseToken wsse = new WsseToken(ExamAttendance.this);
