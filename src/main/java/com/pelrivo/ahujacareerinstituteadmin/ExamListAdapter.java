@@ -196,8 +196,7 @@ public class ExamListAdapter extends BaseSwipeAdapter {
      * do not end a word, so "1st exam" becomes "1St Exam". A null value throws.
      */
     public String EveryFirstLetterCapital(String value) {
-        String newStr = value.toLowerCase();
-        char[] charArray = newStr.toCharArray();
+        char[] charArray = value.toLowerCase().toCharArray();
         boolean found = false;
         for (int i = 0; i < charArray.length; i++) {
             if (!found && Character.isLetter(charArray[i])) {

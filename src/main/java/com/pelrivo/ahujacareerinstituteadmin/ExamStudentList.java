@@ -420,8 +420,7 @@ public class ExamStudentList extends AppCompatActivity {
                 }
                 // Runs after both the parsed and the failed JSON paths. If parsing failed partway,
                 // the adapter shows whatever rows were already added.
-                String total = getIntent().getExtras().getString("totalMarks");
-                examStudentListAdapter = new ExamStudentListAdapter(ExamStudentList.this, total, examStudentListDetailsArray);
+                examStudentListAdapter = new ExamStudentListAdapter(ExamStudentList.this, getIntent().getExtras().getString("totalMarks"), examStudentListDetailsArray);
                 studentList.setLayoutManager(new LinearLayoutManager(ExamStudentList.this));
                 // setHasFixedSize tells the RecyclerView that item changes do not alter its own
                 // size, so it can skip relayout of itself.
