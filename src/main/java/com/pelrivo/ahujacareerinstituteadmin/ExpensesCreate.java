@@ -105,24 +105,24 @@ public class ExpensesCreate extends AppCompatActivity {
 
         getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
 
-        toolbar = (Toolbar) findViewById(R.id.expenses_create_toolbar);
+        toolbar = findViewById(R.id.expenses_create_toolbar);
         setSupportActionBar(toolbar);
         // The up arrow shown here arrives in onOptionsItemSelected as android.R.id.home.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Expenses".toUpperCase());
 
         /*Getting Reference of EditText and assign to its value*/
-        expenseDate = (EditText) findViewById(R.id.expenses_create_expenseDate);
-        expenseDescription = (EditText) findViewById(R.id.expenses_create_description);
-        expenseAmount = (EditText) findViewById(R.id.expenses_create_amount);
-        expenseNote = (EditText) findViewById(R.id.expenses_create_addNote);
+        expenseDate = findViewById(R.id.expenses_create_expenseDate);
+        expenseDescription = findViewById(R.id.expenses_create_description);
+        expenseAmount = findViewById(R.id.expenses_create_amount);
+        expenseNote = findViewById(R.id.expenses_create_addNote);
 
-        selectExpenseDate = (ImageView) findViewById(R.id.expenses_create_selectExpenseDate);
-        addCategory = (ImageView) findViewById(R.id.expenses_create_addCategory);
-        addVendor = (ImageView) findViewById(R.id.expenses_create_addVendor);
-        paymentMode = (Spinner) findViewById(R.id.expenses_create_paymentMode);
-        categoryList = (Spinner) findViewById(R.id.expenses_create_categoryList);
-        vendorList = (Spinner) findViewById(R.id.expenses_create_vendorList);
+        selectExpenseDate = findViewById(R.id.expenses_create_selectExpenseDate);
+        addCategory = findViewById(R.id.expenses_create_addCategory);
+        addVendor = findViewById(R.id.expenses_create_addVendor);
+        paymentMode = findViewById(R.id.expenses_create_paymentMode);
+        categoryList = findViewById(R.id.expenses_create_categoryList);
+        vendorList = findViewById(R.id.expenses_create_vendorList);
 
         /*Get Current Date*/
         calendar = Calendar.getInstance();
@@ -315,9 +315,9 @@ public class ExpensesCreate extends AppCompatActivity {
         final EditText addCategory;
         Button btnSave, btnCancel;
 
-        addCategory = (EditText) view.findViewById(R.id.popup_add_category_addCategory);
-        btnSave = (Button) view.findViewById(R.id.popup_add_category_save);
-        btnCancel = (Button) view.findViewById(R.id.popup_add_category_cancel);
+        addCategory = view.findViewById(R.id.popup_add_category_addCategory);
+        btnSave = view.findViewById(R.id.popup_add_category_save);
+        btnCancel = view.findViewById(R.id.popup_add_category_cancel);
 
         showPopup.setContentView(view);
 
@@ -360,14 +360,14 @@ public class ExpensesCreate extends AppCompatActivity {
         final EditText addVendorName, addAddress, addLandmark, addPincode, addMobileNumber, addEmail;
         Button btnSave, btnCancel;
 
-        addVendorName = (EditText) view.findViewById(R.id.popup_add_vendor_name);
-        addAddress = (EditText) view.findViewById(R.id.popup_add_vendor_address);
-        addLandmark = (EditText) view.findViewById(R.id.popup_add_vendor_landmark);
-        addPincode = (EditText) view.findViewById(R.id.popup_add_vendor_pincode);
-        addMobileNumber = (EditText) view.findViewById(R.id.popup_add_vendor_mobileNumber);
-        addEmail = (EditText) view.findViewById(R.id.popup_add_vendor_email);
-        btnSave = (Button) view.findViewById(R.id.popup_add_vendor_save);
-        btnCancel = (Button) view.findViewById(R.id.popup_add_vendor_cancel);
+        addVendorName = view.findViewById(R.id.popup_add_vendor_name);
+        addAddress = view.findViewById(R.id.popup_add_vendor_address);
+        addLandmark = view.findViewById(R.id.popup_add_vendor_landmark);
+        addPincode = view.findViewById(R.id.popup_add_vendor_pincode);
+        addMobileNumber = view.findViewById(R.id.popup_add_vendor_mobileNumber);
+        addEmail = view.findViewById(R.id.popup_add_vendor_email);
+        btnSave = view.findViewById(R.id.popup_add_vendor_save);
+        btnCancel = view.findViewById(R.id.popup_add_vendor_cancel);
 
         showPopup.setContentView(view);
 

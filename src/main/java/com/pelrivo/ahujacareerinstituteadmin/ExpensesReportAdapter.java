@@ -92,7 +92,7 @@ public class ExpensesReportAdapter extends BaseAdapter {
                 final TextView paymentMode = dialogView.findViewById(R.id.popup_expenses_details_paymentMode);
                 final TextView expensesNotes = dialogView.findViewById(R.id.popup_expenses_details_expensesNotes);
 
-                RelativeLayout relativeLayoutTwo = (RelativeLayout) dialogView.findViewById(R.id.popup_fees_details_relativeLayoutTwo);
+                RelativeLayout relativeLayoutTwo = dialogView.findViewById(R.id.popup_fees_details_relativeLayoutTwo);
 
                 categoryName.setText(EveryFirstLetterCapital(expensesReportDetails.categoryName.toString()));
                 expanseDescription.setText(expensesReportDetails.description.toString());

@@ -63,14 +63,14 @@ public class ExpensesReportFragment extends Fragment{
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.expenses_report_fragment,container,false);
-        totalIncome = (TextView) view.findViewById(R.id.expenses_report_fragment_totalIncome);
-        totalExpenses = (TextView) view.findViewById(R.id.expenses_report_fragment_totalExpenses);
-        profit = (TextView) view.findViewById(R.id.expenses_report_fragment_profit);
-        loss = (TextView) view.findViewById(R.id.expenses_report_fragment_loss);
-        startDate = (Button) view.findViewById(R.id.expenses_report_fragment_startDate);
-        endDate = (Button) view.findViewById(R.id.expenses_report_fragment_endDate);
-        expensesList = (ListView) view.findViewById(R.id.expenses_report_fragment_expensesList);
-        createExpenses = (FloatingActionButton) view.findViewById(R.id.expenses_report_fragment_createExpense);
+        totalIncome = view.findViewById(R.id.expenses_report_fragment_totalIncome);
+        totalExpenses = view.findViewById(R.id.expenses_report_fragment_totalExpenses);
+        profit = view.findViewById(R.id.expenses_report_fragment_profit);
+        loss = view.findViewById(R.id.expenses_report_fragment_loss);
+        startDate = view.findViewById(R.id.expenses_report_fragment_startDate);
+        endDate = view.findViewById(R.id.expenses_report_fragment_endDate);
+        expensesList = view.findViewById(R.id.expenses_report_fragment_expensesList);
+        createExpenses = view.findViewById(R.id.expenses_report_fragment_createExpense);
         return view;
     }
 
