@@ -161,7 +161,7 @@ public class FeesPay extends AppCompatActivity{
         SharedPreferences globalsSharedPreferences = getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
 
         //toolbar
-        toolbar = (Toolbar)findViewById(R.id.student_fees_details_toolbar);
+        toolbar = findViewById(R.id.student_fees_details_toolbar);
         setSupportActionBar(toolbar);
         // The home arrow this enables is handled in onOptionsItemSelected, which routes it to
         // onBackPressed.
@@ -169,41 +169,41 @@ public class FeesPay extends AppCompatActivity{
         getSupportActionBar().setTitle("Pay Fees");
 
         //TextView
-        totalFees = (TextView)findViewById(R.id.student_fees_details_totalFees);
-        paidFees = (TextView)findViewById(R.id.student_fees_details_paidFees);
-        remainingFees = (TextView)findViewById(R.id.student_fees_details_remainingFees);
-        admissionDate = (TextView)findViewById(R.id.student_fees_details_admissionDate);
-        fees = (TextView)findViewById(R.id.student_fees_details_fees);
-        discount = (TextView)findViewById(R.id.student_fees_details_discount);
-        feesTotal = (TextView)findViewById(R.id.student_fees_details_feesTotal);
-        feesRemaining = (TextView)findViewById(R.id.student_fees_details_feesRemaining);
-        studentName = (TextView)findViewById(R.id.student_fees_details_studentName);
-        textViewChequeNo = (TextView)findViewById(R.id.chequeNoTextView);
-        textViewBankName = (TextView)findViewById(R.id.bankNameTextView);
-        textViewChequeDate = (TextView)findViewById(R.id.chequeDateTextView);
-        textViewPayNextOn = (TextView)findViewById(R.id.payNextOnTextView);
-        textViewAmount = (TextView)findViewById(R.id.amountTextView);
-        textViewDiscount = (TextView)findViewById(R.id.discountTextView);
+        totalFees = findViewById(R.id.student_fees_details_totalFees);
+        paidFees = findViewById(R.id.student_fees_details_paidFees);
+        remainingFees = findViewById(R.id.student_fees_details_remainingFees);
+        admissionDate = findViewById(R.id.student_fees_details_admissionDate);
+        fees = findViewById(R.id.student_fees_details_fees);
+        discount = findViewById(R.id.student_fees_details_discount);
+        feesTotal = findViewById(R.id.student_fees_details_feesTotal);
+        feesRemaining = findViewById(R.id.student_fees_details_feesRemaining);
+        studentName = findViewById(R.id.student_fees_details_studentName);
+        textViewChequeNo = findViewById(R.id.chequeNoTextView);
+        textViewBankName = findViewById(R.id.bankNameTextView);
+        textViewChequeDate = findViewById(R.id.chequeDateTextView);
+        textViewPayNextOn = findViewById(R.id.payNextOnTextView);
+        textViewAmount = findViewById(R.id.amountTextView);
+        textViewDiscount = findViewById(R.id.discountTextView);
 
         //EditText
-        receiptNo = (EditText)findViewById(R.id.student_fees_details_receiptNo);
-        paymentDate = (EditText)findViewById(R.id.student_fees_details_paymentDate);
-        amount = (EditText)findViewById(R.id.student_fees_details_amount);
-        feesDiscount = (EditText)findViewById(R.id.student_fees_details_discountAmount);
-        payNextOnDate = (EditText)findViewById(R.id.student_fees_details_payNextOnDate);
-        chequeNo = (EditText)findViewById(R.id.student_fees_details_chequeNo);
-        bankName = (EditText)findViewById(R.id.student_fees_details_bankName);
-        chequeDate = (EditText)findViewById(R.id.student_fees_details_chequeDate);
+        receiptNo = findViewById(R.id.student_fees_details_receiptNo);
+        paymentDate = findViewById(R.id.student_fees_details_paymentDate);
+        amount = findViewById(R.id.student_fees_details_amount);
+        feesDiscount = findViewById(R.id.student_fees_details_discountAmount);
+        payNextOnDate = findViewById(R.id.student_fees_details_payNextOnDate);
+        chequeNo = findViewById(R.id.student_fees_details_chequeNo);
+        bankName = findViewById(R.id.student_fees_details_bankName);
+        chequeDate = findViewById(R.id.student_fees_details_chequeDate);
 
         //RaddioButton
-        paymentMode = (RadioGroup)findViewById(R.id.student_fees_details_paymentGroup);
-        cash = (RadioButton)findViewById(R.id.student_fees_details_cash);
-        cheque = (RadioButton)findViewById(R.id.student_fees_details_cheque);
+        paymentMode = findViewById(R.id.student_fees_details_paymentGroup);
+        cash = findViewById(R.id.student_fees_details_cash);
+        cheque = findViewById(R.id.student_fees_details_cheque);
 
         //ImageView
-        selectDate = (ImageView)findViewById(R.id.student_fees_details_selectPaymentDate);
-        selectChequeDate = (ImageView)findViewById(R.id.student_fees_details_selectChequeDate);
-        selectPayNextDate = (ImageView)findViewById(R.id.student_fees_details_selectPayNextOnDate);
+        selectDate = findViewById(R.id.student_fees_details_selectPaymentDate);
+        selectChequeDate = findViewById(R.id.student_fees_details_selectChequeDate);
+        selectPayNextDate = findViewById(R.id.student_fees_details_selectPayNextOnDate);
 
         //Get calender instance
         calendar = Calendar.getInstance();
@@ -1084,7 +1084,7 @@ public class FeesPay extends AppCompatActivity{
 
         // The popup's layout supplies its own close area; tapping it dismisses only this dialog
         // and leaves the form untouched.
-        RelativeLayout close = (RelativeLayout) view.findViewById(R.id.popup_fees_tips_close);
+        RelativeLayout close = view.findViewById(R.id.popup_fees_tips_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1114,7 +1114,7 @@ public class FeesPay extends AppCompatActivity{
 
         // The history rows are built in code from the parallel lists filled by
         // LoadStudentFeesDetails. If the loading task has not finished, they are still empty.
-        LinearLayout paidFees = (LinearLayout)view.findViewById(R.id.popup_fees_full_details_paidFees);
+        LinearLayout paidFees = view.findViewById(R.id.popup_fees_full_details_paidFees);
         // With no past payments, a single bold placeholder line replaces the list.
         if(paidAmount.size() == 0){
             TextView amountTextView = new TextView(this);
@@ -1159,12 +1159,12 @@ public class FeesPay extends AppCompatActivity{
             }//for() ends
         }//else ends
 
-        remainingfeesTextView = (TextView)view.findViewById(R.id.popup_fees_full_details_remainingFees);
+        remainingfeesTextView = view.findViewById(R.id.popup_fees_full_details_remainingFees);
         // remainFees is the text worked out at load time, so the popup shows the due state as of
         // the last load, not the amounts currently typed.
         remainingfeesTextView.setText(remainFees);
 
-        RelativeLayout close = (RelativeLayout) view.findViewById(R.id.popup_fees_full_details_close);
+        RelativeLayout close = view.findViewById(R.id.popup_fees_full_details_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -50,10 +50,10 @@ public class FeesReportAdapter extends BaseAdapter{
         // A new row is inflated on each call and convertView is never reused, so no row keeps
         // listeners or images from another position.
         View view = layoutInflater.inflate(R.layout.fees_list_adapter,parent,false);
-        ImageView gender = (ImageView) view.findViewById(R.id.fees_list_adapter_userGender);
-        TextView studentNameTextView = (TextView) view.findViewById(R.id.fees_list_adapter_studentName);
-        ImageView feesDetails = (ImageView) view.findViewById(R.id.fees_list_adapter_feesDetails);
-        ImageView payFees = (ImageView) view.findViewById(R.id.fees_list_adapter_payFees);
+        ImageView gender = view.findViewById(R.id.fees_list_adapter_userGender);
+        TextView studentNameTextView = view.findViewById(R.id.fees_list_adapter_studentName);
+        ImageView feesDetails = view.findViewById(R.id.fees_list_adapter_feesDetails);
+        ImageView payFees = view.findViewById(R.id.fees_list_adapter_payFees);
 
         studentNameTextView.setText(EveryFirstLetterCapital(feesReportDetails.studentName.toString()));
         // Only "m" shows the male icon; any other value, including an empty string, shows the
@@ -72,13 +72,13 @@ public class FeesReportAdapter extends BaseAdapter{
                 // through setContentView.
                 View customView = layoutInflater.inflate(R.layout.popup_fees_details, null);
                 dialog.setContentView(customView);
-                RelativeLayout closeDialog = (RelativeLayout) customView.findViewById(R.id.popup_fees_details_relativeLayoutTwo);
-                TextView studentName = (TextView) customView.findViewById(R.id.popup_fees_details_studentName);
-                TextView totalFees = (TextView) customView.findViewById(R.id.popup_fees_details_totalFees);
-                TextView discount = (TextView) customView.findViewById(R.id.popup_fees_details_discount);
-                TextView paidFees = (TextView) customView.findViewById(R.id.popup_fees_details_paidFees);
-                TextView remainingFees = (TextView) customView.findViewById(R.id.popup_fees_details_remainingFees);
-                TextView dueDate = (TextView) customView.findViewById(R.id.popup_fees_details_dueDate);
+                RelativeLayout closeDialog = customView.findViewById(R.id.popup_fees_details_relativeLayoutTwo);
+                TextView studentName = customView.findViewById(R.id.popup_fees_details_studentName);
+                TextView totalFees = customView.findViewById(R.id.popup_fees_details_totalFees);
+                TextView discount = customView.findViewById(R.id.popup_fees_details_discount);
+                TextView paidFees = customView.findViewById(R.id.popup_fees_details_paidFees);
+                TextView remainingFees = customView.findViewById(R.id.popup_fees_details_remainingFees);
+                TextView dueDate = customView.findViewById(R.id.popup_fees_details_dueDate);
                 closeDialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

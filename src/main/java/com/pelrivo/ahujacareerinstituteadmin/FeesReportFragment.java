@@ -63,11 +63,11 @@ public class FeesReportFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fees_list_fragment, container, false);
 
-        batchNameSpinner = (Spinner) view.findViewById(R.id.fees_list_batchList);
-        studentList = (ListView) view.findViewById(R.id.fees_list_studentList);
-        totalFees = (TextView) view.findViewById(R.id.fees_list_totalFees);
-        paidFees = (TextView) view.findViewById(R.id.fees_list_paidFees);
-        remainingFees = (TextView) view.findViewById(R.id.fees_list_remainingFees);
+        batchNameSpinner = view.findViewById(R.id.fees_list_batchList);
+        studentList = view.findViewById(R.id.fees_list_studentList);
+        totalFees = view.findViewById(R.id.fees_list_totalFees);
+        paidFees = view.findViewById(R.id.fees_list_paidFees);
+        remainingFees = view.findViewById(R.id.fees_list_remainingFees);
 
         return view;
     }
