@@ -108,13 +108,13 @@ public class InquiryDetailsAdapter extends RecyclerView.Adapter<InquiryDetailsAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            studentName = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_studentName);
-            parentName = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_parentName);
-            studentNumber = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_studentNumber);
-            parentNumber = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_parentNumber);
-            className = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_className);
-            followUpDate = (TextView) itemView.findViewById(R.id.inquiry_details_adapter_followUpDate);
-            edit = (ImageView) itemView.findViewById(R.id.inquiry_details_adapter_edit);
+            studentName = itemView.findViewById(R.id.inquiry_details_adapter_studentName);
+            parentName = itemView.findViewById(R.id.inquiry_details_adapter_parentName);
+            studentNumber = itemView.findViewById(R.id.inquiry_details_adapter_studentNumber);
+            parentNumber = itemView.findViewById(R.id.inquiry_details_adapter_parentNumber);
+            className = itemView.findViewById(R.id.inquiry_details_adapter_className);
+            followUpDate = itemView.findViewById(R.id.inquiry_details_adapter_followUpDate);
+            edit = itemView.findViewById(R.id.inquiry_details_adapter_edit);
         }
     }
 }

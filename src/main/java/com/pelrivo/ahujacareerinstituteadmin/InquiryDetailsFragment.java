@@ -73,8 +73,8 @@ public class InquiryDetailsFragment extends Fragment
 
     private void setupAllViews(View view)
     {
-        inquiryLists = (RecyclerView) view.findViewById(R.id.inquiry_details_fragment_inquiryList);
-        emptyInquiryListText = (TextView) view.findViewById(R.id.inquiry_details_fragment_emptyList);
+        inquiryLists = view.findViewById(R.id.inquiry_details_fragment_inquiryList);
+        emptyInquiryListText = view.findViewById(R.id.inquiry_details_fragment_emptyList);
     }
 
     @Override
