@@ -500,8 +500,8 @@ public class InquiryDetailsAdd extends AppCompatActivity {
      */
     private Boolean validParentMobileNumber() {
         for (int i = 0; i < mobileNumberView.getParentNumbers().size(); i++) {
-            if (((ParentsNumber) mobileNumberView.getParentNumbers().get(i)).parentsNumber.length() < 10
-                    || ((ParentsNumber) mobileNumberView.getParentNumbers().get(i)).parentsNumber.length() == 0) {
+            if (mobileNumberView.getParentNumbers().get(i).parentsNumber.length() < 10
+                    || mobileNumberView.getParentNumbers().get(i).parentsNumber.length() == 0) {
                 return true;
             }
         }
@@ -681,7 +681,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 details.put("studentNumber", studentNumber.getText().toString());
                 // Only the first parent number goes into details. Validation has already ensured
                 // at least one exists.
-                details.put("parentNumber", ((ParentsNumber) mobileNumberView.getParentNumbers().get(0)).parentsNumber);
+                details.put("parentNumber", mobileNumberView.getParentNumbers().get(0).parentsNumber);
                 details.put("studentEmail", studentEmail.getText().toString());
                 details.put("parentEmail", parentsEmail.getText().toString());
                 details.put("class", String.valueOf(selectedId));
@@ -697,10 +697,10 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 // third. Any other count leaves it empty. For example, A, B and C give details
                 // "parentNumber" A and an array of B and C.
                 if (mobileNumberView.getParentNumbers().size() == 2) {
-                    jsonArray.put(0, ((ParentsNumber) mobileNumberView.getParentNumbers().get(1)).parentsNumber);
+                    jsonArray.put(0, mobileNumberView.getParentNumbers().get(1).parentsNumber);
                 } else if (mobileNumberView.getParentNumbers().size() == 3) {
-                    jsonArray.put(0, ((ParentsNumber) mobileNumberView.getParentNumbers().get(1)).parentsNumber);
-                    jsonArray.put(1, ((ParentsNumber) mobileNumberView.getParentNumbers().get(2)).parentsNumber);
+                    jsonArray.put(0, mobileNumberView.getParentNumbers().get(1).parentsNumber);
+                    jsonArray.put(1, mobileNumberView.getParentNumbers().get(2).parentsNumber);
                 }
 
 
