@@ -37,7 +37,7 @@ public class MobileNumberView extends LinearLayout {
         try {
             // Index 0 is the first attribute in the ViewMobileNumber styleable. It is null when
             // the attribute is not set.
-            mobileNumberHint = attributes.getString(0);
+            mobileNumberHint = attributes.getString(R.styleable.ViewMobileNumber_mobileNumberHint);
         } finally {
             attributes.recycle();
         }
