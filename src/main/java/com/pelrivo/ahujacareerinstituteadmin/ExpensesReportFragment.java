@@ -3,6 +3,7 @@ package com.pelrivo.ahujacareerinstituteadmin;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -165,7 +166,7 @@ public class ExpensesReportFragment extends Fragment{
         protected String doInBackground(String... args) {
             StringBuilder result= new StringBuilder();
             try {
-                SharedPreferences sharedPreferences=getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedPreferences=getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String urlBase=sharedPreferences.getString("BaseUrl",null);
                 String branch=sharedPreferences.getString("BranchId",null);
                 URL url = new URL(urlBase+"api/expensedetails");
