@@ -193,12 +193,12 @@ public class ExpensesReportFragment extends Fragment{
                 writer.close();
                 os.close();
                 connection.connect();
-                int responcecode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 // The input stream is opened before the status check; on an error status
                 // getInputStream throws, so control reaches the catch and "Default" is returned
                 // rather than the empty string.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                if (responcecode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         result.append(line);
