@@ -120,7 +120,6 @@ public class FeesReportAdapter extends BaseAdapter{
                 NextLeterCap = false;
             }
         }
-        String s1 = String.valueOf(a);
-        return s1;
+        return String.valueOf(a);
     }
 }
