@@ -111,13 +111,13 @@ public class FeesReportAdapter extends BaseAdapter{
     /*--- Method to capitalise every first letter of a word ---*/
     public String EveryFirstLetterCapital(String s) {
         char[] a = s.toLowerCase().toCharArray();
-        boolean NextLeterCap = false;
+        boolean foundLetter = false;
         for (int i = 0; i < a.length; i++) {
-            if (NextLeterCap == false && Character.isLetter(a[i])) {
+            if (foundLetter == false && Character.isLetter(a[i])) {
                 a[i] = Character.toUpperCase(a[i]);
-                NextLeterCap = true;
+                foundLetter = true;
             } else if (Character.isWhitespace(a[i])) {
-                NextLeterCap = false;
+                foundLetter = false;
             }
         }
         return String.valueOf(a);
