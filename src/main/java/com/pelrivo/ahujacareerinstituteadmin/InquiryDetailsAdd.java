@@ -475,7 +475,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 Toast.makeText(this, "Please select Follow Up date.", Toast.LENGTH_LONG).show();
             } else if (selectedDate.before(currentDate)) {
                 Toast.makeText(this, "You cannot select previous date.", Toast.LENGTH_LONG).show();
-            } else if (validParentMobileNumber()) {
+            } else if (hasInvalidParentMobileNumber()) {
                 Toast.makeText(this, "Please enter valid parent mobile number", Toast.LENGTH_LONG).show();
             } else {
                 // A new task is made on each valid tap, because an AsyncTask runs only once.
@@ -498,7 +498,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
      * have ten or more. For example, "98765" returns true. Only the length is tested, not the
      * digits.
      */
-    private Boolean validParentMobileNumber() {
+    private Boolean hasInvalidParentMobileNumber() {
         for (int i = 0; i < mobileNumberView.getParentNumbers().size(); i++) {
             if (mobileNumberView.getParentNumbers().get(i).parentsNumber.length() < 10
                     || mobileNumberView.getParentNumbers().get(i).parentsNumber.length() == 0) {
