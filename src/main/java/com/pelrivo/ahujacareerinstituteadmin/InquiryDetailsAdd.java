@@ -264,7 +264,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         // Same rule with a wider set that adds ampersand, hash, at sign, brackets, comma, slash,
         // quotes, semicolon and colon. Digits are still refused, so a house number cannot be typed
         // into these fields.
-        InputFilter filter1 = new InputFilter() {
+        InputFilter punctuationFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (source.equals("")) {
@@ -285,8 +285,8 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         lastName.setFilters(new InputFilter[]{filter});
         parentsName.setFilters(new InputFilter[]{filter});
         discussedWith.setFilters(new InputFilter[]{filter});
-        address.setFilters(new InputFilter[]{filter1});
-        inquiryDetails.setFilters(new InputFilter[]{filter1});
+        address.setFilters(new InputFilter[]{punctuationFilter});
+        inquiryDetails.setFilters(new InputFilter[]{punctuationFilter});
         // Remarks take the strict name filter, not the wider punctuation filter used for address
         // and details.
         remarks.setFilters(new InputFilter[]{filter});
