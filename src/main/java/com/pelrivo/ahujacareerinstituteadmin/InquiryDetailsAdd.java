@@ -227,13 +227,13 @@ public class InquiryDetailsAdd extends AppCompatActivity {
             // passes and the view gets one blank number.
             List<String> parentsNumberList = new ArrayList<>(Arrays.asList(inquiryData.get(6).split(", ")));
             if (parentsNumberList.size() != 0) {
-                List<ParentsNumber> parentsNumberList1 = new ArrayList<>();
+                List<ParentsNumber> parentsNumbers = new ArrayList<>();
                 for (int i = 0; i < parentsNumberList.size(); i++) {
                     ParentsNumber parentsNumber = new ParentsNumber();
                     parentsNumber.parentsNumber = parentsNumberList.get(i);
-                    parentsNumberList1.add(parentsNumber);
+                    parentsNumbers.add(parentsNumber);
                 }
-                mobileNumberView.setParentsNumber(parentsNumberList1);
+                mobileNumberView.setParentsNumber(parentsNumbers);
             }
             studentEmail.setText(inquiryData.get(7));
             parentsEmail.setText(inquiryData.get(8));
