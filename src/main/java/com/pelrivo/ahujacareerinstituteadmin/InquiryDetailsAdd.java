@@ -198,8 +198,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
     private void init() {
         // The class list loads asynchronously, so the spinner has no items until GetClassList
         // finishes. The rest of init runs at once.
-        GetClassList getClassList = new GetClassList();
-        getClassList.execute();
+        new GetClassList().execute();
 
         try {
             // Builds an unpadded year-month-day string and has DateSet convert it to the display
@@ -479,8 +478,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 Toast.makeText(this, "Please enter valid parent mobile number", Toast.LENGTH_LONG).show();
             } else {
                 // A new task is made on each valid tap, because an AsyncTask runs only once.
-                SaveInquiryDetails saveInquiryDetails = new SaveInquiryDetails();
-                saveInquiryDetails.execute();
+                new SaveInquiryDetails().execute();
             }
 
             return true;
