@@ -548,13 +548,13 @@ public class ExpensesCreate extends AppCompatActivity {
                         payMode.add(0, "Select Payment Mode");
 
                         for (int i = 0; i < jsonArrayPaymentModes.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayPaymentModes.getJSONObject(i);
+                            JSONObject jsonPaymentMode = jsonArrayPaymentModes.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("mode");
+                            int id = jsonPaymentMode.getInt("id");
+                            String name = jsonPaymentMode.getString("mode");
 
-                            payId.add(i + 1, String.valueOf(userId));
-                            payMode.add(i + 1, userRoleName);
+                            payId.add(i + 1, String.valueOf(id));
+                            payMode.add(i + 1, name);
                         }
 
                         // The adapter wraps payMode itself, not a copy. Setting a new adapter
@@ -575,17 +575,17 @@ public class ExpensesCreate extends AppCompatActivity {
                         cateList.add(0, "Select Category Name");
 
                         for (int i = 0; i < jsonArrayCategories.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayCategories.getJSONObject(i);
+                            JSONObject jsonCategory = jsonArrayCategories.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("categoryName");
+                            int id = jsonCategory.getInt("id");
+                            String name = jsonCategory.getString("categoryName");
 
-                            cateId.add(i + 1, String.valueOf(userId));
-                            cateList.add(i + 1, userRoleName);
+                            cateId.add(i + 1, String.valueOf(id));
+                            cateList.add(i + 1, name);
                         }
 
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
-                        categoryList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterCategory = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
+                        categoryList.setAdapter(dataAdapterCategory);
                     }
 
                     // Vendors are built the same way. "Select Vendor Name" is only a default
@@ -599,16 +599,16 @@ public class ExpensesCreate extends AppCompatActivity {
                         vendList.add(0, "Select Vendor Name");
 
                         for (int i = 0; i < jsonArrayVendors.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayVendors.getJSONObject(i);
+                            JSONObject jsonVendor = jsonArrayVendors.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("vendorName");
+                            int id = jsonVendor.getInt("id");
+                            String name = jsonVendor.getString("vendorName");
 
-                            vendId.add(i + 1, String.valueOf(userId));
-                            vendList.add(i + 1, userRoleName);
+                            vendId.add(i + 1, String.valueOf(id));
+                            vendList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
-                        vendorList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterVendor = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
+                        vendorList.setAdapter(dataAdapterVendor);
                     }
                 }
                 catch (JSONException e) {
@@ -893,18 +893,18 @@ public class ExpensesCreate extends AppCompatActivity {
                         cateList.add(0, "Select Category Name");
 
                         for (int i = 0; i < cateListArray.length(); i++) {
-                            JSONObject jsonStudentId = cateListArray.getJSONObject(i);
+                            JSONObject jsonCategory = cateListArray.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("categoryName");
+                            int id = jsonCategory.getInt("id");
+                            String name = jsonCategory.getString("categoryName");
 
                             // Ids and names go in at the same index i + 1, so they stay aligned
                             // for the category listener's lookup by position.
-                            cateId.add(i + 1, String.valueOf(userId));
-                            cateList.add(i + 1, userRoleName);
+                            cateId.add(i + 1, String.valueOf(id));
+                            cateList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
-                        categoryList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterCategory = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
+                        categoryList.setAdapter(dataAdapterCategory);
                         Toast.makeText(getApplicationContext(), "Category added successfully.", Toast.LENGTH_SHORT).show();
 
                     }
@@ -1048,19 +1048,19 @@ public class ExpensesCreate extends AppCompatActivity {
                         vendList.add(0, "Select Vendor Name");
 
                         for (int i = 0; i < vendListArray.length(); i++) {
-                            JSONObject jsonStudentId = vendListArray.getJSONObject(i);
+                            JSONObject jsonVendor = vendListArray.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("vendorName");
+                            int id = jsonVendor.getInt("id");
+                            String name = jsonVendor.getString("vendorName");
 
-                            vendId.add(i + 1, String.valueOf(userId));
-                            vendList.add(i + 1, userRoleName);
+                            vendId.add(i + 1, String.valueOf(id));
+                            vendList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
+                        ArrayAdapter dataAdapterVendor = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
                         // The new adapter shows the whole list again and resets the selection to
                         // the placeholder, so the user has to pick the new vendor from the
                         // spinner.
-                        vendorList.setAdapter(dataAdapterUser);
+                        vendorList.setAdapter(dataAdapterVendor);
                         Toast.makeText(getApplicationContext(), "Vendor added successfully.", Toast.LENGTH_SHORT).show();
 
                     }
