@@ -1129,14 +1129,14 @@ public class FeesPay extends AppCompatActivity{
             int k = 1;
             for(int i=0;i<paidAmount.size();i++){
                 TextView amountTextView = new TextView(this);
-                View view1 = new View(this);
+                View divider = new View(this);
                 amountTextView.setTextColor(Color.BLACK);
                 amountTextView.setTextSize(15);
                 // Each divider is a plain View that is 2 pixels high and spans the full width; it
                 // is given a grey background only when it is actually added.
                 LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 2);
-                view1.setLayoutParams(lParams);
+                divider.setLayoutParams(lParams);
                 // The payment mode picks the sentence. Cheque rows also show the cheque number
                 // from paidChequeNo at the same index, which may be "-" when the server sent none.
                 if(paidMode.get(i).equals("Cash")){
@@ -1153,8 +1153,8 @@ public class FeesPay extends AppCompatActivity{
                 // Dividers go only between rows. For example, three payments give row, divider,
                 // row, divider, row, so nothing follows the last entry.
                 if(i < paidAmount.size() - 1){
-                    view1.setBackgroundColor(Color.rgb(204, 204, 204));
-                    paidFees.addView(view1);
+                    divider.setBackgroundColor(Color.rgb(204, 204, 204));
+                    paidFees.addView(divider);
                 }//if() ends
             }//for() ends
         }//else ends
