@@ -420,7 +420,7 @@ public class FeesReportFragment extends Fragment {
             } else {
                 JSONObject jsonObject;
                 JSONArray jsonArray;
-                JSONObject jsonObject1;
+                JSONObject batchObject;
                 progressDialog.dismiss();
 
                 // Fresh lists are created on every load. The spinner listener reads these fields,
@@ -433,11 +433,11 @@ public class FeesReportFragment extends Fragment {
                     jsonArray = jsonObject.getJSONArray("batchListEntity");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonObject1 = jsonArray.getJSONObject(i);
+                        batchObject = jsonArray.getJSONObject(i);
                         // Inserting at index i on a new list is the same as appending. The two
                         // lists stay aligned index for index.
-                        batchId.add(i, jsonObject1.getString("id"));
-                        batchName.add(i, jsonObject1.getString("name"));
+                        batchId.add(i, batchObject.getString("id"));
+                        batchName.add(i, batchObject.getString("name"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
