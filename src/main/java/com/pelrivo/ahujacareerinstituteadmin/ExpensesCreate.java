@@ -476,7 +476,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // in onPostExecute.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         // Lines are joined without line breaks, which is harmless for a JSON body.
                         result.append(line);
@@ -711,7 +711,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // and return "Default", and other non-200 statuses return an empty body.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
@@ -838,7 +838,7 @@ public class ExpensesCreate extends AppCompatActivity {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
@@ -996,7 +996,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // return "Default", and the rest return an empty body.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }

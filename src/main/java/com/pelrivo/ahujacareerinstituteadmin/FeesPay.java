@@ -813,7 +813,7 @@ public class FeesPay extends AppCompatActivity{
                 // throw, which ends in "Default".
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line);
@@ -1002,7 +1002,7 @@ public class FeesPay extends AppCompatActivity{
                 // whose value was already placed in the body above.
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line);

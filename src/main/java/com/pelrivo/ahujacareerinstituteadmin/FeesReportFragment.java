@@ -209,7 +209,7 @@ public class FeesReportFragment extends Fragment {
                 // for other non-200 success codes.
                 studentListBufferedReader = new BufferedReader(new InputStreamReader(studentListHttpUrlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     String line = studentListBufferedReader.readLine();
                     while (line != null) {
@@ -383,7 +383,7 @@ public class FeesReportFragment extends Fragment {
 
                 batchListBufferedReader = new BufferedReader(new InputStreamReader(batchListHttpUrlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line = batchListBufferedReader.readLine();
                     while (line != null) {
                         batchListStringBuilder.append(line);
