@@ -88,14 +88,14 @@ public class ExpensesReportAdapter extends BaseAdapter {
                 final View dialogView = inflater.inflate(R.layout.popup_expenses_details, null);
 
                 final TextView categoryName = dialogView.findViewById(R.id.popup_expenses_details_categoryName);
-                final TextView expanseDescription = dialogView.findViewById(R.id.popup_expenses_details_expensesDescription);
+                final TextView expenseDescription = dialogView.findViewById(R.id.popup_expenses_details_expensesDescription);
                 final TextView paymentMode = dialogView.findViewById(R.id.popup_expenses_details_paymentMode);
                 final TextView expensesNotes = dialogView.findViewById(R.id.popup_expenses_details_expensesNotes);
 
                 RelativeLayout relativeLayoutTwo = dialogView.findViewById(R.id.popup_fees_details_relativeLayoutTwo);
 
                 categoryName.setText(EveryFirstLetterCapital(expensesReportDetails.categoryName.toString()));
-                expanseDescription.setText(expensesReportDetails.description.toString());
+                expenseDescription.setText(expensesReportDetails.description.toString());
                 paymentMode.setText(expensesReportDetails.paymentMode.toString());
                 expensesNotes.setText(expensesReportDetails.notes.toString());
 
