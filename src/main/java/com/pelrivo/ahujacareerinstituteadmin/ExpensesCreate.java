@@ -105,24 +105,24 @@ public class ExpensesCreate extends AppCompatActivity {
 
         getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
 
-        toolbar = (Toolbar) findViewById(R.id.expenses_create_toolbar);
+        toolbar = findViewById(R.id.expenses_create_toolbar);
         setSupportActionBar(toolbar);
         // The up arrow shown here arrives in onOptionsItemSelected as android.R.id.home.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Expenses".toUpperCase());
 
         /*Getting Reference of EditText and assign to its value*/
-        expenseDate = (EditText) findViewById(R.id.expenses_create_expenseDate);
-        expenseDescription = (EditText) findViewById(R.id.expenses_create_description);
-        expenseAmount = (EditText) findViewById(R.id.expenses_create_amount);
-        expenseNote = (EditText) findViewById(R.id.expenses_create_addNote);
+        expenseDate = findViewById(R.id.expenses_create_expenseDate);
+        expenseDescription = findViewById(R.id.expenses_create_description);
+        expenseAmount = findViewById(R.id.expenses_create_amount);
+        expenseNote = findViewById(R.id.expenses_create_addNote);
 
-        selectExpenseDate = (ImageView) findViewById(R.id.expenses_create_selectExpenseDate);
-        addCategory = (ImageView) findViewById(R.id.expenses_create_addCategory);
-        addVendor = (ImageView) findViewById(R.id.expenses_create_addVendor);
-        paymentMode = (Spinner) findViewById(R.id.expenses_create_paymentMode);
-        categoryList = (Spinner) findViewById(R.id.expenses_create_categoryList);
-        vendorList = (Spinner) findViewById(R.id.expenses_create_vendorList);
+        selectExpenseDate = findViewById(R.id.expenses_create_selectExpenseDate);
+        addCategory = findViewById(R.id.expenses_create_addCategory);
+        addVendor = findViewById(R.id.expenses_create_addVendor);
+        paymentMode = findViewById(R.id.expenses_create_paymentMode);
+        categoryList = findViewById(R.id.expenses_create_categoryList);
+        vendorList = findViewById(R.id.expenses_create_vendorList);
 
         /*Get Current Date*/
         calendar = Calendar.getInstance();
@@ -315,9 +315,9 @@ public class ExpensesCreate extends AppCompatActivity {
         final EditText addCategory;
         Button btnSave, btnCancel;
 
-        addCategory = (EditText) view.findViewById(R.id.popup_add_category_addCategory);
-        btnSave = (Button) view.findViewById(R.id.popup_add_category_save);
-        btnCancel = (Button) view.findViewById(R.id.popup_add_category_cancel);
+        addCategory = view.findViewById(R.id.popup_add_category_addCategory);
+        btnSave = view.findViewById(R.id.popup_add_category_save);
+        btnCancel = view.findViewById(R.id.popup_add_category_cancel);
 
         showPopup.setContentView(view);
 
@@ -360,14 +360,14 @@ public class ExpensesCreate extends AppCompatActivity {
         final EditText addVendorName, addAddress, addLandmark, addPincode, addMobileNumber, addEmail;
         Button btnSave, btnCancel;
 
-        addVendorName = (EditText) view.findViewById(R.id.popup_add_vendor_name);
-        addAddress = (EditText) view.findViewById(R.id.popup_add_vendor_address);
-        addLandmark = (EditText) view.findViewById(R.id.popup_add_vendor_landmark);
-        addPincode = (EditText) view.findViewById(R.id.popup_add_vendor_pincode);
-        addMobileNumber = (EditText) view.findViewById(R.id.popup_add_vendor_mobileNumber);
-        addEmail = (EditText) view.findViewById(R.id.popup_add_vendor_email);
-        btnSave = (Button) view.findViewById(R.id.popup_add_vendor_save);
-        btnCancel = (Button) view.findViewById(R.id.popup_add_vendor_cancel);
+        addVendorName = view.findViewById(R.id.popup_add_vendor_name);
+        addAddress = view.findViewById(R.id.popup_add_vendor_address);
+        addLandmark = view.findViewById(R.id.popup_add_vendor_landmark);
+        addPincode = view.findViewById(R.id.popup_add_vendor_pincode);
+        addMobileNumber = view.findViewById(R.id.popup_add_vendor_mobileNumber);
+        addEmail = view.findViewById(R.id.popup_add_vendor_email);
+        btnSave = view.findViewById(R.id.popup_add_vendor_save);
+        btnCancel = view.findViewById(R.id.popup_add_vendor_cancel);
 
         showPopup.setContentView(view);
 
@@ -476,7 +476,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // in onPostExecute.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         // Lines are joined without line breaks, which is harmless for a JSON body.
                         result.append(line);
@@ -548,13 +548,13 @@ public class ExpensesCreate extends AppCompatActivity {
                         payMode.add(0, "Select Payment Mode");
 
                         for (int i = 0; i < jsonArrayPaymentModes.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayPaymentModes.getJSONObject(i);
+                            JSONObject jsonPaymentMode = jsonArrayPaymentModes.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("mode");
+                            int id = jsonPaymentMode.getInt("id");
+                            String name = jsonPaymentMode.getString("mode");
 
-                            payId.add(i + 1, String.valueOf(userId));
-                            payMode.add(i + 1, userRoleName);
+                            payId.add(i + 1, String.valueOf(id));
+                            payMode.add(i + 1, name);
                         }
 
                         // The adapter wraps payMode itself, not a copy. Setting a new adapter
@@ -575,17 +575,17 @@ public class ExpensesCreate extends AppCompatActivity {
                         cateList.add(0, "Select Category Name");
 
                         for (int i = 0; i < jsonArrayCategories.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayCategories.getJSONObject(i);
+                            JSONObject jsonCategory = jsonArrayCategories.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("categoryName");
+                            int id = jsonCategory.getInt("id");
+                            String name = jsonCategory.getString("categoryName");
 
-                            cateId.add(i + 1, String.valueOf(userId));
-                            cateList.add(i + 1, userRoleName);
+                            cateId.add(i + 1, String.valueOf(id));
+                            cateList.add(i + 1, name);
                         }
 
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
-                        categoryList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterCategory = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
+                        categoryList.setAdapter(dataAdapterCategory);
                     }
 
                     // Vendors are built the same way. "Select Vendor Name" is only a default
@@ -599,16 +599,16 @@ public class ExpensesCreate extends AppCompatActivity {
                         vendList.add(0, "Select Vendor Name");
 
                         for (int i = 0; i < jsonArrayVendors.length(); i++) {
-                            JSONObject jsonStudentId = jsonArrayVendors.getJSONObject(i);
+                            JSONObject jsonVendor = jsonArrayVendors.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("vendorName");
+                            int id = jsonVendor.getInt("id");
+                            String name = jsonVendor.getString("vendorName");
 
-                            vendId.add(i + 1, String.valueOf(userId));
-                            vendList.add(i + 1, userRoleName);
+                            vendId.add(i + 1, String.valueOf(id));
+                            vendList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
-                        vendorList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterVendor = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
+                        vendorList.setAdapter(dataAdapterVendor);
                     }
                 }
                 catch (JSONException e) {
@@ -711,7 +711,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // and return "Default", and other non-200 statuses return an empty body.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
@@ -838,7 +838,7 @@ public class ExpensesCreate extends AppCompatActivity {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
@@ -893,18 +893,18 @@ public class ExpensesCreate extends AppCompatActivity {
                         cateList.add(0, "Select Category Name");
 
                         for (int i = 0; i < cateListArray.length(); i++) {
-                            JSONObject jsonStudentId = cateListArray.getJSONObject(i);
+                            JSONObject jsonCategory = cateListArray.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("categoryName");
+                            int id = jsonCategory.getInt("id");
+                            String name = jsonCategory.getString("categoryName");
 
                             // Ids and names go in at the same index i + 1, so they stay aligned
                             // for the category listener's lookup by position.
-                            cateId.add(i + 1, String.valueOf(userId));
-                            cateList.add(i + 1, userRoleName);
+                            cateId.add(i + 1, String.valueOf(id));
+                            cateList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
-                        categoryList.setAdapter(dataAdapterUser);
+                        ArrayAdapter dataAdapterCategory = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, cateList);
+                        categoryList.setAdapter(dataAdapterCategory);
                         Toast.makeText(getApplicationContext(), "Category added successfully.", Toast.LENGTH_SHORT).show();
 
                     }
@@ -996,7 +996,7 @@ public class ExpensesCreate extends AppCompatActivity {
                 // return "Default", and the rest return an empty body.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
@@ -1048,19 +1048,19 @@ public class ExpensesCreate extends AppCompatActivity {
                         vendList.add(0, "Select Vendor Name");
 
                         for (int i = 0; i < vendListArray.length(); i++) {
-                            JSONObject jsonStudentId = vendListArray.getJSONObject(i);
+                            JSONObject jsonVendor = vendListArray.getJSONObject(i);
 
-                            int userId = jsonStudentId.getInt("id");
-                            String userRoleName = jsonStudentId.getString("vendorName");
+                            int id = jsonVendor.getInt("id");
+                            String name = jsonVendor.getString("vendorName");
 
-                            vendId.add(i + 1, String.valueOf(userId));
-                            vendList.add(i + 1, userRoleName);
+                            vendId.add(i + 1, String.valueOf(id));
+                            vendList.add(i + 1, name);
                         }
-                        ArrayAdapter dataAdapterUser = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
+                        ArrayAdapter dataAdapterVendor = new ArrayAdapter(ExpensesCreate.this, android.R.layout.simple_spinner_item, vendList);
                         // The new adapter shows the whole list again and resets the selection to
                         // the placeholder, so the user has to pick the new vendor from the
                         // spinner.
-                        vendorList.setAdapter(dataAdapterUser);
+                        vendorList.setAdapter(dataAdapterVendor);
                         Toast.makeText(getApplicationContext(), "Vendor added successfully.", Toast.LENGTH_SHORT).show();
 
                     }

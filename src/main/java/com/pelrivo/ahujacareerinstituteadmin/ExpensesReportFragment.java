@@ -3,6 +3,7 @@ package com.pelrivo.ahujacareerinstituteadmin;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,14 +64,14 @@ public class ExpensesReportFragment extends Fragment{
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.expenses_report_fragment,container,false);
-        totalIncome = (TextView) view.findViewById(R.id.expenses_report_fragment_totalIncome);
-        totalExpenses = (TextView) view.findViewById(R.id.expenses_report_fragment_totalExpenses);
-        profit = (TextView) view.findViewById(R.id.expenses_report_fragment_profit);
-        loss = (TextView) view.findViewById(R.id.expenses_report_fragment_loss);
-        startDate = (Button) view.findViewById(R.id.expenses_report_fragment_startDate);
-        endDate = (Button) view.findViewById(R.id.expenses_report_fragment_endDate);
-        expensesList = (ListView) view.findViewById(R.id.expenses_report_fragment_expensesList);
-        createExpenses = (FloatingActionButton) view.findViewById(R.id.expenses_report_fragment_createExpense);
+        totalIncome = view.findViewById(R.id.expenses_report_fragment_totalIncome);
+        totalExpenses = view.findViewById(R.id.expenses_report_fragment_totalExpenses);
+        profit = view.findViewById(R.id.expenses_report_fragment_profit);
+        loss = view.findViewById(R.id.expenses_report_fragment_loss);
+        startDate = view.findViewById(R.id.expenses_report_fragment_startDate);
+        endDate = view.findViewById(R.id.expenses_report_fragment_endDate);
+        expensesList = view.findViewById(R.id.expenses_report_fragment_expensesList);
+        createExpenses = view.findViewById(R.id.expenses_report_fragment_createExpense);
         return view;
     }
 
@@ -165,7 +166,7 @@ public class ExpensesReportFragment extends Fragment{
         protected String doInBackground(String... args) {
             StringBuilder result= new StringBuilder();
             try {
-                SharedPreferences sharedPreferences=getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedPreferences=getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String urlBase=sharedPreferences.getString("BaseUrl",null);
                 String branch=sharedPreferences.getString("BranchId",null);
                 URL url = new URL(urlBase+"api/expensedetails");
@@ -192,12 +193,12 @@ public class ExpensesReportFragment extends Fragment{
                 writer.close();
                 os.close();
                 connection.connect();
-                int responcecode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 // The input stream is opened before the status check; on an error status
                 // getInputStream throws, so control reaches the catch and "Default" is returned
                 // rather than the empty string.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                if (responcecode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         result.append(line);

@@ -63,11 +63,11 @@ public class FeesReportFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fees_list_fragment, container, false);
 
-        batchNameSpinner = (Spinner) view.findViewById(R.id.fees_list_batchList);
-        studentList = (ListView) view.findViewById(R.id.fees_list_studentList);
-        totalFees = (TextView) view.findViewById(R.id.fees_list_totalFees);
-        paidFees = (TextView) view.findViewById(R.id.fees_list_paidFees);
-        remainingFees = (TextView) view.findViewById(R.id.fees_list_remainingFees);
+        batchNameSpinner = view.findViewById(R.id.fees_list_batchList);
+        studentList = view.findViewById(R.id.fees_list_studentList);
+        totalFees = view.findViewById(R.id.fees_list_totalFees);
+        paidFees = view.findViewById(R.id.fees_list_paidFees);
+        remainingFees = view.findViewById(R.id.fees_list_remainingFees);
 
         return view;
     }
@@ -209,7 +209,7 @@ public class FeesReportFragment extends Fragment {
                 // for other non-200 success codes.
                 studentListBufferedReader = new BufferedReader(new InputStreamReader(studentListHttpUrlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     String line = studentListBufferedReader.readLine();
                     while (line != null) {
@@ -383,7 +383,7 @@ public class FeesReportFragment extends Fragment {
 
                 batchListBufferedReader = new BufferedReader(new InputStreamReader(batchListHttpUrlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line = batchListBufferedReader.readLine();
                     while (line != null) {
                         batchListStringBuilder.append(line);
@@ -420,7 +420,7 @@ public class FeesReportFragment extends Fragment {
             } else {
                 JSONObject jsonObject;
                 JSONArray jsonArray;
-                JSONObject jsonObject1;
+                JSONObject batchObject;
                 progressDialog.dismiss();
 
                 // Fresh lists are created on every load. The spinner listener reads these fields,
@@ -433,11 +433,11 @@ public class FeesReportFragment extends Fragment {
                     jsonArray = jsonObject.getJSONArray("batchListEntity");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonObject1 = jsonArray.getJSONObject(i);
+                        batchObject = jsonArray.getJSONObject(i);
                         // Inserting at index i on a new list is the same as appending. The two
                         // lists stay aligned index for index.
-                        batchId.add(i, jsonObject1.getString("id"));
-                        batchName.add(i, jsonObject1.getString("name"));
+                        batchId.add(i, batchObject.getString("id"));
+                        batchName.add(i, batchObject.getString("name"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

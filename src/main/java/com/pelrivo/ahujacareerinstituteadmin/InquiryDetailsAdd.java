@@ -198,8 +198,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
     private void init() {
         // The class list loads asynchronously, so the spinner has no items until GetClassList
         // finishes. The rest of init runs at once.
-        GetClassList getClassList = new GetClassList();
-        getClassList.execute();
+        new GetClassList().execute();
 
         try {
             // Builds an unpadded year-month-day string and has DateSet convert it to the display
@@ -227,13 +226,13 @@ public class InquiryDetailsAdd extends AppCompatActivity {
             // passes and the view gets one blank number.
             List<String> parentsNumberList = new ArrayList<>(Arrays.asList(inquiryData.get(6).split(", ")));
             if (parentsNumberList.size() != 0) {
-                List<ParentsNumber> parentsNumberList1 = new ArrayList<>();
+                List<ParentsNumber> parentsNumbers = new ArrayList<>();
                 for (int i = 0; i < parentsNumberList.size(); i++) {
                     ParentsNumber parentsNumber = new ParentsNumber();
                     parentsNumber.parentsNumber = parentsNumberList.get(i);
-                    parentsNumberList1.add(parentsNumber);
+                    parentsNumbers.add(parentsNumber);
                 }
-                mobileNumberView.setParentsNumber(parentsNumberList1);
+                mobileNumberView.setParentsNumber(parentsNumbers);
             }
             studentEmail.setText(inquiryData.get(7));
             parentsEmail.setText(inquiryData.get(8));
@@ -264,7 +263,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         // Same rule with a wider set that adds ampersand, hash, at sign, brackets, comma, slash,
         // quotes, semicolon and colon. Digits are still refused, so a house number cannot be typed
         // into these fields.
-        InputFilter filter1 = new InputFilter() {
+        InputFilter punctuationFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (source.equals("")) {
@@ -285,8 +284,8 @@ public class InquiryDetailsAdd extends AppCompatActivity {
         lastName.setFilters(new InputFilter[]{filter});
         parentsName.setFilters(new InputFilter[]{filter});
         discussedWith.setFilters(new InputFilter[]{filter});
-        address.setFilters(new InputFilter[]{filter1});
-        inquiryDetails.setFilters(new InputFilter[]{filter1});
+        address.setFilters(new InputFilter[]{punctuationFilter});
+        inquiryDetails.setFilters(new InputFilter[]{punctuationFilter});
         // Remarks take the strict name filter, not the wider punctuation filter used for address
         // and details.
         remarks.setFilters(new InputFilter[]{filter});
@@ -475,12 +474,11 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 Toast.makeText(this, "Please select Follow Up date.", Toast.LENGTH_LONG).show();
             } else if (selectedDate.before(currentDate)) {
                 Toast.makeText(this, "You cannot select previous date.", Toast.LENGTH_LONG).show();
-            } else if (validParentMobileNumber()) {
+            } else if (hasInvalidParentMobileNumber()) {
                 Toast.makeText(this, "Please enter valid parent mobile number", Toast.LENGTH_LONG).show();
             } else {
                 // A new task is made on each valid tap, because an AsyncTask runs only once.
-                SaveInquiryDetails saveInquiryDetails = new SaveInquiryDetails();
-                saveInquiryDetails.execute();
+                new SaveInquiryDetails().execute();
             }
 
             return true;
@@ -498,10 +496,10 @@ public class InquiryDetailsAdd extends AppCompatActivity {
      * have ten or more. For example, "98765" returns true. Only the length is tested, not the
      * digits.
      */
-    private Boolean validParentMobileNumber() {
+    private Boolean hasInvalidParentMobileNumber() {
         for (int i = 0; i < mobileNumberView.getParentNumbers().size(); i++) {
-            if (((ParentsNumber) mobileNumberView.getParentNumbers().get(i)).parentsNumber.length() < 10
-                    || ((ParentsNumber) mobileNumberView.getParentNumbers().get(i)).parentsNumber.length() == 0) {
+            if (mobileNumberView.getParentNumbers().get(i).parentsNumber.length() < 10
+                    || mobileNumberView.getParentNumbers().get(i).parentsNumber.length() == 0) {
                 return true;
             }
         }
@@ -681,7 +679,7 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 details.put("studentNumber", studentNumber.getText().toString());
                 // Only the first parent number goes into details. Validation has already ensured
                 // at least one exists.
-                details.put("parentNumber", ((ParentsNumber) mobileNumberView.getParentNumbers().get(0)).parentsNumber);
+                details.put("parentNumber", mobileNumberView.getParentNumbers().get(0).parentsNumber);
                 details.put("studentEmail", studentEmail.getText().toString());
                 details.put("parentEmail", parentsEmail.getText().toString());
                 details.put("class", String.valueOf(selectedId));
@@ -697,10 +695,10 @@ public class InquiryDetailsAdd extends AppCompatActivity {
                 // third. Any other count leaves it empty. For example, A, B and C give details
                 // "parentNumber" A and an array of B and C.
                 if (mobileNumberView.getParentNumbers().size() == 2) {
-                    jsonArray.put(0, ((ParentsNumber) mobileNumberView.getParentNumbers().get(1)).parentsNumber);
+                    jsonArray.put(0, mobileNumberView.getParentNumbers().get(1).parentsNumber);
                 } else if (mobileNumberView.getParentNumbers().size() == 3) {
-                    jsonArray.put(0, ((ParentsNumber) mobileNumberView.getParentNumbers().get(1)).parentsNumber);
-                    jsonArray.put(1, ((ParentsNumber) mobileNumberView.getParentNumbers().get(2)).parentsNumber);
+                    jsonArray.put(0, mobileNumberView.getParentNumbers().get(1).parentsNumber);
+                    jsonArray.put(1, mobileNumberView.getParentNumbers().get(2).parentsNumber);
                 }
 
 
