@@ -101,10 +101,10 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
 
         public ViewHolder(View itemView) {
             super(itemView);
-            branchName = (TextView) itemView.findViewById(R.id.branch_selection_adapter_name);
-            branchNumber = (TextView) itemView.findViewById(R.id.branch_selection_adapter_number);
-            branchImage = (ImageView) itemView.findViewById(R.id.branch_selection_adapter_image);
-            branchLogin = (Button) itemView.findViewById(R.id.branch_selection_adapter_login);
+            branchName = itemView.findViewById(R.id.branch_selection_adapter_name);
+            branchNumber = itemView.findViewById(R.id.branch_selection_adapter_number);
+            branchImage = itemView.findViewById(R.id.branch_selection_adapter_image);
+            branchLogin = itemView.findViewById(R.id.branch_selection_adapter_login);
         }
     }
 }

@@ -38,8 +38,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
             LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
             holder = new ViewHolder();
             view = inflater.inflate(layoutResourceId, parent, false);
-            holder.itemName = (TextView) view.findViewById(R.id.custom_drawer_items_names);
-            holder.icons = (ImageView) view.findViewById(R.id.custom_drawer_items_icons);
+            holder.itemName = view.findViewById(R.id.custom_drawer_items_names);
+            holder.icons = view.findViewById(R.id.custom_drawer_items_icons);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

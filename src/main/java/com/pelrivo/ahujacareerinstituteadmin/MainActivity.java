@@ -54,29 +54,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         fragmentManager = getFragmentManager();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_drawer);
+        drawerLayout = findViewById(R.id.activity_main_drawer);
 
-        facultyImage = (CircleViewImage) findViewById(R.id.activity_main_faculty_image);
-        facultyName = (TextView) findViewById(R.id.activity_main_faculty_name);
-        facultyEmail = (TextView) findViewById(R.id.activity_main_faculty_email);
+        facultyImage = findViewById(R.id.activity_main_faculty_image);
+        facultyName = findViewById(R.id.activity_main_faculty_name);
+        facultyEmail = findViewById(R.id.activity_main_faculty_email);
 
-        profileLayout = (LinearLayout) findViewById(R.id.activity_main_profile_layout);
-        branchSelectionLayout = (LinearLayout) findViewById(R.id.activity_main_branch_selection_layout);
-        timeTableLayout = (LinearLayout) findViewById(R.id.activity_main_timetable_layout);
-        takeAttendanceLayout = (LinearLayout) findViewById(R.id.activity_main_take_attendance_layout);
-        scheduleLayout = (LinearLayout) findViewById(R.id.activity_main_schedule_layout);
-        examDetailsLayout = (LinearLayout) findViewById(R.id.activity_main_exam_details_layout);
-        attendanceReportLayout = (LinearLayout) findViewById(R.id.activity_main_attendance_report_layout);
-        feesLayout = (LinearLayout) findViewById(R.id.activity_main_fees_layout);
-        expenseLayout = (LinearLayout) findViewById(R.id.activity_main_expense_layout);
-        studentNumberLayout = (LinearLayout) findViewById(R.id.activity_main_student_number_layout);
-        sendAttachmentLayout = (LinearLayout) findViewById(R.id.activity_main_send_attachment_layout);
-        sendSMSLayout = (LinearLayout) findViewById(R.id.activity_main_send_sms_layout);
-        inquiryDetailsLayout = (LinearLayout) findViewById(R.id.activity_main_inquiry_layout);
-        logoutLayout = (LinearLayout) findViewById(R.id.activity_main_logout_layout);
+        profileLayout = findViewById(R.id.activity_main_profile_layout);
+        branchSelectionLayout = findViewById(R.id.activity_main_branch_selection_layout);
+        timeTableLayout = findViewById(R.id.activity_main_timetable_layout);
+        takeAttendanceLayout = findViewById(R.id.activity_main_take_attendance_layout);
+        scheduleLayout = findViewById(R.id.activity_main_schedule_layout);
+        examDetailsLayout = findViewById(R.id.activity_main_exam_details_layout);
+        attendanceReportLayout = findViewById(R.id.activity_main_attendance_report_layout);
+        feesLayout = findViewById(R.id.activity_main_fees_layout);
+        expenseLayout = findViewById(R.id.activity_main_expense_layout);
+        studentNumberLayout = findViewById(R.id.activity_main_student_number_layout);
+        sendAttachmentLayout = findViewById(R.id.activity_main_send_attachment_layout);
+        sendSMSLayout = findViewById(R.id.activity_main_send_sms_layout);
+        inquiryDetailsLayout = findViewById(R.id.activity_main_inquiry_layout);
+        logoutLayout = findViewById(R.id.activity_main_logout_layout);
 
         // Must run after every view lookup above, because it attaches listeners to and toggles
         // those views.

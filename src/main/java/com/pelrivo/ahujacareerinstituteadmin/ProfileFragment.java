@@ -65,14 +65,14 @@ public class ProfileFragment extends Fragment {
         setHasOptionsMenu(true);
 
         view = inflater.inflate(R.layout.profile_fragment, container, false);
-        userName = (TextView) view.findViewById(R.id.profile_fragment_userName);
-        userMobileNumber = (TextView) view.findViewById(R.id.profile_fragment_userNumber);
-        branchAcademicYear = (TextView) view.findViewById(R.id.profile_fragment_academicYear);
-        userEmailId = (TextView) view.findViewById(R.id.profile_fragment_userEmail);
-        userDOB = (TextView) view.findViewById(R.id.profile_fragment_birthDate);
-        userGender = (TextView) view.findViewById(R.id.profile_fragment_gender);
-        userRole = (TextView) view.findViewById(R.id.profile_fragment_userRole);
-        facultyPhoto = (CircleViewImage) view.findViewById(R.id.profile_fragment_facultyImage);
+        userName = view.findViewById(R.id.profile_fragment_userName);
+        userMobileNumber = view.findViewById(R.id.profile_fragment_userNumber);
+        branchAcademicYear = view.findViewById(R.id.profile_fragment_academicYear);
+        userEmailId = view.findViewById(R.id.profile_fragment_userEmail);
+        userDOB = view.findViewById(R.id.profile_fragment_birthDate);
+        userGender = view.findViewById(R.id.profile_fragment_gender);
+        userRole = view.findViewById(R.id.profile_fragment_userRole);
+        facultyPhoto = view.findViewById(R.id.profile_fragment_facultyImage);
 
         checkConnection();
         return view;

@@ -71,9 +71,9 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            batchName = (TextView) itemView.findViewById(R.id.time_table_adapter_batchName);
-            lectureData = (RecyclerView) itemView.findViewById(R.id.time_table_adapter_lectureData);
-            totalLecture = (TextView) itemView.findViewById(R.id.time_table_adapter_totalLecture);
+            batchName = itemView.findViewById(R.id.time_table_adapter_batchName);
+            lectureData = itemView.findViewById(R.id.time_table_adapter_lectureData);
+            totalLecture = itemView.findViewById(R.id.time_table_adapter_totalLecture);
         }
     }
 
@@ -121,10 +121,10 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                facultyName = (TextView) itemView.findViewById(R.id.time_table_adapter_facultyName);
-                time = (TextView) itemView.findViewById(R.id.time_table_adapter_time);
-                roomNo = (TextView) itemView.findViewById(R.id.time_table_adapter_roomNo);
-                subjectName = (TextView) itemView.findViewById(R.id.time_table_adapter_subjectName);
+                facultyName = itemView.findViewById(R.id.time_table_adapter_facultyName);
+                time = itemView.findViewById(R.id.time_table_adapter_time);
+                roomNo = itemView.findViewById(R.id.time_table_adapter_roomNo);
+                subjectName = itemView.findViewById(R.id.time_table_adapter_subjectName);
             }
         }
     }

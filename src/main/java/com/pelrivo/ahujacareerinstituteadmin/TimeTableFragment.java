@@ -103,9 +103,9 @@ public class TimeTableFragment extends Fragment
 
         //Initializing Objects
         dateSet = new DateSet();
-        calendarView = (CalendarView)view.findViewById(R.id.time_table_fragment_calendarView);
-        lectureList = (RecyclerView)view.findViewById(R.id.time_table_fragment_lectureList);
-        emptyView = (TextView)view.findViewById(R.id.time_table_Fragment_emptyList);
+        calendarView = view.findViewById(R.id.time_table_fragment_calendarView);
+        lectureList = view.findViewById(R.id.time_table_fragment_lectureList);
+        emptyView = view.findViewById(R.id.time_table_Fragment_emptyList);
 
         return view;
     }

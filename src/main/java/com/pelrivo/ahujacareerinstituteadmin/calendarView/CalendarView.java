@@ -53,10 +53,10 @@ public class CalendarView extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.calendar_view, this, true);
 
-        monthTextView = (TextView) findViewById(R.id.calendar_view_month);
-        daysLayout = (LinearLayout) findViewById(R.id.calendar_view_days);
-        Button previousButton = (Button) findViewById(R.id.calendar_view_previous);
-        Button nextButton = (Button) findViewById(R.id.calendar_view_next);
+        monthTextView = findViewById(R.id.calendar_view_month);
+        daysLayout = findViewById(R.id.calendar_view_days);
+        Button previousButton = findViewById(R.id.calendar_view_previous);
+        Button nextButton = findViewById(R.id.calendar_view_next);
 
         today = midnight(Calendar.getInstance());
         selectedDay = new SelectedDay(null, today);
@@ -119,7 +119,7 @@ public class CalendarView extends LinearLayout {
                 continue;
             }
 
-            final TextView dayTextView = (TextView) cell.findViewById(R.id.calendar_view_day_label);
+            final TextView dayTextView = cell.findViewById(R.id.calendar_view_day_label);
             final Calendar day = (Calendar) shownMonth.clone();
             day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             dayTextView.setText(String.valueOf(dayOfMonth));
