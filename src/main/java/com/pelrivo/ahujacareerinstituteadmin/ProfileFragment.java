@@ -137,7 +137,7 @@ public class ProfileFragment extends Fragment {
      * pre-checked.
      */
     public void showAcademicPopupWindow(){
-        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",Context.MODE_PRIVATE);
         String selectedValue = sharedpreferences.getString("BranchCurrentYear",null);
         // indexOf gives -1 when no year is stored, the stored year is not in the list, or the list
         // is still empty. A -1 checked item leaves nothing selected.
@@ -201,7 +201,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/profiledetails");
@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment {
                 // instead.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -272,12 +272,12 @@ public class ProfileFragment extends Fragment {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog.dismiss();
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 // The academic year label comes from preferences, not from the profile response.
                 String currentBranchYear = sharedpreferences.getString("BranchCurrentYear", null);
 
                 try {
-                    SharedPreferences sharedpref = getActivity().getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences sharedpref = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor sharedPrefsEditor = sharedpref.edit();
                     JSONObject object = new JSONObject(resultValue);
                     JSONArray userProfileDetails = object.getJSONArray("userProfileDetails");
@@ -393,7 +393,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/getbranchyearlists");
@@ -422,7 +422,7 @@ public class ProfileFragment extends Fragment {
                 int statusCode = urlConnection.getResponseCode();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -506,7 +506,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/changecurrentyears");
@@ -536,7 +536,7 @@ public class ProfileFragment extends Fragment {
                 int statusCode = urlConnection.getResponseCode();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -571,7 +571,7 @@ public class ProfileFragment extends Fragment {
                     boolean status = object.getBoolean("status");
                     // A false status only shows a toast and keeps the stored year.
                     if(status){
-                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
+                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedPrefsEditor = sharedpreferences.edit();
                         // The id and the name are stored together so the next picker opens with this year
                         // checked.

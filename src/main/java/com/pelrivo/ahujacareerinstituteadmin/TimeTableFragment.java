@@ -256,7 +256,7 @@ public class TimeTableFragment extends Fragment
                 // Only a 200 body is collected, with line breaks dropped, which is harmless for
                 // JSON. Any other non-error status returns an empty string, which then fails to
                 // parse in onPostExecute.
-                if(statusCode == 200)
+                if(statusCode == HttpURLConnection.HTTP_OK)
                 {
                     while ((line = rd.readLine()) != null)
                         result.append(line);
