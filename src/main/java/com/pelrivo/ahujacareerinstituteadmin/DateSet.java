@@ -31,8 +31,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     /**
      * Same parse and day shift as DateToFormatdmytodmy, but the output is dash-separated
@@ -48,8 +47,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     /**
      * Output spells out the weekday and the month in full. Locale.ENGLISH keeps these names in
@@ -65,8 +63,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     /**
      * Input is month first with dashes and output is day first with slashes. DateToFormat below
@@ -82,8 +79,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormatdmytomdy(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -95,8 +91,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     /**
      * Input here must be dash-separated dd-MM-yyyy. A slash-separated string fails to parse, and
@@ -112,8 +107,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormatCalendarDateToYMD(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -128,8 +122,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormat(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -141,8 +134,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormatmytoMy(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -156,8 +148,7 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormatMYtomy(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -171,19 +162,17 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("MM-yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     /**
      * Drops the time from a 24-hour timestamp and prints dd-MM-yyyy. The result stays Error when
      * parsing fails, so callers can test for that text.
      */
     public String DateToFormatymdtodmy(String DateString) {
-        String dateInString = DateString;
         String dateFinal = "Error";
         SimpleDateFormat dateInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
-            Date date = dateInput.parse(dateInString);
+            Date date = dateInput.parse(DateString);
             SimpleDateFormat dateOutput = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
             dateFinal = dateOutput.format(date);
         } catch (ParseException e) {
@@ -193,13 +182,12 @@ public class DateSet {
         return dateFinal;
     }
     public String DateToFormatymdtoTimeTabledmy(String DateString) {
-        String dateInString = DateString;
         String dateFinal = "Error";
         // Input uses a 12-hour clock with an AM/PM marker, and only the time comes back, for
         // example 02:30 PM. Any parse failure returns Error.
         SimpleDateFormat dateInput = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH);
         try {
-            Date date = dateInput.parse(dateInString);
+            Date date = dateInput.parse(DateString);
             SimpleDateFormat dateOutput = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
             dateFinal = dateOutput.format(date);
         } catch (ParseException e) {
@@ -221,8 +209,7 @@ public class DateSet {
         // The time of day is discarded after the shift; only the full month name, day and year are
         // printed.
         SimpleDateFormat dateOutput = new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
     public String DateToFormatymdhmstoHMS(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -236,8 +223,7 @@ public class DateSet {
         // Only hh:mm a is printed, so the day shift never shows in the result. For example,
         // 14:05:00 becomes 02:05 PM.
         SimpleDateFormat dateOutput = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
 
 
@@ -246,11 +232,10 @@ public class DateSet {
      * Error rather than the current time. The doubled aa prints the same marker as a single a.
      */
     public String time(String DateString) {
-        String dateInString = DateString;
         String dateFinal = "Error";
         SimpleDateFormat dateInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
-            Date date = dateInput.parse(dateInString);
+            Date date = dateInput.parse(DateString);
             SimpleDateFormat dateOutput = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
             dateFinal = dateOutput.format(date);
         } catch (ParseException e) {
@@ -274,8 +259,7 @@ public class DateSet {
             return "Error";
         }
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(date);
-        return dateFinal;
+        return dateOutput.format(date);
     }
     public String DateToFormatymdhmstodayMy(String DateString, int days){
         Calendar c = Calendar.getInstance();
@@ -288,8 +272,7 @@ public class DateSet {
         c.add(Calendar.DATE,days);
         // Puts the day first, followed by a comma, then the full month name and the year.
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd, MMMM yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
 
     public String DateToToFormatymdTodmy(String DateString, int days){
@@ -305,7 +288,6 @@ public class DateSet {
         }
         c.add(Calendar.DATE,days);
         SimpleDateFormat dateOutput = new SimpleDateFormat("dd-MMMM-yyyy", Locale.ENGLISH);
-        String dateFinal = dateOutput.format(c.getTime());
-        return dateFinal;
+        return dateOutput.format(c.getTime());
     }
 }
