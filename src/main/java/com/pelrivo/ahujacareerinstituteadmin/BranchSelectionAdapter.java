@@ -45,8 +45,7 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
     @Override
     public BranchSelectionAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.branch_selection_adapter, parent, false);
-        BranchSelectionAdapter.ViewHolder viewHolder = new BranchSelectionAdapter.ViewHolder(v);
-        return viewHolder;
+        return new BranchSelectionAdapter.ViewHolder(v);
     }
 
     @Override
@@ -65,10 +64,8 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
         holder.branchLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = null;
-                intent = new Intent(context, MainActivity.class);
-                SharedPreferences preferences = null;
-                preferences = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
+                Intent intent = new Intent(context, MainActivity.class);
+                SharedPreferences preferences = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Each put is committed straight away, a synchronous write, so the values are
                 // saved before MainActivity starts.
