@@ -54,7 +54,7 @@ public class ProfileFragment extends Fragment {
 
     private final int MENUITEM_ACADEMIC_YEAR = 1;
     private ArrayList<String> academicYearList = new ArrayList<String>();
-    private HashMap<String,String> hashmapCategoryList = new HashMap<String, String>();
+    private HashMap<String,String> academicYearIds = new HashMap<String, String>();
     private String academicYear;
 
 
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The lookup is by display name. It yields null when no row has been tapped, and
                 // Save then does nothing.
-                String selectedYearIdValue = hashmapCategoryList.get(academicYear);
+                String selectedYearIdValue = academicYearIds.get(academicYear);
                 // nothing chosen yet
                 if (selectedYearIdValue == null) {
                     return;
@@ -331,11 +331,11 @@ public class ProfileFragment extends Fragment {
                             userRoleValue = "Faculty";
                         }
 
-                        String getImageUrl = userProfileJsonObject.getString("imagePath");
+                        String imageUrl = userProfileJsonObject.getString("imagePath");
                         // Keeps only the part after the last '/'. For example,
                         // ".../uploads/faculty_default.png" gives "faculty_default.png". With no
                         // slash, lastIndexOf gives -1 and the whole string is kept.
-                        String facultyImageName = getImageUrl.substring(getImageUrl
+                        String facultyImageName = imageUrl.substring(imageUrl
                                 .lastIndexOf('/') + 1);
                         if(gender.equals("Male")){
                             // The server's default image is swapped for a local gender icon. Other
@@ -468,7 +468,7 @@ public class ProfileFragment extends Fragment {
                             // Entries are only appended, never cleared here. With a repeated name,
                             // the list holds it twice while the map keeps the id of the last one.
                             academicYearList.add(branchYearName);
-                            hashmapCategoryList.put(branchYearName, String.valueOf(branchYearId));
+                            academicYearIds.put(branchYearName, String.valueOf(branchYearId));
                         }
                     }else{
                         // A false status leaves the list and map unchanged.
