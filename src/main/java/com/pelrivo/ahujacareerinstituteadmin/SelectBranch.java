@@ -334,12 +334,12 @@ public class SelectBranch extends AppCompatActivity{
 
                                 builder.setPositiveButton(getString(R.string.update_btn), (dialog, id) -> {
 
-                                    final String goToPlayStore = getPackageName();
+                                    final String appPackageName = getPackageName();
                                     try {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + goToPlayStore)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                     } catch (ActivityNotFoundException anfe) {
                                         anfe.printStackTrace();
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + goToPlayStore)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                     }
                                     finish();
 
@@ -406,10 +406,10 @@ public class SelectBranch extends AppCompatActivity{
 
                 connection.setDoOutput(true);
 
-                Uri.Builder appendQueryParameter = new Uri.Builder()
+                Uri.Builder uriBuilder = new Uri.Builder()
                         .appendQueryParameter("email",username)
                         .appendQueryParameter("password",password);
-                String query = appendQueryParameter.build().getEncodedQuery();
+                String query = uriBuilder.build().getEncodedQuery();
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                 bufferedWriter.write(query);
@@ -463,8 +463,8 @@ public class SelectBranch extends AppCompatActivity{
                         editor.putString("facultyGender", userDetails.getString("gender")).commit();
                         for (int j = 0; j < userRole.length(); j++) {
 
-                            String getRole = userRole.getString(j);
-                            if (getRole.contains("ROLE_ADMIN")) {
+                            String role = userRole.getString(j);
+                            if (role.contains("ROLE_ADMIN")) {
                                 editor.putString("attendanceReportPermission", "true").commit();
                                 editor.putString("studentPermission", "true").commit();
                                 editor.putString("sendSMSPermission", "true").commit();
@@ -473,7 +473,7 @@ public class SelectBranch extends AppCompatActivity{
                                 editor.putString("addStudentPermission", "true").commit();
                                 editor.putString("inquiryDetailsPermission", "true").commit();
                                 break;
-                            } else if (getRole.contains("ROLE_STAFF")) {
+                            } else if (role.contains("ROLE_STAFF")) {
                                 JSONArray userMenu = jsonObject.getJSONArray("userMenu");
                                 for (int k = 0; k < userMenu.length(); k++) {
                                     JSONObject menuObject = userMenu.getJSONObject(k);
