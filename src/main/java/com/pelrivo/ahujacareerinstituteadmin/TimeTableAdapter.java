@@ -101,12 +101,12 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            TimeTableDetails timeTableDataArray = this.timeTableDataArray.get(position);
+            TimeTableDetails lecture = this.timeTableDataArray.get(position);
 
-            holder.facultyName.setText(timeTableDataArray.facultyName);
-            holder.time.setText(timeTableDataArray.startTime + " to " + timeTableDataArray.endTime);
-            holder.roomNo.setText(timeTableDataArray.roomNo);
-            holder.subjectName.setText(timeTableDataArray.subjectName);
+            holder.facultyName.setText(lecture.facultyName);
+            holder.time.setText(lecture.startTime + " to " + lecture.endTime);
+            holder.roomNo.setText(lecture.roomNo);
+            holder.subjectName.setText(lecture.subjectName);
         }
 
         @Override
