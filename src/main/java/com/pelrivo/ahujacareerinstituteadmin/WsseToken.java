@@ -44,10 +44,10 @@ public class WsseToken
         digest = generateDigest();
     }
 
-    public WsseToken(Context con, String nmae, String password)
+    public WsseToken(Context con, String username, String password)
     {
         context = con;
-        tempUsername = nmae;
+        tempUsername = username;
         tempPassword = password;
         createdAt = generateTimestamp();
         nonce = generateNonce();
