@@ -44,11 +44,11 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        DrawerItem drawerItems = drawerItemList.get(position);
-        holder.itemName.setText(drawerItems.getItemName());
+        DrawerItem drawerItem = drawerItemList.get(position);
+        holder.itemName.setText(drawerItem.getItemName());
         // getImageResourceId must return a valid drawable id, or getDrawable throws
         // Resources.NotFoundException.
-        holder.icons.setImageDrawable(view.getResources().getDrawable(drawerItems.getImageResourceId()));
+        holder.icons.setImageDrawable(view.getResources().getDrawable(drawerItem.getImageResourceId()));
         return view;
     }
 }
