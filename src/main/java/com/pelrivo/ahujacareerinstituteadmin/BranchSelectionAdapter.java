@@ -45,8 +45,7 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
     @Override
     public BranchSelectionAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.branch_selection_adapter, parent, false);
-        BranchSelectionAdapter.ViewHolder viewHolder = new BranchSelectionAdapter.ViewHolder(v);
-        return viewHolder;
+        return new BranchSelectionAdapter.ViewHolder(v);
     }
 
     @Override
@@ -65,10 +64,8 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
         holder.branchLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = null;
-                intent = new Intent(context, MainActivity.class);
-                SharedPreferences preferences = null;
-                preferences = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
+                Intent intent = new Intent(context, MainActivity.class);
+                SharedPreferences preferences = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Each put is committed straight away, a synchronous write, so the values are
                 // saved before MainActivity starts.
@@ -101,10 +98,10 @@ public class BranchSelectionAdapter extends RecyclerView.Adapter<BranchSelection
 
         public ViewHolder(View itemView) {
             super(itemView);
-            branchName = (TextView) itemView.findViewById(R.id.branch_selection_adapter_name);
-            branchNumber = (TextView) itemView.findViewById(R.id.branch_selection_adapter_number);
-            branchImage = (ImageView) itemView.findViewById(R.id.branch_selection_adapter_image);
-            branchLogin = (Button) itemView.findViewById(R.id.branch_selection_adapter_login);
+            branchName = itemView.findViewById(R.id.branch_selection_adapter_name);
+            branchNumber = itemView.findViewById(R.id.branch_selection_adapter_number);
+            branchImage = itemView.findViewById(R.id.branch_selection_adapter_image);
+            branchLogin = itemView.findViewById(R.id.branch_selection_adapter_login);
         }
     }
 }

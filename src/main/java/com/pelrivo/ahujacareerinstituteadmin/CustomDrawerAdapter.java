@@ -38,17 +38,17 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
             LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
             holder = new ViewHolder();
             view = inflater.inflate(layoutResourceId, parent, false);
-            holder.itemName = (TextView) view.findViewById(R.id.custom_drawer_items_names);
-            holder.icons = (ImageView) view.findViewById(R.id.custom_drawer_items_icons);
+            holder.itemName = view.findViewById(R.id.custom_drawer_items_names);
+            holder.icons = view.findViewById(R.id.custom_drawer_items_icons);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        DrawerItem drawerItems = drawerItemList.get(position);
-        holder.itemName.setText(drawerItems.getItemName());
+        DrawerItem drawerItem = drawerItemList.get(position);
+        holder.itemName.setText(drawerItem.getItemName());
         // getImageResourceId must return a valid drawable id, or getDrawable throws
         // Resources.NotFoundException.
-        holder.icons.setImageDrawable(view.getResources().getDrawable(drawerItems.getImageResourceId()));
+        holder.icons.setImageDrawable(view.getResources().getDrawable(drawerItem.getImageResourceId()));
         return view;
     }
 }

@@ -54,7 +54,7 @@ public class ProfileFragment extends Fragment {
 
     private final int MENUITEM_ACADEMIC_YEAR = 1;
     private ArrayList<String> academicYearList = new ArrayList<String>();
-    private HashMap<String,String> hashmapCategoryList = new HashMap<String, String>();
+    private HashMap<String,String> academicYearIds = new HashMap<String, String>();
     private String academicYear;
 
 
@@ -65,14 +65,14 @@ public class ProfileFragment extends Fragment {
         setHasOptionsMenu(true);
 
         view = inflater.inflate(R.layout.profile_fragment, container, false);
-        userName = (TextView) view.findViewById(R.id.profile_fragment_userName);
-        userMobileNumber = (TextView) view.findViewById(R.id.profile_fragment_userNumber);
-        branchAcademicYear = (TextView) view.findViewById(R.id.profile_fragment_academicYear);
-        userEmailId = (TextView) view.findViewById(R.id.profile_fragment_userEmail);
-        userDOB = (TextView) view.findViewById(R.id.profile_fragment_birthDate);
-        userGender = (TextView) view.findViewById(R.id.profile_fragment_gender);
-        userRole = (TextView) view.findViewById(R.id.profile_fragment_userRole);
-        facultyPhoto = (CircleViewImage) view.findViewById(R.id.profile_fragment_facultyImage);
+        userName = view.findViewById(R.id.profile_fragment_userName);
+        userMobileNumber = view.findViewById(R.id.profile_fragment_userNumber);
+        branchAcademicYear = view.findViewById(R.id.profile_fragment_academicYear);
+        userEmailId = view.findViewById(R.id.profile_fragment_userEmail);
+        userDOB = view.findViewById(R.id.profile_fragment_birthDate);
+        userGender = view.findViewById(R.id.profile_fragment_gender);
+        userRole = view.findViewById(R.id.profile_fragment_userRole);
+        facultyPhoto = view.findViewById(R.id.profile_fragment_facultyImage);
 
         checkConnection();
         return view;
@@ -137,7 +137,7 @@ public class ProfileFragment extends Fragment {
      * pre-checked.
      */
     public void showAcademicPopupWindow(){
-        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",Context.MODE_PRIVATE);
         String selectedValue = sharedpreferences.getString("BranchCurrentYear",null);
         // indexOf gives -1 when no year is stored, the stored year is not in the list, or the list
         // is still empty. A -1 checked item leaves nothing selected.
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The lookup is by display name. It yields null when no row has been tapped, and
                 // Save then does nothing.
-                String selectedYearIdValue = hashmapCategoryList.get(academicYear);
+                String selectedYearIdValue = academicYearIds.get(academicYear);
                 // nothing chosen yet
                 if (selectedYearIdValue == null) {
                     return;
@@ -201,7 +201,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/profiledetails");
@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment {
                 // instead.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -272,12 +272,12 @@ public class ProfileFragment extends Fragment {
                 Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog.dismiss();
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 // The academic year label comes from preferences, not from the profile response.
                 String currentBranchYear = sharedpreferences.getString("BranchCurrentYear", null);
 
                 try {
-                    SharedPreferences sharedpref = getActivity().getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences sharedpref = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor sharedPrefsEditor = sharedpref.edit();
                     JSONObject object = new JSONObject(resultValue);
                     JSONArray userProfileDetails = object.getJSONArray("userProfileDetails");
@@ -331,11 +331,11 @@ public class ProfileFragment extends Fragment {
                             userRoleValue = "Faculty";
                         }
 
-                        String getImageUrl = userProfileJsonObject.getString("imagePath");
+                        String imageUrl = userProfileJsonObject.getString("imagePath");
                         // Keeps only the part after the last '/'. For example,
                         // ".../uploads/faculty_default.png" gives "faculty_default.png". With no
                         // slash, lastIndexOf gives -1 and the whole string is kept.
-                        String facultyImageName = getImageUrl.substring(getImageUrl
+                        String facultyImageName = imageUrl.substring(imageUrl
                                 .lastIndexOf('/') + 1);
                         if(gender.equals("Male")){
                             // The server's default image is swapped for a local gender icon. Other
@@ -393,7 +393,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/getbranchyearlists");
@@ -422,7 +422,7 @@ public class ProfileFragment extends Fragment {
                 int statusCode = urlConnection.getResponseCode();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -468,7 +468,7 @@ public class ProfileFragment extends Fragment {
                             // Entries are only appended, never cleared here. With a repeated name,
                             // the list holds it twice while the map keeps the id of the last one.
                             academicYearList.add(branchYearName);
-                            hashmapCategoryList.put(branchYearName, String.valueOf(branchYearId));
+                            academicYearIds.put(branchYearName, String.valueOf(branchYearId));
                         }
                     }else{
                         // A false status leaves the list and map unchanged.
@@ -506,7 +506,7 @@ public class ProfileFragment extends Fragment {
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
             try {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String url = sharedpreferences.getString("BaseUrl", null);
 
                 URL apiUrl = new URL(url + "api/changecurrentyears");
@@ -536,7 +536,7 @@ public class ProfileFragment extends Fragment {
                 int statusCode = urlConnection.getResponseCode();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null)
                         result.append(inputLine);
@@ -571,7 +571,7 @@ public class ProfileFragment extends Fragment {
                     boolean status = object.getBoolean("status");
                     // A false status only shows a toast and keeps the stored year.
                     if(status){
-                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",0);
+                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("CCPreferences",Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedPrefsEditor = sharedpreferences.edit();
                         // The id and the name are stored together so the next picker opens with this year
                         // checked.

@@ -71,9 +71,9 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            batchName = (TextView) itemView.findViewById(R.id.time_table_adapter_batchName);
-            lectureData = (RecyclerView) itemView.findViewById(R.id.time_table_adapter_lectureData);
-            totalLecture = (TextView) itemView.findViewById(R.id.time_table_adapter_totalLecture);
+            batchName = itemView.findViewById(R.id.time_table_adapter_batchName);
+            lectureData = itemView.findViewById(R.id.time_table_adapter_lectureData);
+            totalLecture = itemView.findViewById(R.id.time_table_adapter_totalLecture);
         }
     }
 
@@ -101,12 +101,12 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            TimeTableDetails timeTableDataArray = this.timeTableDataArray.get(position);
+            TimeTableDetails lecture = this.timeTableDataArray.get(position);
 
-            holder.facultyName.setText(timeTableDataArray.facultyName);
-            holder.time.setText(timeTableDataArray.startTime + " to " + timeTableDataArray.endTime);
-            holder.roomNo.setText(timeTableDataArray.roomNo);
-            holder.subjectName.setText(timeTableDataArray.subjectName);
+            holder.facultyName.setText(lecture.facultyName);
+            holder.time.setText(lecture.startTime + " to " + lecture.endTime);
+            holder.roomNo.setText(lecture.roomNo);
+            holder.subjectName.setText(lecture.subjectName);
         }
 
         @Override
@@ -121,10 +121,10 @@ public class TimeTableAdapter extends RecyclerView.Adapter<TimeTableAdapter.View
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                facultyName = (TextView) itemView.findViewById(R.id.time_table_adapter_facultyName);
-                time = (TextView) itemView.findViewById(R.id.time_table_adapter_time);
-                roomNo = (TextView) itemView.findViewById(R.id.time_table_adapter_roomNo);
-                subjectName = (TextView) itemView.findViewById(R.id.time_table_adapter_subjectName);
+                facultyName = itemView.findViewById(R.id.time_table_adapter_facultyName);
+                time = itemView.findViewById(R.id.time_table_adapter_time);
+                roomNo = itemView.findViewById(R.id.time_table_adapter_roomNo);
+                subjectName = itemView.findViewById(R.id.time_table_adapter_subjectName);
             }
         }
     }
