@@ -64,7 +64,7 @@ public class AttendanceReportAdapter extends BaseExpandableListAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.attendance_report_studentname,null);
         }
-        TextView studentNameList = (TextView) convertView.findViewById(R.id.attendance_report_studentNameList);
+        TextView studentNameList = convertView.findViewById(R.id.attendance_report_studentNameList);
         String ImproveName=EveryFirstLetterCapital(group.getStudentName().toString());
         studentNameList.setText(ImproveName);
         return convertView;
@@ -96,11 +96,11 @@ public class AttendanceReportAdapter extends BaseExpandableListAdapter {
             convertView = layoutInflater.inflate(R.layout.attendance_report_adapter,null);
         }
 
-        TableLayout tableLayout2 = (TableLayout) convertView.findViewById(R.id.attendance_report_tableLayout);
+        TableLayout tableLayout2 = convertView.findViewById(R.id.attendance_report_tableLayout);
         // Recycled child views still hold the previous child's table, so clearing the table first
         // stops tables from piling up. The next line looks up the same TableLayout again.
         tableLayout2.removeAllViews();
-        TableLayout mainTableLayout = (TableLayout) convertView.findViewById(R.id.attendance_report_tableLayout);
+        TableLayout mainTableLayout = convertView.findViewById(R.id.attendance_report_tableLayout);
         TableLayout tl2 = new TableLayout(context);
         tl2.setBackgroundResource(R.drawable.shapeone);
 

@@ -62,8 +62,8 @@ public class AttendanceReportFragment extends Fragment {
 
         view=inflater.inflate(R.layout.attendance_report_fragment,container,false);
 
-        batchNameSpinner=(Spinner)view.findViewById(R.id.attendance_report_fragment_batchList);
-        studentList=(ExpandableListView)view.findViewById(R.id.attendance_report_fragment_studentList);
+        batchNameSpinner=view.findViewById(R.id.attendance_report_fragment_batchList);
+        studentList=view.findViewById(R.id.attendance_report_fragment_studentList);
         studentList.setEmptyView(view.findViewById(R.id.attendance_report_fragment_emptyView));
 
         checkConnection();

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -95,7 +94,7 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
         // The view is inflated here once per recycled row; per-position content is bound later in
         // fillValues.
         View v = LayoutInflater.from(context).inflate(R.layout.schedule_selection_adapter, null);
-        swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
         ScheduleListDetails details = this.scheduleListDetailsArray.get(position);
 
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
@@ -137,15 +136,15 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
         // findViewById lookup runs each time a row is filled.
         final ScheduleListDetails details = this.scheduleListDetailsArray.get(position);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.scheduleSubjectName = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_subjectName);
-        viewHolder.scheduleTime = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_time);
-        viewHolder.scheduleBatchName = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_batchName);
-        viewHolder.facultyName = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_facultyName);
-        viewHolder.cancelStatus = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_cancelStatus);
-        viewHolder.scheduleTopic = (TextView) convertView.findViewById(R.id.schedule_selection_adapter_scheduleTopic);
+        viewHolder.scheduleSubjectName = convertView.findViewById(R.id.schedule_selection_adapter_subjectName);
+        viewHolder.scheduleTime = convertView.findViewById(R.id.schedule_selection_adapter_time);
+        viewHolder.scheduleBatchName = convertView.findViewById(R.id.schedule_selection_adapter_batchName);
+        viewHolder.facultyName = convertView.findViewById(R.id.schedule_selection_adapter_facultyName);
+        viewHolder.cancelStatus = convertView.findViewById(R.id.schedule_selection_adapter_cancelStatus);
+        viewHolder.scheduleTopic = convertView.findViewById(R.id.schedule_selection_adapter_scheduleTopic);
         viewHolder.scheduleStatus = convertView.findViewById(R.id.schedule_selection_adapter_status);
-        viewHolder.editSchedule = (Button) convertView.findViewById(R.id.schedule_selection_adapter_edit);
-        viewHolder.takeAttendance = (Button) convertView.findViewById(R.id.schedule_selection_adapter_attendance);
+        viewHolder.editSchedule = convertView.findViewById(R.id.schedule_selection_adapter_edit);
+        viewHolder.takeAttendance = convertView.findViewById(R.id.schedule_selection_adapter_attendance);
 
         viewHolder.scheduleSubjectName.setText(EveryFirstLetterCapital(details.lectureName));
 
@@ -224,17 +223,17 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                 final Dialog editScheduleDialog = new Dialog(context);
                 editScheduleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_edit_schedule, null);
-                Button save = (Button) dialog.findViewById(R.id.dialog_edit_schedule_save);
-                Button cancel = (Button) dialog.findViewById(R.id.dialog_edit_schedule_cancel);
+                Button save = dialog.findViewById(R.id.dialog_edit_schedule_save);
+                Button cancel = dialog.findViewById(R.id.dialog_edit_schedule_cancel);
                 // Stored in a field, not a local, because LoadFacultyList.onPostExecute sets this
                 // spinner's adapter after the request finishes.
-                facultyList = (Spinner) dialog.findViewById(R.id.dialog_edit_schedule_facultyList);
-                final Spinner startTime = (Spinner) dialog.findViewById(R.id.dialog_edit_schedule_startTime);
-                final Spinner endTime = (Spinner) dialog.findViewById(R.id.dialog_edit_schedule_endTime);
+                facultyList = dialog.findViewById(R.id.dialog_edit_schedule_facultyList);
+                final Spinner startTime = dialog.findViewById(R.id.dialog_edit_schedule_startTime);
+                final Spinner endTime = dialog.findViewById(R.id.dialog_edit_schedule_endTime);
 
-                final EditText scheduleTopic = (EditText) dialog.findViewById(R.id.dialog_edit_schedule_topicName);
-                final EditText scheduleDate = (EditText) dialog.findViewById(R.id.dialog_edit_schedule_date);
-                ImageView selectDate = (ImageView) dialog.findViewById(R.id.dialog_edit_schedule_selectDate);
+                final EditText scheduleTopic = dialog.findViewById(R.id.dialog_edit_schedule_topicName);
+                final EditText scheduleDate = dialog.findViewById(R.id.dialog_edit_schedule_date);
+                ImageView selectDate = dialog.findViewById(R.id.dialog_edit_schedule_selectDate);
 
                 editScheduleDialog.setContentView(dialog);
                 editScheduleDialog.setCanceledOnTouchOutside(false);

@@ -70,9 +70,9 @@ public class ScheduleSelectionFragment extends Fragment {
         setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.schedule_selection_fragment, container, false);
 
-        scheduleTab = (TextView) view.findViewById(R.id.schedule_selection_fragment_scheduleTab);
-        examTab = (TextView) view.findViewById(R.id.schedule_selection_fragment_examTab);
-        scheduleAndExamList = (ListView) view.findViewById(R.id.schedule_selection_fragment_listView);
+        scheduleTab = view.findViewById(R.id.schedule_selection_fragment_scheduleTab);
+        examTab = view.findViewById(R.id.schedule_selection_fragment_examTab);
+        scheduleAndExamList = view.findViewById(R.id.schedule_selection_fragment_listView);
 
         return view;
     }
@@ -503,7 +503,7 @@ public class ScheduleSelectionFragment extends Fragment {
                 scheduleAndExamList.setAdapter(scheduleListAdapter);
                 scheduleAndExamList.setVisibility(View.GONE);
                 scheduleAndExamList.setEmptyView(view.findViewById(R.id.schedule_selection_fragment_noSchedule));
-                TextView textView = (TextView) view.findViewById(R.id.schedule_selection_fragment_emptyText);
+                TextView textView = view.findViewById(R.id.schedule_selection_fragment_emptyText);
                 textView.setText("No Schedule on Selected Date");
             } else {
 
@@ -522,7 +522,7 @@ public class ScheduleSelectionFragment extends Fragment {
                 scheduleAndExamList.setAdapter(examListAdapter);
                 scheduleAndExamList.setVisibility(View.GONE);
                 scheduleAndExamList.setEmptyView(view.findViewById(R.id.schedule_selection_fragment_noSchedule));
-                TextView textView = (TextView) view.findViewById(R.id.schedule_selection_fragment_emptyText);
+                TextView textView = view.findViewById(R.id.schedule_selection_fragment_emptyText);
                 textView.setText("No Exam on Selected Date");
             } else {
 
@@ -543,9 +543,9 @@ public class ScheduleSelectionFragment extends Fragment {
         cd.setAlpha(130);
         helpWindow.getWindow().setBackgroundDrawable(cd);
 
-        RelativeLayout relativeLayout = (RelativeLayout) helpWindow.findViewById(R.id.help_schedule_guide_relativeLayout);
+        RelativeLayout relativeLayout = helpWindow.findViewById(R.id.help_schedule_guide_relativeLayout);
 
-        ImageView imageView = (ImageView) helpWindow.findViewById(R.id.help_schedule_guide_hand);
+        ImageView imageView = helpWindow.findViewById(R.id.help_schedule_guide_hand);
         // Slides the hand image 400 pixels to the left over 5 seconds, restarting from its
         // original position forever until the dialog closes.
         TranslateAnimation translateAnimation = new TranslateAnimation(

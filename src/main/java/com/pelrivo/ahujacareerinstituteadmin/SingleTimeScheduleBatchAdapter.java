@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -49,9 +47,9 @@ public class SingleTimeScheduleBatchAdapter extends BaseAdapter {
         {
             view=inflater.inflate(R.layout.single_time_schedule_batch_adapter,viewGroup,false);
             viewHolder=new ViewHolder();
-            viewHolder.batchName=(TextView)view.findViewById(R.id.single_time_schedule_batch_adapter_batchName);
-            viewHolder.sessionOne=(Button)view.findViewById(R.id.single_time_schedule_batch_adapter_sessionOne);
-            viewHolder.sessionTwo=(Button)view.findViewById(R.id.single_time_schedule_batch_adapter_sessionTwo);
+            viewHolder.batchName=view.findViewById(R.id.single_time_schedule_batch_adapter_batchName);
+            viewHolder.sessionOne=view.findViewById(R.id.single_time_schedule_batch_adapter_sessionOne);
+            viewHolder.sessionTwo=view.findViewById(R.id.single_time_schedule_batch_adapter_sessionTwo);
             view.setTag(viewHolder);
         } else {
             viewHolder=(ViewHolder)view.getTag();

@@ -54,7 +54,7 @@ public class SingleTimeScheduleFragment extends Fragment {
 
         view = inflater.inflate(R.layout.single_time_schedule_fragment, container, false);
 
-        batchList = (ListView) view.findViewById(R.id.single_time_schedule_fragment_batchList);
+        batchList = view.findViewById(R.id.single_time_schedule_fragment_batchList);
         batchList.setEmptyView(view.findViewById(R.id.single_time_schedule_fragment_emptyView));
 
         checkConnection();

@@ -53,11 +53,11 @@ public class StudentReportAdapter extends BaseAdapter {
         final StudentReportDetails details=studentReportDetailsArray.get(position);
         view=inflater.inflate(R.layout.student_report_adapter,viewGroup,false);
 
-        TextView studentFirstCh=(TextView)view.findViewById(R.id.student_report_adapter_studentFirstCh);
-        TextView studentName=(TextView)view.findViewById(R.id.student_report_adapter_studentName);
-        TextView studentNumber=(TextView)view.findViewById(R.id.student_report_adapter_studentNumber);
-        final ImageView studentCall=(ImageView)view.findViewById(R.id.student_report_adapter_studentCall);
-        final ImageView studentInfo=(ImageView)view.findViewById(R.id.student_report_adapter_studentInfo);
+        TextView studentFirstCh=view.findViewById(R.id.student_report_adapter_studentFirstCh);
+        TextView studentName=view.findViewById(R.id.student_report_adapter_studentName);
+        TextView studentNumber=view.findViewById(R.id.student_report_adapter_studentNumber);
+        final ImageView studentCall=view.findViewById(R.id.student_report_adapter_studentCall);
+        final ImageView studentInfo=view.findViewById(R.id.student_report_adapter_studentInfo);
 
         // Throws on an empty studentName, because substring(0,1) needs at least one character.
         studentFirstCh.setText(details.studentName.substring(0,1).toUpperCase());
@@ -87,7 +87,7 @@ public class StudentReportAdapter extends BaseAdapter {
                 View popView=inflater.inflate(R.layout.popup_student_more_info,null);
                 dialog.setContentView(popView);
 
-                LinearLayout guardianLayout=(LinearLayout)popView.findViewById(R.id.popup_student_more_info_guardianLayout);
+                LinearLayout guardianLayout=popView.findViewById(R.id.popup_student_more_info_guardianLayout);
 
 
                 final ArrayList<String> guardianName=details.guardianName;
@@ -107,15 +107,15 @@ public class StudentReportAdapter extends BaseAdapter {
                     for(int k=0;k<guardianName.size();k++)
                     {
                         View guardianDetails=inflater.inflate(R.layout.popup_student_guardian_details,null);
-                        TextView guardianFName=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianName);
-                        ImageView guardianCall=(ImageView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianCall);
-                        TextView guardianNum=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianNumber);
-                        TextView guardianReletion=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianRelation);
+                        TextView guardianFName=guardianDetails.findViewById(R.id.popup_student_guardian_guardianName);
+                        ImageView guardianCall=guardianDetails.findViewById(R.id.popup_student_guardian_guardianCall);
+                        TextView guardianNum=guardianDetails.findViewById(R.id.popup_student_guardian_guardianNumber);
+                        TextView guardianReletion=guardianDetails.findViewById(R.id.popup_student_guardian_guardianRelation);
 
                         // This lookup gives the same view on every pass. Setting its dismiss
                         // listener once per guardian is repeated work but does not change the
                         // behaviour.
-                        RelativeLayout popupStudentLayout=(RelativeLayout)popView.findViewById(R.id.popup_student_more_info_relativeView);
+                        RelativeLayout popupStudentLayout=popView.findViewById(R.id.popup_student_more_info_relativeView);
 
                         guardianFName.setText(EveryFirstLetterCapital(guardianName.get(k).toString()));
                         guardianNum.setText(guardianNumber.get(k).toString());
@@ -185,7 +185,7 @@ public class StudentReportAdapter extends BaseAdapter {
                 View popView=inflater.inflate(R.layout.popup_student_more_info,null);
                 dialog.setContentView(popView);
 
-                LinearLayout guardianLayout=(LinearLayout)popView.findViewById(R.id.popup_student_more_info_guardianLayout);
+                LinearLayout guardianLayout=popView.findViewById(R.id.popup_student_more_info_guardianLayout);
 
 
                 final ArrayList<String> guardianName=details.guardianName;
@@ -202,12 +202,12 @@ public class StudentReportAdapter extends BaseAdapter {
                     for(int k=0;k<guardianName.size();k++)
                     {
                         View guardianDetails=inflater.inflate(R.layout.popup_student_guardian_details,null);
-                        TextView guardianFName=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianName);
-                        ImageView guardianCall=(ImageView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianCall);
-                        TextView guardianNum=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianNumber);
-                        TextView guardianReletion=(TextView)guardianDetails.findViewById(R.id.popup_student_guardian_guardianRelation);
+                        TextView guardianFName=guardianDetails.findViewById(R.id.popup_student_guardian_guardianName);
+                        ImageView guardianCall=guardianDetails.findViewById(R.id.popup_student_guardian_guardianCall);
+                        TextView guardianNum=guardianDetails.findViewById(R.id.popup_student_guardian_guardianNumber);
+                        TextView guardianReletion=guardianDetails.findViewById(R.id.popup_student_guardian_guardianRelation);
 
-                        RelativeLayout popupStudentLayout=(RelativeLayout)popView.findViewById(R.id.popup_student_more_info_relativeView);
+                        RelativeLayout popupStudentLayout=popView.findViewById(R.id.popup_student_more_info_relativeView);
 
                         guardianFName.setText(EveryFirstLetterCapital(guardianName.get(k).toString()));
                         guardianNum.setText(guardianNumber.get(k).toString());

@@ -61,8 +61,8 @@ public class StudentReportFragment extends Fragment {
 
         view=inflater.inflate(R.layout.student_report_fragment,container,false);
 
-        batchNameSpinner=(Spinner)view.findViewById(R.id.student_report_fragment_batchList);
-        studentList=(ListView)view.findViewById(R.id.student_report_fragment_studentList);
+        batchNameSpinner=view.findViewById(R.id.student_report_fragment_batchList);
+        studentList=view.findViewById(R.id.student_report_fragment_studentList);
 
         checkConnection();
 

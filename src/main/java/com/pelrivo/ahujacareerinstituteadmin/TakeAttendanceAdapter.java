@@ -15,9 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -92,14 +89,14 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.take_attendance_adapter, viewgroup, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.studentRollNumber = (TextView) view.findViewById(R.id.take_attendance_adapter_studentRollNumber);
-            viewHolder.studentName = (TextView) view.findViewById(R.id.take_attendance_adapter_studentName);
-            viewHolder.present = (Button) view.findViewById(R.id.take_attendance_adapter_present);
-            viewHolder.absent = (Button) view.findViewById(R.id.take_attendance_adapter_absent);
-            viewHolder.leave = (Button) view.findViewById(R.id.take_attendance_adapter_leave);
-            viewHolder.notes = (EditText) view.findViewById(R.id.take_attendance_adapter_notes);
-            viewHolder.viewLeave = (View) view.findViewById(R.id.take_attendance_adapter_viewLeave);
-            viewHolder.viewAbsent = (View) view.findViewById(R.id.take_attendance_adapter_viewAbsent);
+            viewHolder.studentRollNumber = view.findViewById(R.id.take_attendance_adapter_studentRollNumber);
+            viewHolder.studentName = view.findViewById(R.id.take_attendance_adapter_studentName);
+            viewHolder.present = view.findViewById(R.id.take_attendance_adapter_present);
+            viewHolder.absent = view.findViewById(R.id.take_attendance_adapter_absent);
+            viewHolder.leave = view.findViewById(R.id.take_attendance_adapter_leave);
+            viewHolder.notes = view.findViewById(R.id.take_attendance_adapter_notes);
+            viewHolder.viewLeave = view.findViewById(R.id.take_attendance_adapter_viewLeave);
+            viewHolder.viewAbsent = view.findViewById(R.id.take_attendance_adapter_viewAbsent);
 
 
             view.setTag(viewHolder);
