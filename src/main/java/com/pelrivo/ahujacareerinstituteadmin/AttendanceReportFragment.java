@@ -170,7 +170,7 @@ public class AttendanceReportFragment extends Fragment {
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if(status==200)
+                if(status==HttpURLConnection.HTTP_OK)
                 {
                     String buff;
                     while ((buff = bufferedReader.readLine()) != null) {
@@ -287,7 +287,7 @@ public class AttendanceReportFragment extends Fragment {
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if(status==200)
+                if(status==HttpURLConnection.HTTP_OK)
                 {
                     String buff;
                     while ((buff = bufferedReader.readLine()) != null) {

@@ -440,7 +440,7 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                 // goes to the catch and returns "Default" rather than reaching the else branch.
                 BufferedReader br = new BufferedReader(new InputStreamReader(reqConnection.getInputStream()));
                 String line;
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         stringBuilder.append(line);
                     }
@@ -568,7 +568,7 @@ public class ScheduleListAdapter extends BaseSwipeAdapter {
                 int statusCode = reqConnection.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(reqConnection.getInputStream()));
                 String line;
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     while ((line = br.readLine()) != null) {
                         stringBuilder.append(line);
                     }

@@ -302,7 +302,7 @@ public class ScheduleSelectionFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     while ((json = bufferedReader.readLine()) != null) {
 
                         jsonBuffer.append(json);

@@ -121,7 +121,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
             viewHolder.viewLeave.setVisibility(View.GONE);
             // setBackground only exists from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_absent));
             } else {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_absent));
@@ -137,7 +137,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
             viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_selected);
             viewHolder.viewAbsent.setVisibility(View.GONE);
             viewHolder.viewLeave.setVisibility(View.VISIBLE);
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_leave));
             } else {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_leave));
@@ -193,7 +193,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_unselected);
                 viewHolder.viewAbsent.setVisibility(View.VISIBLE);
                 viewHolder.viewLeave.setVisibility(View.GONE);
-                if(Build.VERSION.SDK_INT<16) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                     viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_absent));
                 } else {
                     viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_absent));
@@ -211,7 +211,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_selected);
                 viewHolder.viewAbsent.setVisibility(View.GONE);
                 viewHolder.viewLeave.setVisibility(View.VISIBLE);
-                if(Build.VERSION.SDK_INT<16) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                     viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_leave));
                 } else {
                     viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_leave));

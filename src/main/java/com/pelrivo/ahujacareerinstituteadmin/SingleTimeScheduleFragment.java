@@ -144,7 +144,7 @@ public class SingleTimeScheduleFragment extends Fragment {
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if(status==200)
+                if(status==HttpURLConnection.HTTP_OK)
                 {
                     String buff;
                     while ((buff = bufferedReader.readLine()) != null) {

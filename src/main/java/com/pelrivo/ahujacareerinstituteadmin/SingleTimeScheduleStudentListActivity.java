@@ -267,7 +267,7 @@ public class SingleTimeScheduleStudentListActivity extends AppCompatActivity
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                 String response;
 
-                if (statusCode == 200)
+                if (statusCode == HttpURLConnection.HTTP_OK)
                 {
                     while ((response = bufferedReader.readLine()) != null)
                     {

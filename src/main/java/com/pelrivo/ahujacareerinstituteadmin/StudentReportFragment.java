@@ -210,7 +210,7 @@ public class StudentReportFragment extends Fragment {
                 // codes, which return an empty result.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if(status==200)
+                if(status==HttpURLConnection.HTTP_OK)
                 {
                     String buff;
                     while ((buff = bufferedReader.readLine()) != null) {
@@ -349,7 +349,7 @@ public class StudentReportFragment extends Fragment {
                 int status = httpURLConnection.getResponseCode();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if(status==200)
+                if(status==HttpURLConnection.HTTP_OK)
                 {
                     String buff;
                     while ((buff = bufferedReader.readLine()) != null) {

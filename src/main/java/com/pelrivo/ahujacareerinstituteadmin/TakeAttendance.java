@@ -350,7 +350,7 @@ public class TakeAttendance extends AppCompatActivity
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                 String response;
 
-                if (statusCode == 200)
+                if (statusCode == HttpURLConnection.HTTP_OK)
                 {
 
                     while ((response = bufferedReader.readLine()) != null)

@@ -369,7 +369,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
 
                 // The base URL must end with a slash, since the endpoint path is appended
                 // directly.
-                SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String baseUrl = settings.getString("BaseUrl", null);
 
                 URL url = new URL(baseUrl + "api/takeattendances");
@@ -413,7 +413,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 // and then returns an empty string.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line);
@@ -460,7 +460,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     String username = settings.getString("username", null);
 
                     // result is never null at this point, so this branch is not taken.
@@ -533,7 +533,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                     student = studentAttendancesArray.toString();
                 }
 
-                SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String baseUrl = settings.getString("BaseUrl", null);
 
                 URL url = new URL(baseUrl + "api/saveattendanceforexams");
@@ -571,7 +571,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line);
@@ -616,7 +616,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     String username = settings.getString("username", null);
 
                     if (result.equals(null)) {
