@@ -59,7 +59,7 @@ public class ScheduleSelectionFragment extends Fragment {
     TextView scheduleTab, examTab;
     ArrayList<ScheduleListDetails> scheduleDetailsArray;
     ArrayList<ExamListDetails> examListDetailsArray;
-    int date, month, yearr;
+    int day, month, year;
 
     @Nullable
     @Override
@@ -106,11 +106,11 @@ public class ScheduleSelectionFragment extends Fragment {
                 // For example, day 5 with month index 2 becomes "5/3/" followed by the year before
                 // formatting.
                 final Calendar c = Calendar.getInstance();
-                date = c.get(Calendar.DAY_OF_MONTH);
+                day = c.get(Calendar.DAY_OF_MONTH);
                 month = c.get(Calendar.MONTH);
-                yearr = c.get(Calendar.YEAR);
+                year = c.get(Calendar.YEAR);
 
-                firstTimeDate = new DateSet().DateToFormatdmytodmy(date + "/" + (month + 1) + "/" + yearr, 0);
+                firstTimeDate = new DateSet().DateToFormatdmytodmy(day + "/" + (month + 1) + "/" + year, 0);
                 MenuItem menuItem = menu.findItem(R.id.schedule_date_Date);
                 menuItem.setTitle(firstTimeDate);
             }
@@ -139,16 +139,16 @@ public class ScheduleSelectionFragment extends Fragment {
         DatePickerDialog.OnDateSetListener mDateSetListener =
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker view, int year,
+                    public void onDateSet(DatePicker view, int selectedYear,
                                           int monthOfYear, int dayOfMonth) {
 
-                        date = dayOfMonth;
+                        day = dayOfMonth;
                         // DatePicker also reports a zero-based month, which is why the string
                         // below adds one, the same as for Calendar.
                         month = monthOfYear;
-                        yearr = year;
+                        year = selectedYear;
 
-                        firstTimeDate = dateSet.DateToFormatdmytodmy(date + "/" + (month + 1) + "/" + yearr, 0);
+                        firstTimeDate = dateSet.DateToFormatdmytodmy(day + "/" + (month + 1) + "/" + year, 0);
 
                         if (item.getItemId() == (R.id.schedule_date_Date)) {
                             item.setTitle(firstTimeDate);
@@ -164,13 +164,13 @@ public class ScheduleSelectionFragment extends Fragment {
         // These fields are reset to today before the picker opens, so the dialog always starts on
         // the current date rather than the last one picked.
         final Calendar c = Calendar.getInstance();
-        date = c.get(Calendar.DAY_OF_MONTH);
+        day = c.get(Calendar.DAY_OF_MONTH);
         month = c.get(Calendar.MONTH);
-        yearr = c.get(Calendar.YEAR);
+        year = c.get(Calendar.YEAR);
 
         if (item.getItemId() == (R.id.schedule_date_Date)) {
             DatePickerDialog dialog = new DatePickerDialog(
-                    getActivity(), mDateSetListener, yearr, month, date);
+                    getActivity(), mDateSetListener, year, month, day);
             dialog.show();
             return true;
         } else {
@@ -196,10 +196,10 @@ public class ScheduleSelectionFragment extends Fragment {
         if (activeNetworkInfo != null) {
             if (firstTimeDate == null) {
                 final Calendar c = Calendar.getInstance();
-                date = c.get(Calendar.DAY_OF_MONTH);
+                day = c.get(Calendar.DAY_OF_MONTH);
                 month = c.get(Calendar.MONTH);
-                yearr = c.get(Calendar.YEAR);
-                firstTimeDate = dateSet.DateToFormatdmytodmy(date + "/" + (month + 1) + "/" + yearr, 0);
+                year = c.get(Calendar.YEAR);
+                firstTimeDate = dateSet.DateToFormatdmytodmy(day + "/" + (month + 1) + "/" + year, 0);
             }
             new LoadSchedule(firstTimeDate).execute();
         } else {
@@ -445,14 +445,14 @@ public class ScheduleSelectionFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
-                    String UserID = sharedPreferences.getString("username", null);
+                    String userName = sharedPreferences.getString("username", null);
                     // s cannot be "Default" here, because that case is handled before parsing, so
                     // this branch always goes to AccessDenied with the raw response and the stored
                     // username.
                     if(s.equals("Default")){
                         Toast.makeText(getActivity(), "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     }else {
-                        new AccessDenied(getActivity(), s, UserID).Check();
+                        new AccessDenied(getActivity(), s, userName).Check();
                     }
                 }
                 // Tab 0 selects the schedule list and any other value selects exams. The int field
