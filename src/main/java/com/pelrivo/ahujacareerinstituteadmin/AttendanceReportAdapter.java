@@ -65,8 +65,7 @@ public class AttendanceReportAdapter extends BaseExpandableListAdapter {
                 convertView = layoutInflater.inflate(R.layout.attendance_report_studentname,null);
         }
         TextView studentNameList = convertView.findViewById(R.id.attendance_report_studentNameList);
-        String ImproveName=EveryFirstLetterCapital(group.getStudentName().toString());
-        studentNameList.setText(ImproveName);
+        studentNameList.setText(EveryFirstLetterCapital(group.getStudentName().toString()));
         return convertView;
     }
     public String EveryFirstLetterCapital(String name){
@@ -75,18 +74,16 @@ public class AttendanceReportAdapter extends BaseExpandableListAdapter {
         // True means the current word's first letter is already capitalised. Only whitespace
         // resets it, so "rAM kumar" becomes "Ram Kumar", "o'neil" becomes "O'neil" and "1st"
         // becomes "1St".
-        boolean last_is_space = false;
+        boolean wordCapitalised = false;
         for(int i=0 ; i<names.length ; i++) {
-            if(last_is_space==false && Character.isLetter(names[i])){
+            if(wordCapitalised==false && Character.isLetter(names[i])){
                 names[i] = Character.toUpperCase(names[i]);
-                last_is_space = true;
+                wordCapitalised = true;
             } else if(Character.isWhitespace(names[i])){
-                last_is_space = false;
+                wordCapitalised = false;
             }
         }
-        String nameStr;
-        nameStr = String.valueOf(names);
-        return nameStr;
+        return String.valueOf(names);
     }
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
