@@ -18,9 +18,9 @@ public class SingleTimeScheduleBatchAdapter extends BaseAdapter {
     private ArrayList<SingleTimeScheduleBatchDetails> batchArrayList = new ArrayList<>();
     private LayoutInflater inflater;
 
-    public SingleTimeScheduleBatchAdapter(Context c, ArrayList<SingleTimeScheduleBatchDetails> b) {
+    public SingleTimeScheduleBatchAdapter(Context c, ArrayList<SingleTimeScheduleBatchDetails> batchList) {
         this.context = c;
-        this.batchArrayList = b;
+        this.batchArrayList = batchList;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
