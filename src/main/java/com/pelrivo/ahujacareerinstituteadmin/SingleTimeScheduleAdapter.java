@@ -239,8 +239,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 found = false;
             }
         }
-        String finalString = String.valueOf(chars);
-        return finalString;
+        return String.valueOf(chars);
     }
 
     /**
@@ -301,10 +300,10 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 }
 
                 SharedPreferences store = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
-                String url = store.getString("BaseUrl", null);
+                String baseUrl = store.getString("BaseUrl", null);
                 // BaseUrl is read from preferences and is expected to end with a slash, since the
                 // path is appended directly.
-                URL saveAttendance = new URL(url + "api/saveattendance");
+                URL saveAttendance = new URL(baseUrl + "api/saveattendance");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) saveAttendance.openConnection();
                 WsseToken wsseToken = new WsseToken(context);
                 httpURLConnection.setRequestMethod("POST");
@@ -338,11 +337,11 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 int statusCode = httpURLConnection.getResponseCode();
                 // getInputStream throws on an error status, so a non-OK reply reaches the catch
                 // and yields "Default" before the branch below runs.
-                BufferedReader inputStream = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     String oneLine = null;
-                    while ((oneLine = inputStream.readLine()) != null) {
+                    while ((oneLine = bufferedReader.readLine()) != null) {
                         json.append(oneLine);
                     }
                 } else {
@@ -363,16 +362,16 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(String k) {
-            super.onPostExecute(k);
-            Log.d("SaveAttendance Result",k);
-            if (k.equals("Default")) {
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            Log.d("SaveAttendance Result",result);
+            if (result.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(k);
+                    JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.getString("status");
                     // The server reports success as a "status" string, compared to "true" as text.
                     if (status.equals("true")) {
