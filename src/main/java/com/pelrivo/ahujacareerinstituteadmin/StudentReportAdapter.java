@@ -139,14 +139,14 @@ public class StudentReportAdapter extends BaseAdapter {
 
                         // Copies the loop index into a final local, because the anonymous listener
                         // can only capture effectively final variables.
-                        final int temp=k;
+                        final int guardianIndex=k;
                         guardianCall.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // ACTION_DIAL only opens the dialer with the number filled in. It
                                 // does not place the call.
                                 Intent callIntent=new Intent(Intent.ACTION_DIAL);
-                                callIntent.setData(Uri.parse("tel:"+guardianNumber.get(temp).toString()));
+                                callIntent.setData(Uri.parse("tel:"+guardianNumber.get(guardianIndex).toString()));
                                 context.startActivity(callIntent);
                             }
                         });
@@ -227,12 +227,12 @@ public class StudentReportAdapter extends BaseAdapter {
                             guardianReletion.setText("OTHER");
                         }
 
-                        final int temp=k;
+                        final int guardianIndex=k;
                         guardianCall.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent callIntent=new Intent(Intent.ACTION_DIAL);
-                                callIntent.setData(Uri.parse("tel:"+guardianNumber.get(temp).toString()));
+                                callIntent.setData(Uri.parse("tel:"+guardianNumber.get(guardianIndex).toString()));
                                 context.startActivity(callIntent);
                             }
                         });
@@ -257,27 +257,25 @@ public class StudentReportAdapter extends BaseAdapter {
     // Lower-cases the text and capitalises the first letter of every word
     public String EveryFirstLetterCapital(String data)
     {
-        // check is true while inside a word. Only whitespace resets it, so letters after digits or
+        // inWord is true while inside a word. Only whitespace resets it, so letters after digits or
         // punctuation stay lowercase. For example, "o'BRIEN ann" becomes "O'brien Ann".
-        boolean check=false;
+        boolean inWord=false;
 
         char []cha=data.toLowerCase().toCharArray();
 
         for(int k=0;k<cha.length;k++)
         {
-            if(check==false && Character.isLetter(cha[k]))
+            if(inWord==false && Character.isLetter(cha[k]))
             {
                 cha[k]=Character.toUpperCase(cha[k]);
-                check=true;
+                inWord=true;
             }
 
             else if (Character.isWhitespace(cha[k]))
             {
-                check=false;
+                inWord=false;
             }
         }
-        String name=String.valueOf(cha);
-
-        return name;
+        return String.valueOf(cha);
     }
 }
