@@ -240,8 +240,7 @@ public class TakeAttendance extends AppCompatActivity
             // From here on currentDate holds the permission text rather than the date formatted in
             // onCreate.
             currentDate=permission;
-            LoadStudentList loadStudentList = new LoadStudentList();
-            loadStudentList.execute();
+            new LoadStudentList().execute();
 
         }
         else
@@ -296,11 +295,11 @@ public class TakeAttendance extends AppCompatActivity
                 String permission = getIntent().getExtras().getString("hasButtonAttendance");
                 boolean hasAttendance;
 
-                String testString = "View/Edit Attendance";
+                String viewEditAttendance = "View/Edit Attendance";
 
                 // hasAttendance tells the server whether attendance already exists for this
                 // schedule, so it returns saved status and notes with each student.
-                if(permission.equals(testString))
+                if(permission.equals(viewEditAttendance))
                 {
                     hasAttendance = true;
                 }
@@ -433,11 +432,11 @@ public class TakeAttendance extends AppCompatActivity
 
                         String permission = getIntent().getExtras().getString("hasButtonAttendance");
 
-                        String testString = "View/Edit Attendance";
+                        String viewEditAttendance = "View/Edit Attendance";
 
                         // In view/edit mode the saved status and notes come from the server;
                         // otherwise every student starts as present ("p").
-                        if (permission.equals(testString))
+                        if (permission.equals(viewEditAttendance))
                         {
                             details.studentStatus = object.getString("status");
                             details.notes = object.getString("notes");
@@ -461,10 +460,9 @@ public class TakeAttendance extends AppCompatActivity
                 {
                     e.printStackTrace();
 
-                    String user, password;
+                    String user;
                     SharedPreferences preferences1= getSharedPreferences("CCPreferences",MODE_PRIVATE);
                     user = preferences1.getString("username", null);
-                    password = result;
                     // result was already dereferenced above and equals(null) is false for any
                     // string, so this branch never runs.
                     if (result.equals(null))
@@ -473,7 +471,7 @@ public class TakeAttendance extends AppCompatActivity
                     }
                     else
                     {
-                        new AccessDenied(TakeAttendance.this, password, user).Check();
+                        new AccessDenied(TakeAttendance.this, result, user).Check();
                     }
                 }
 
@@ -489,10 +487,10 @@ public class TakeAttendance extends AppCompatActivity
                 {
                     viewLine.setVisibility(View.VISIBLE);
                     String scheduleID = getIntent().getExtras().getString("lectureID");
-                    String codeMapping = getIntent().getExtras().getString("date");
+                    String date = getIntent().getExtras().getString("date");
                     // The adapter receives the raw "date" extra, not the reformatted currentDate
                     // field, and it is only created when at least one student loaded.
-                    takeAttendanceAdapter = new TakeAttendanceAdapter(TakeAttendance.this, scheduleID, codeMapping,
+                    takeAttendanceAdapter = new TakeAttendanceAdapter(TakeAttendance.this, scheduleID, date,
                             studentAttendanceDetailsArray, "true");
                     studentList.setAdapter(takeAttendanceAdapter);
                 }
