@@ -343,10 +343,10 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             try {
 
                 JSONArray studentAttendancesArray = new JSONArray();
-                String student = null;
+                String studentDetails = null;
 
                 // Each entry carries id, roll number, status and notes; with an empty list,
-                // student stays null and the studentDetails parameter is built from that null.
+                // studentDetails stays null and the request parameter is built from that null.
                 for (int i = 0; i < studentAttendanceDetailsArray.size(); i++) {
 
                     StudentAttendanceDetails studentAttendanceDetails = studentAttendanceDetailsArray.get(i);
@@ -364,7 +364,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    student = studentAttendancesArray.toString();
+                    studentDetails = studentAttendancesArray.toString();
                 }
 
                 // The base URL must end with a slash, since the endpoint path is appended
@@ -376,9 +376,9 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
                 // Authorization and X-WSSE headers come from WsseToken built for this request.
-                WsseToken generate = new WsseToken(context);
-                String security = generate.getAuthorizationHeader();
-                String headerWSSE = generate.getWsseHeader();
+                WsseToken wsseToken = new WsseToken(context);
+                String security = wsseToken.getAuthorizationHeader();
+                String headerWSSE = wsseToken.getWsseHeader();
 
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -392,7 +392,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("scheduleId", lectureID)
                         .appendQueryParameter("category", status)
-                        .appendQueryParameter("studentDetails", student);
+                        .appendQueryParameter("studentDetails", studentDetails);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -467,8 +467,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                     if (result.equals(null)) {
                         Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     } else {
-                        AccessDenied access = new AccessDenied(context, result, username);
-                        access.Check();
+                        new AccessDenied(context, result, username).Check();
                     }
                 }
 
@@ -511,7 +510,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             try {
 
                 JSONArray studentAttendancesArray = new JSONArray();
-                String student = null;
+                String studentDetails = null;
 
                 // Notes are not included here even though the rows let the user type them for
                 // exams.
@@ -530,7 +529,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    student = studentAttendancesArray.toString();
+                    studentDetails = studentAttendancesArray.toString();
                 }
 
                 SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
@@ -539,9 +538,9 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 URL url = new URL(baseUrl + "api/saveattendanceforexams");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
-                WsseToken generate = new WsseToken(context);
-                String security = generate.getAuthorizationHeader();
-                String headerWSSE = generate.getWsseHeader();
+                WsseToken wsseToken = new WsseToken(context);
+                String security = wsseToken.getAuthorizationHeader();
+                String headerWSSE = wsseToken.getWsseHeader();
 
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -553,7 +552,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("examId", lectureID)
                         .appendQueryParameter("category", status)
-                        .appendQueryParameter("studentDetails", student);
+                        .appendQueryParameter("studentDetails", studentDetails);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -622,8 +621,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                     if (result.equals(null)) {
                         Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     } else {
-                        AccessDenied access = new AccessDenied(context, result, username);
-                        access.Check();
+                        new AccessDenied(context, result, username).Check();
                     }
                 }
 
