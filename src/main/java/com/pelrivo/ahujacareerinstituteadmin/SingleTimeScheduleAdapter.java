@@ -15,9 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -82,12 +79,12 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.single_time_schedule_adapter, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.studentRollNumber = (TextView) view.findViewById(R.id.single_time_schedule_adapter_studentRollNumber);
-            viewHolder.studentName = (TextView) view.findViewById(R.id.single_time_schedule_adapter_studentName);
-            viewHolder.present = (Button) view.findViewById(R.id.single_time_schedule_adapter_present);
-            viewHolder.absent = (Button) view.findViewById(R.id.single_time_schedule_adapter_absent);
-            viewHolder.leave = (Button) view.findViewById(R.id.single_time_schedule_adapter_leave);
-            viewHolder.notes = (EditText) view.findViewById(R.id.single_time_schedule_adapter_notes);
+            viewHolder.studentRollNumber = view.findViewById(R.id.single_time_schedule_adapter_studentRollNumber);
+            viewHolder.studentName = view.findViewById(R.id.single_time_schedule_adapter_studentName);
+            viewHolder.present = view.findViewById(R.id.single_time_schedule_adapter_present);
+            viewHolder.absent = view.findViewById(R.id.single_time_schedule_adapter_absent);
+            viewHolder.leave = view.findViewById(R.id.single_time_schedule_adapter_leave);
+            viewHolder.notes = view.findViewById(R.id.single_time_schedule_adapter_notes);
             viewHolder.viewLeave=view.findViewById(R.id.single_time_schedule_adapter_viewLeave);
             viewHolder.viewAbsent=view.findViewById(R.id.single_time_schedule_adapter_viewAbsent);
             view.setTag(viewHolder);
@@ -124,7 +121,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
             viewHolder.viewLeave.setVisibility(View.GONE);
             // setBackground only exists from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_absent));
             } else {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_absent));
@@ -140,7 +137,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
             viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_selected);
             viewHolder.viewAbsent.setVisibility(View.GONE);
             viewHolder.viewLeave.setVisibility(View.VISIBLE);
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_leave));
             } else {
                 viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_leave));
@@ -196,7 +193,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_unselected);
                 viewHolder.viewAbsent.setVisibility(View.VISIBLE);
                 viewHolder.viewLeave.setVisibility(View.GONE);
-                if(Build.VERSION.SDK_INT<16) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                     viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_absent));
                 } else {
                     viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_absent));
@@ -214,7 +211,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 viewHolder.leave.setBackgroundResource(R.mipmap.ic_leave_selected);
                 viewHolder.viewAbsent.setVisibility(View.GONE);
                 viewHolder.viewLeave.setVisibility(View.VISIBLE);
-                if(Build.VERSION.SDK_INT<16) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                     viewHolder.notes.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_border_leave));
                 } else {
                     viewHolder.notes.setBackground(ContextCompat.getDrawable(context,R.drawable.rectangle_border_leave));
@@ -242,8 +239,7 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 found = false;
             }
         }
-        String finalString = String.valueOf(chars);
-        return finalString;
+        return String.valueOf(chars);
     }
 
     /**
@@ -304,10 +300,10 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 }
 
                 SharedPreferences store = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
-                String url = store.getString("BaseUrl", null);
+                String baseUrl = store.getString("BaseUrl", null);
                 // BaseUrl is read from preferences and is expected to end with a slash, since the
                 // path is appended directly.
-                URL saveAttendance = new URL(url + "api/saveattendance");
+                URL saveAttendance = new URL(baseUrl + "api/saveattendance");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) saveAttendance.openConnection();
                 WsseToken wsseToken = new WsseToken(context);
                 httpURLConnection.setRequestMethod("POST");
@@ -341,11 +337,11 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
                 int statusCode = httpURLConnection.getResponseCode();
                 // getInputStream throws on an error status, so a non-OK reply reaches the catch
                 // and yields "Default" before the branch below runs.
-                BufferedReader inputStream = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     String oneLine = null;
-                    while ((oneLine = inputStream.readLine()) != null) {
+                    while ((oneLine = bufferedReader.readLine()) != null) {
                         json.append(oneLine);
                     }
                 } else {
@@ -366,16 +362,16 @@ public class SingleTimeScheduleAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(String k) {
-            super.onPostExecute(k);
-            Log.d("SaveAttendance Result",k);
-            if (k.equals("Default")) {
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            Log.d("SaveAttendance Result",result);
+            if (result.equals("Default")) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(k);
+                    JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.getString("status");
                     // The server reports success as a "status" string, compared to "true" as text.
                     if (status.equals("true")) {

@@ -15,9 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -92,14 +89,14 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.take_attendance_adapter, viewgroup, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.studentRollNumber = (TextView) view.findViewById(R.id.take_attendance_adapter_studentRollNumber);
-            viewHolder.studentName = (TextView) view.findViewById(R.id.take_attendance_adapter_studentName);
-            viewHolder.present = (Button) view.findViewById(R.id.take_attendance_adapter_present);
-            viewHolder.absent = (Button) view.findViewById(R.id.take_attendance_adapter_absent);
-            viewHolder.leave = (Button) view.findViewById(R.id.take_attendance_adapter_leave);
-            viewHolder.notes = (EditText) view.findViewById(R.id.take_attendance_adapter_notes);
-            viewHolder.viewLeave = (View) view.findViewById(R.id.take_attendance_adapter_viewLeave);
-            viewHolder.viewAbsent = (View) view.findViewById(R.id.take_attendance_adapter_viewAbsent);
+            viewHolder.studentRollNumber = view.findViewById(R.id.take_attendance_adapter_studentRollNumber);
+            viewHolder.studentName = view.findViewById(R.id.take_attendance_adapter_studentName);
+            viewHolder.present = view.findViewById(R.id.take_attendance_adapter_present);
+            viewHolder.absent = view.findViewById(R.id.take_attendance_adapter_absent);
+            viewHolder.leave = view.findViewById(R.id.take_attendance_adapter_leave);
+            viewHolder.notes = view.findViewById(R.id.take_attendance_adapter_notes);
+            viewHolder.viewLeave = view.findViewById(R.id.take_attendance_adapter_viewLeave);
+            viewHolder.viewAbsent = view.findViewById(R.id.take_attendance_adapter_viewAbsent);
 
 
             view.setTag(viewHolder);
@@ -346,10 +343,10 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             try {
 
                 JSONArray studentAttendancesArray = new JSONArray();
-                String student = null;
+                String studentDetails = null;
 
                 // Each entry carries id, roll number, status and notes; with an empty list,
-                // student stays null and the studentDetails parameter is built from that null.
+                // studentDetails stays null and the request parameter is built from that null.
                 for (int i = 0; i < studentAttendanceDetailsArray.size(); i++) {
 
                     StudentAttendanceDetails studentAttendanceDetails = studentAttendanceDetailsArray.get(i);
@@ -367,21 +364,21 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    student = studentAttendancesArray.toString();
+                    studentDetails = studentAttendancesArray.toString();
                 }
 
                 // The base URL must end with a slash, since the endpoint path is appended
                 // directly.
-                SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String baseUrl = settings.getString("BaseUrl", null);
 
                 URL url = new URL(baseUrl + "api/takeattendances");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
                 // Authorization and X-WSSE headers come from WsseToken built for this request.
-                WsseToken generate = new WsseToken(context);
-                String security = generate.getAuthorizationHeader();
-                String headerWSSE = generate.getWsseHeader();
+                WsseToken wsseToken = new WsseToken(context);
+                String security = wsseToken.getAuthorizationHeader();
+                String headerWSSE = wsseToken.getWsseHeader();
 
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -395,7 +392,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("scheduleId", lectureID)
                         .appendQueryParameter("category", status)
-                        .appendQueryParameter("studentDetails", student);
+                        .appendQueryParameter("studentDetails", studentDetails);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -416,7 +413,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 // and then returns an empty string.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line);
@@ -463,15 +460,14 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     String username = settings.getString("username", null);
 
                     // result is never null at this point, so this branch is not taken.
                     if (result.equals(null)) {
                         Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     } else {
-                        AccessDenied access = new AccessDenied(context, result, username);
-                        access.Check();
+                        new AccessDenied(context, result, username).Check();
                     }
                 }
 
@@ -514,7 +510,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
             try {
 
                 JSONArray studentAttendancesArray = new JSONArray();
-                String student = null;
+                String studentDetails = null;
 
                 // Notes are not included here even though the rows let the user type them for
                 // exams.
@@ -533,18 +529,18 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    student = studentAttendancesArray.toString();
+                    studentDetails = studentAttendancesArray.toString();
                 }
 
-                SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                 String baseUrl = settings.getString("BaseUrl", null);
 
                 URL url = new URL(baseUrl + "api/saveattendanceforexams");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
-                WsseToken generate = new WsseToken(context);
-                String security = generate.getAuthorizationHeader();
-                String headerWSSE = generate.getWsseHeader();
+                WsseToken wsseToken = new WsseToken(context);
+                String security = wsseToken.getAuthorizationHeader();
+                String headerWSSE = wsseToken.getWsseHeader();
 
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -556,7 +552,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("examId", lectureID)
                         .appendQueryParameter("category", status)
-                        .appendQueryParameter("studentDetails", student);
+                        .appendQueryParameter("studentDetails", studentDetails);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -574,7 +570,7 @@ public class TakeAttendanceAdapter extends BaseAdapter {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line);
@@ -619,14 +615,13 @@ public class TakeAttendanceAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", 0);
+                    SharedPreferences settings = context.getSharedPreferences("CCPreferences", Context.MODE_PRIVATE);
                     String username = settings.getString("username", null);
 
                     if (result.equals(null)) {
                         Toast.makeText(context, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
                     } else {
-                        AccessDenied access = new AccessDenied(context, result, username);
-                        access.Check();
+                        new AccessDenied(context, result, username).Check();
                     }
                 }
 
