@@ -61,17 +61,17 @@ public class CustomGalleryActivity extends AppCompatActivity {
         setContentView(R.layout.custom_gallery_activity);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
-        toolbar = (Toolbar) findViewById(R.id.custom_gallery_activity_toolbar);
+        toolbar = findViewById(R.id.custom_gallery_activity_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        gallaryGridView = (GridView) findViewById(R.id.custom_gallery_activity_gridView);
-        pdfListView = (ListView) findViewById(R.id.custom_gallery_activity_listView);
+        gallaryGridView = findViewById(R.id.custom_gallery_activity_gridView);
+        pdfListView = findViewById(R.id.custom_gallery_activity_listView);
         // The "selectFile" extra must be present. Any value other than the two handled sets up
         // neither view and leaves customGalleryAdapter null.
         if (getIntent().getExtras().getString("selectFile").equals("galleryImage")) {
             pdfListView.setVisibility(View.GONE);
             gallaryGridView.setVisibility(View.VISIBLE);
-            TextView text = (TextView) findViewById(R.id.custom_gallery_activity_emptyView);
+            TextView text = findViewById(R.id.custom_gallery_activity_emptyView);
             text.setText("No Image Avaliable");
             getSupportActionBar().setTitle("Select Image");
             // The fetch must run first, because setupGalleryView builds the adapter around the
@@ -82,7 +82,7 @@ public class CustomGalleryActivity extends AppCompatActivity {
         } else if (getIntent().getExtras().getString("selectFile").equals("galleryPDF")) {
             pdfListView.setVisibility(View.VISIBLE);
             gallaryGridView.setVisibility(View.GONE);
-            TextView text = (TextView) findViewById(R.id.custom_gallery_activity_emptyView);
+            TextView text = findViewById(R.id.custom_gallery_activity_emptyView);
             text.setText("No PDF File Avaliable");
             getSupportActionBar().setTitle("Select PDF");
             fatchGalleryPDF();
@@ -270,14 +270,14 @@ public class CustomGalleryActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.custom_gallery_adapter, parent, false);
             }
-            CardView cardViewImage = (CardView) convertView.findViewById(R.id.custom_gallery_adapter_galleryView);
-            CardView cardViewPDF = (CardView) convertView.findViewById(R.id.custom_gallery_adapter_pdfView);
+            CardView cardViewImage = convertView.findViewById(R.id.custom_gallery_adapter_galleryView);
+            CardView cardViewPDF = convertView.findViewById(R.id.custom_gallery_adapter_pdfView);
             if (selectType.equals("galleryImage")) {
                 cardViewImage.setVisibility(View.VISIBLE);
                 cardViewPDF.setVisibility(View.GONE);
-                final ImageView image = (ImageView) convertView.findViewById(R.id.custom_gallery_adapter_image);
-                final ImageView selectedIcon = (ImageView) convertView.findViewById(R.id.custom_gallery_adapter_view);
-                final ImageView tick = (ImageView) convertView.findViewById(R.id.custom_gallery_adapter_tick);
+                final ImageView image = convertView.findViewById(R.id.custom_gallery_adapter_image);
+                final ImageView selectedIcon = convertView.findViewById(R.id.custom_gallery_adapter_view);
+                final ImageView tick = convertView.findViewById(R.id.custom_gallery_adapter_tick);
                 // The row's position is stored in the tag, and the click handler uses it as the
                 // key into sparseBooleanArray.
                 selectedIcon.setTag(position);
@@ -319,11 +319,11 @@ public class CustomGalleryActivity extends AppCompatActivity {
             } else {
                 cardViewImage.setVisibility(View.GONE);
                 cardViewPDF.setVisibility(View.VISIBLE);
-                TextView filename = (TextView) convertView.findViewById(R.id.custom_gallery_adapter_fileName);
+                TextView filename = convertView.findViewById(R.id.custom_gallery_adapter_fileName);
                 // Keeps only the part after the last slash, e.g. "/storage/Docs/a.pdf" shows as
                 // "a.pdf".
                 String fileName = imageUrls.get(position).substring(imageUrls.get(position).lastIndexOf("/") + 1);
-                CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.custom_gallery_adapter_check);
+                CheckBox checkBox = convertView.findViewById(R.id.custom_gallery_adapter_check);
                 filename.setText(fileName);
                 // The tag is set before setChecked, so if a recycled view's listener fires during
                 // setChecked it writes to this row's position, not the old one.

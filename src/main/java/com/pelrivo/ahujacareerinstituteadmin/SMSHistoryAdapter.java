@@ -65,15 +65,15 @@ public class SMSHistoryAdapter extends BaseAdapter implements Filterable {
         // recycled.
         View vi = inflater.inflate(R.layout.sms_history_adapter, null);
 
-        RelativeLayout gradientBackground = (RelativeLayout) vi.findViewById(R.id.sms_history_adapter_relativeLayout);
+        RelativeLayout gradientBackground = vi.findViewById(R.id.sms_history_adapter_relativeLayout);
 
         //TODO: SMS History Adapter Views
-        TextView studentName = (TextView) vi.findViewById(R.id.sms_history_adapter_studenName);
-        TextView mobileNumber = (TextView) vi.findViewById(R.id.sms_history_adapter_mobilenumber);
-        TextView message = (TextView) vi.findViewById(R.id.sms_history_adapter_message);
-        TextView smsDate = (TextView) vi.findViewById(R.id.sms_history_adapter_currentDate);
-        TextView smsTime = (TextView) vi.findViewById(R.id.send_sms_history_adapter_smsTime);
-        ImageView icon_sms_clock = (ImageView) vi.findViewById(R.id.sms_history_adapter_clock);
+        TextView studentName = vi.findViewById(R.id.sms_history_adapter_studenName);
+        TextView mobileNumber = vi.findViewById(R.id.sms_history_adapter_mobilenumber);
+        TextView message = vi.findViewById(R.id.sms_history_adapter_message);
+        TextView smsDate = vi.findViewById(R.id.sms_history_adapter_currentDate);
+        TextView smsTime = vi.findViewById(R.id.send_sms_history_adapter_smsTime);
+        ImageView icon_sms_clock = vi.findViewById(R.id.sms_history_adapter_clock);
 
         //TODO: SMS History Adapter Views Message
         studentName.setText(smsHistoryDetails.studentName.toUpperCase());

@@ -74,12 +74,12 @@ public class SMSHistoryFragment extends Fragment {
 
         view = inflater.inflate(R.layout.sms_history_fragment, container, false);
 
-        currentDate = (TextView) view.findViewById(R.id.sms_history_fragment_date);
-        totalSMS = (TextView) view.findViewById(R.id.sms_history_fragment_totalSMS);
-        successSMS = (TextView) view.findViewById(R.id.sms_history_fragment_successSMS);
-        failedSMS = (TextView) view.findViewById(R.id.sms_history_fragment_failedSMS);
+        currentDate = view.findViewById(R.id.sms_history_fragment_date);
+        totalSMS = view.findViewById(R.id.sms_history_fragment_totalSMS);
+        successSMS = view.findViewById(R.id.sms_history_fragment_successSMS);
+        failedSMS = view.findViewById(R.id.sms_history_fragment_failedSMS);
 
-        smsHistoryList = (ListView) view.findViewById(R.id.sms_history_fragment_SMSList);
+        smsHistoryList = view.findViewById(R.id.sms_history_fragment_SMSList);
         smsHistoryList.setEmptyView(view.findViewById(R.id.sms_history_fragment_emptyView));
 
         // The load-more button is built in code and used only as a list footer. The load tasks add

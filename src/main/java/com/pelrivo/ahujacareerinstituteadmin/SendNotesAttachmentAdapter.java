@@ -46,9 +46,9 @@ public class SendNotesAttachmentAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.send_notes_attachment_adapter, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.attachmentSrNo = (TextView) view.findViewById(R.id.send_notes_attachment_adapter_srNo);
-            viewHolder.attachmentFileName = (TextView) view.findViewById(R.id.send_notes_attachment_adapter_fileName);
-            viewHolder.attachmentDelete = (ImageView) view.findViewById(R.id.send_notes_attachment_adapter_delete);
+            viewHolder.attachmentSrNo = view.findViewById(R.id.send_notes_attachment_adapter_srNo);
+            viewHolder.attachmentFileName = view.findViewById(R.id.send_notes_attachment_adapter_fileName);
+            viewHolder.attachmentDelete = view.findViewById(R.id.send_notes_attachment_adapter_delete);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

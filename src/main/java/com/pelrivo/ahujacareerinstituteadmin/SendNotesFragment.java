@@ -83,16 +83,16 @@ public class SendNotesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.send_notes_fragment, container, false);
-        batchList = (Spinner) view.findViewById(R.id.send_notes_fragment_batchList);
-        searchView = (SearchView) view.findViewById(R.id.send_notes_fragment_search);
-        selectAllTv = (TextView) view.findViewById(R.id.send_notes_fragment_selectAllTv);
-        checkAll = (CheckBox) view.findViewById(R.id.send_notes_fragment_selectAll);
-        studentList = (ListView) view.findViewById(R.id.send_notes_fragment_studentList);
-        attachImage = (Button) view.findViewById(R.id.send_notes_fragment_attachImage);
-        attachPDF = (Button) view.findViewById(R.id.send_notes_fragment_attachPDF);
-        attachmentList = (ListView) view.findViewById(R.id.send_notes_fragment_attachmentList);
-        title = (EditText) view.findViewById(R.id.send_notes_fragment_title);
-        send = (Button) view.findViewById(R.id.send_notes_fragment_send);
+        batchList = view.findViewById(R.id.send_notes_fragment_batchList);
+        searchView = view.findViewById(R.id.send_notes_fragment_search);
+        selectAllTv = view.findViewById(R.id.send_notes_fragment_selectAllTv);
+        checkAll = view.findViewById(R.id.send_notes_fragment_selectAll);
+        studentList = view.findViewById(R.id.send_notes_fragment_studentList);
+        attachImage = view.findViewById(R.id.send_notes_fragment_attachImage);
+        attachPDF = view.findViewById(R.id.send_notes_fragment_attachPDF);
+        attachmentList = view.findViewById(R.id.send_notes_fragment_attachmentList);
+        title = view.findViewById(R.id.send_notes_fragment_title);
+        send = view.findViewById(R.id.send_notes_fragment_send);
 
         attachmentAdapter = new SendNotesAttachmentAdapter(getActivity(), attachmentFiles);
         attachmentList.setAdapter(attachmentAdapter);

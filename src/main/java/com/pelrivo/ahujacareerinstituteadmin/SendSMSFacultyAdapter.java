@@ -89,8 +89,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.send_sms_adapter, null);
-            holder.facultyName = (TextView) convertView.findViewById(R.id.send_sms_adapter_studentName);
-            holder.checked = (CheckBox) convertView.findViewById(R.id.send_sms_adapter_select);
+            holder.facultyName = convertView.findViewById(R.id.send_sms_adapter_studentName);
+            holder.checked = convertView.findViewById(R.id.send_sms_adapter_select);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

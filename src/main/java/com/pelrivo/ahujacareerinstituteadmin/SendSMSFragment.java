@@ -99,25 +99,25 @@ public class SendSMSFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.send_sms_fragment, container, false);
-        selectionSMS = (RadioGroup) view.findViewById(R.id.send_sms_fragment_selectCategory);
-        selectionNo = (RadioGroup) view.findViewById(R.id.send_sms_fragment_sendSMS);
-        selectionText = (RadioGroup) view.findViewById(R.id.send_sms_fragment_selectText);
-        custom = (RadioButton) view.findViewById(R.id.send_sms_fragment_custom);
-        student = (RadioButton) view.findViewById(R.id.send_sms_fragment_student);
-        faculty = (RadioButton) view.findViewById(R.id.send_sms_fragment_faculty);
-        selectStudentNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsStudent);
-        selectParentsNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsParents);
-        selectBoth = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsBoth);
-        selectFacultyNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsFaculty);
-        selectParent = (RadioButton) view.findViewById(R.id.send_sms_fragment_dearParent);
-        selectStudent = (RadioButton) view.findViewById(R.id.send_sms_fragment_dearStudent);
-        batchList = (Spinner) view.findViewById(R.id.send_sms_fragment_batchList);
-        template = (Spinner) view.findViewById(R.id.send_sms_fragment_templateList);
-        addTemplate = (ImageView) view.findViewById(R.id.send_sms_fragment_addTemplate);
-        selectTv = (TextView) view.findViewById(R.id.textViewSelect);
-        smsCharacterCount = (TextView) view.findViewById(R.id.send_sms_fragment_counter);
-        studentList = (EditText) view.findViewById(R.id.send_sms_fragment_studentList);
-        message = (EditText) view.findViewById(R.id.send_sms_fragment_message);
+        selectionSMS = view.findViewById(R.id.send_sms_fragment_selectCategory);
+        selectionNo = view.findViewById(R.id.send_sms_fragment_sendSMS);
+        selectionText = view.findViewById(R.id.send_sms_fragment_selectText);
+        custom = view.findViewById(R.id.send_sms_fragment_custom);
+        student = view.findViewById(R.id.send_sms_fragment_student);
+        faculty = view.findViewById(R.id.send_sms_fragment_faculty);
+        selectStudentNo = view.findViewById(R.id.send_sms_fragment_smsStudent);
+        selectParentsNo = view.findViewById(R.id.send_sms_fragment_smsParents);
+        selectBoth = view.findViewById(R.id.send_sms_fragment_smsBoth);
+        selectFacultyNo = view.findViewById(R.id.send_sms_fragment_smsFaculty);
+        selectParent = view.findViewById(R.id.send_sms_fragment_dearParent);
+        selectStudent = view.findViewById(R.id.send_sms_fragment_dearStudent);
+        batchList = view.findViewById(R.id.send_sms_fragment_batchList);
+        template = view.findViewById(R.id.send_sms_fragment_templateList);
+        addTemplate = view.findViewById(R.id.send_sms_fragment_addTemplate);
+        selectTv = view.findViewById(R.id.textViewSelect);
+        smsCharacterCount = view.findViewById(R.id.send_sms_fragment_counter);
+        studentList = view.findViewById(R.id.send_sms_fragment_studentList);
+        message = view.findViewById(R.id.send_sms_fragment_message);
 
         // The scroller, scroll bar and movement method together let the multi-line number field
         // scroll its own content, even while its key listener is removed.
@@ -612,12 +612,12 @@ public class SendSMSFragment extends Fragment {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.setTitle("Faculty List");
                     dialog.setContentView(R.layout.dialog_send_sms_student);
-                    final TextView tv = (TextView) dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
-                    final SearchView searchView = (SearchView) dialog.findViewById(R.id.dialog_send_sms_search);
-                    final CheckBox checkAll = (CheckBox) dialog.findViewById(R.id.dialog_send_sms_select_all);
-                    final ListView listView = (ListView) dialog.findViewById(R.id.dialog_send_sms_list);
-                    Button done = (Button) dialog.findViewById(R.id.dialog_send_sms_done);
-                    Button cancel = (Button) dialog.findViewById(R.id.dialog_send_sms_cancel);
+                    final TextView tv = dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
+                    final SearchView searchView = dialog.findViewById(R.id.dialog_send_sms_search);
+                    final CheckBox checkAll = dialog.findViewById(R.id.dialog_send_sms_select_all);
+                    final ListView listView = dialog.findViewById(R.id.dialog_send_sms_list);
+                    Button done = dialog.findViewById(R.id.dialog_send_sms_done);
+                    Button cancel = dialog.findViewById(R.id.dialog_send_sms_cancel);
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     listView.setFastScrollEnabled(false);
@@ -983,12 +983,12 @@ public class SendSMSFragment extends Fragment {
                     // The dialog title is the batch name currently shown in the spinner.
                     dialog.setTitle(batchList.getSelectedItem().toString());
                     dialog.setContentView(R.layout.dialog_send_sms_student);
-                    final SearchView view = (SearchView) dialog.findViewById(R.id.dialog_send_sms_search);
-                    final CheckBox checkAll = (CheckBox) dialog.findViewById(R.id.dialog_send_sms_select_all);
-                    final ListView listView = (ListView) dialog.findViewById(R.id.dialog_send_sms_list);
-                    Button done = (Button) dialog.findViewById(R.id.dialog_send_sms_done);
-                    Button cancel = (Button) dialog.findViewById(R.id.dialog_send_sms_cancel);
-                    final TextView tv = (TextView) dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
+                    final SearchView view = dialog.findViewById(R.id.dialog_send_sms_search);
+                    final CheckBox checkAll = dialog.findViewById(R.id.dialog_send_sms_select_all);
+                    final ListView listView = dialog.findViewById(R.id.dialog_send_sms_list);
+                    Button done = dialog.findViewById(R.id.dialog_send_sms_done);
+                    Button cancel = dialog.findViewById(R.id.dialog_send_sms_cancel);
+                    final TextView tv = dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     listView.setFastScrollEnabled(false);
@@ -1551,11 +1551,11 @@ public class SendSMSFragment extends Fragment {
         templateDialog = new Dialog(getActivity());
         templateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         templateDialog.setContentView(R.layout.popup_template_window);
-        final EditText title = (EditText) templateDialog.findViewById(R.id.popup_template_title);
-        final EditText content = (EditText) templateDialog.findViewById(R.id.popup_template_content);
-        final TextView messageCounter = (TextView) templateDialog.findViewById(R.id.popup_template_countCharacter);
-        Button yes = (Button) templateDialog.findViewById(R.id.popup_template_save);
-        Button no = (Button) templateDialog.findViewById(R.id.popup_template_cancel);
+        final EditText title = templateDialog.findViewById(R.id.popup_template_title);
+        final EditText content = templateDialog.findViewById(R.id.popup_template_content);
+        final TextView messageCounter = templateDialog.findViewById(R.id.popup_template_countCharacter);
+        Button yes = templateDialog.findViewById(R.id.popup_template_save);
+        Button no = templateDialog.findViewById(R.id.popup_template_cancel);
 
         // Hides a counter that reads "0", so an empty body shows no count.
         if (messageCounter.getText().toString().equals("0")) {
@@ -1626,7 +1626,7 @@ public class SendSMSFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_sendsms_information);
-        RelativeLayout no = (RelativeLayout) dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
+        RelativeLayout no = dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,8 +27,8 @@ public class SendSMSMainFragment extends Fragment{
         setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.send_sms_main_fragment, container, false);
-        final TextView sendSMSTab = (TextView) view.findViewById(R.id.send_sms_main_fragment_sendSMSTab);
-        final TextView SMSHistoryTab = (TextView) view.findViewById(R.id.send_sms_main_fragment_SMSHistoryTab);
+        final TextView sendSMSTab = view.findViewById(R.id.send_sms_main_fragment_sendSMSTab);
+        final TextView SMSHistoryTab = view.findViewById(R.id.send_sms_main_fragment_SMSHistoryTab);
         // The send tab is shown first every time the view is created.
         getChildFragmentManager().beginTransaction().replace(R.id.send_sms_main_fragment_frameLayout, sendSMSFragment).commit();
         sendSMSTab.setBackgroundResource(R.drawable.selectedtab);
