@@ -239,7 +239,7 @@ public class SMSHistoryFragment extends Fragment {
 
                 String line;
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     while ((line = read.readLine()) != null) {
                         result.append(line);
                     }
@@ -412,7 +412,7 @@ public class SMSHistoryFragment extends Fragment {
 
                 String line;
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     while ((line = read.readLine()) != null) {
                         result.append(line);
                     }
