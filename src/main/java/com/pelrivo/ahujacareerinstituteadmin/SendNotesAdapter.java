@@ -161,8 +161,7 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
                 find_space = false;
             }
         }
-        String finalString = String.valueOf(arr);
-        return finalString;
+        return String.valueOf(arr);
     }
 
     @Override

@@ -146,8 +146,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
                 find_space = false;
             }
         }
-        String finalString = String.valueOf(arr);
-        return finalString;
+        return String.valueOf(arr);
     }
 
     /**

@@ -326,8 +326,7 @@ public class SendSMSFragment extends Fragment {
                     selectionText.setVisibility(View.GONE);
                     selectTv.setVisibility(View.VISIBLE);
                     selectTv.setText("Dear Student,");
-                    String stdStr = TextUtils.join(", ", sendSMSAdapter.getStudentNumber());
-                    studentList.setText(stdStr);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getStudentNumber()));
                 }
             }
         });
@@ -344,8 +343,7 @@ public class SendSMSFragment extends Fragment {
                 } else {
                     selectTv.setVisibility(View.GONE);
                     selectionText.setVisibility(View.VISIBLE);
-                    String parentsStr = TextUtils.join(", ", sendSMSAdapter.getGuardianNumber());
-                    studentList.setText(parentsStr);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getGuardianNumber()));
                 }
             }
         });
@@ -360,8 +358,7 @@ public class SendSMSFragment extends Fragment {
                 } else {
                     selectionText.setVisibility(View.VISIBLE);
                     selectTv.setVisibility(View.GONE);
-                    String addNo = TextUtils.join(", ", sendSMSAdapter.getBothNumber());
-                    studentList.setText(addNo);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getBothNumber()));
                 }
             }
         });
@@ -602,8 +599,7 @@ public class SendSMSFragment extends Fragment {
                         sendSMSFacultyDetails.facultyId = object.getString("id");
                         // The full name is first and last name joined by a space. A null from the
                         // server comes through as the text "null".
-                        String name = object.getString("firstName") + " " + object.getString("lastName");
-                        sendSMSFacultyDetails.facultyName = name;
+                        sendSMSFacultyDetails.facultyName = object.getString("firstName") + " " + object.getString("lastName");
                         sendSMSFacultyDetails.email = object.getString("email");
                         sendSMSFacultyDetails.phoneNumber = object.getString("phoneNumber");
                         details.add(sendSMSFacultyDetails);
@@ -653,8 +649,7 @@ public class SendSMSFragment extends Fragment {
                             // Numbers are read from the adapter current at the moment of the tap,
                             // over the whole list: faculty ticked before a search that hides them
                             // are included.
-                            String numberList = TextUtils.join(", ", sendSMSFacultyAdapter.getFacultyNumber());
-                            studentList.setText(numberList);
+                            studentList.setText(TextUtils.join(", ", sendSMSFacultyAdapter.getFacultyNumber()));
                             dialog.dismiss();
                         }
                     });
@@ -940,8 +935,7 @@ public class SendSMSFragment extends Fragment {
                         studentDetails.studentId = jsonObject.getString("studentId");
                         // Middle name is always included, so a missing middle name shows as "null"
                         // or as a double space.
-                        String studentName = jsonObject.getString("firstName") + " " + jsonObject.getString("middleName") + " " + jsonObject.getString("lastName");
-                        studentDetails.studentName = studentName;
+                        studentDetails.studentName = jsonObject.getString("firstName") + " " + jsonObject.getString("middleName") + " " + jsonObject.getString("lastName");
                         // The server sends a missing phone as the text "null". It is stored as ""
                         // so that it never appears as a number.
                         if (!jsonObject.getString("phoneNumber").equals("null")) {
@@ -1028,8 +1022,7 @@ public class SendSMSFragment extends Fragment {
                                 // Done always writes the "both" list, whichever student/guardian
                                 // radio button is set. The number buttons can narrow it
                                 // afterwards.
-                                String numberList = TextUtils.join(", ", sendSMSAdapter.getBothNumber());
-                                studentList.setText(numberList);
+                                studentList.setText(TextUtils.join(", ", sendSMSAdapter.getBothNumber()));
                                 dialog.dismiss();
                             }
                         }
