@@ -345,8 +345,8 @@ public class SendNotesFragment extends Fragment {
                 }
                 // Setting the adapter makes the spinner select its first batch, which loads that
                 // batch's students.
-                ArrayAdapter ba = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
-                batchList.setAdapter(ba);
+                ArrayAdapter batchAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
+                batchList.setAdapter(batchAdapter);
             }
         }
     }
