@@ -383,11 +383,11 @@ public class SendSMSFragment extends Fragment {
                 } else {
 
                     String[] str = splitContent(s.toString());
-                    int finalints = findUnicodeData(str);
+                    int basicLatin = findUnicodeData(str);
 
-                    // finalints is 0 when any character is outside Basic Latin. Such messages use
+                    // basicLatin is 0 when any character is outside Basic Latin. Such messages use
                     // the smaller 70-based steps: 70 for one part, then 134, 201 and so on.
-                    if (finalints == 0) {
+                    if (basicLatin == 0) {
                         if (counts <= 70) {
                             smsCharacterCount.setText(String.valueOf(counts + "/70"));
                         } else if (counts > 70 && counts <= 134) {
@@ -405,7 +405,7 @@ public class SendSMSFragment extends Fragment {
                         } else if (counts > 469) {
                             smsCharacterCount.setText(String.valueOf(counts + "/500 (8)"));
                         }
-                    } else if (finalints == 1) {
+                    } else if (basicLatin == 1) {
                         if (counts <= 160) {
                             smsCharacterCount.setText(String.valueOf(counts + "/160"));
                         } else if (counts > 160 && counts <= 306) {
@@ -458,17 +458,17 @@ public class SendSMSFragment extends Fragment {
     public int findUnicodeData(String[] array) {
         // Starts at 1, so an empty array counts as all Basic Latin. The loop stops at the first
         // char outside that block.
-        int i = 1;
+        int basicLatin = 1;
         for (int k = 0; k < array.length; k++) {
             if (Character.UnicodeBlock.of(
                     array[k].toString().charAt(0)) == Character.UnicodeBlock.BASIC_LATIN) {
-                i = 1;
+                basicLatin = 1;
             } else {
-                i = 0;
+                basicLatin = 0;
                 break;
             }
         }
-        return i;
+        return basicLatin;
     }
 
     /**
@@ -788,17 +788,17 @@ public class SendSMSFragment extends Fragment {
                 // Template names map to template bodies. With duplicate names, the spinner shows
                 // each entry but the map keeps only the last body.
                 final HashMap<String, String> map = new HashMap<>();
-                final ArrayList<String> arrayListA = new ArrayList<>();
-                arrayListA.add("Select Template");
+                final ArrayList<String> templateNames = new ArrayList<>();
+                templateNames.add("Select Template");
 
                 try {
                     JSONArray array = new JSONArray(s);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         String templateName = object.getString("templateName");
-                        String templates = object.getString("template");
-                        arrayListA.add(templateName);
-                        map.put(templateName, templates);
+                        String templateBody = object.getString("template");
+                        templateNames.add(templateName);
+                        map.put(templateName, templateBody);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -811,7 +811,7 @@ public class SendSMSFragment extends Fragment {
                         accessDenied.Check();
                     }
                 }
-                templateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arrayListA);
+                templateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, templateNames);
                 template.setAdapter(templateAdapter);
                 // Picking the placeholder clears the message. Any other entry replaces the
                 // message, so text typed by hand is lost.
@@ -952,16 +952,16 @@ public class SendSMSFragment extends Fragment {
                         ArrayList<String> guardianName = new ArrayList<>();
                         ArrayList<String> guardianNo = new ArrayList<>();
                         ArrayList<String> guardianRelation = new ArrayList<>();
-                        for (Iterator gd = guardianDetailsObject.keys(); gd.hasNext(); ) {
-                            JSONObject jsonObject1 = guardianDetailsObject.getJSONObject((String) gd.next());
-                            if (!jsonObject1.getString("guardianFirstName").equals("null") && !jsonObject1.getString("mobileNumber").equals("null")) {
-                                guardianId.add(jsonObject1.getString("guardianId"));
+                        for (Iterator guardianKeys = guardianDetailsObject.keys(); guardianKeys.hasNext(); ) {
+                            JSONObject guardianObject = guardianDetailsObject.getJSONObject((String) guardianKeys.next());
+                            if (!guardianObject.getString("guardianFirstName").equals("null") && !guardianObject.getString("mobileNumber").equals("null")) {
+                                guardianId.add(guardianObject.getString("guardianId"));
                                 // The keys "guardinLastName" and "reletion" are read exactly as
                                 // spelled in the server's JSON. Correcting them here would make
                                 // getString throw.
-                                guardianName.add(jsonObject1.getString("guardianFirstName") + " " + jsonObject1.getString("guardinLastName"));
-                                guardianNo.add(jsonObject1.getString("mobileNumber"));
-                                guardianRelation.add(jsonObject1.getString("reletion"));
+                                guardianName.add(guardianObject.getString("guardianFirstName") + " " + guardianObject.getString("guardinLastName"));
+                                guardianNo.add(guardianObject.getString("mobileNumber"));
+                                guardianRelation.add(guardianObject.getString("reletion"));
                             }
                         }
                         // The four guardian lists are parallel, with index i describing the same
@@ -977,7 +977,7 @@ public class SendSMSFragment extends Fragment {
                     // The dialog title is the batch name currently shown in the spinner.
                     dialog.setTitle(batchList.getSelectedItem().toString());
                     dialog.setContentView(R.layout.dialog_send_sms_student);
-                    final SearchView view = dialog.findViewById(R.id.dialog_send_sms_search);
+                    final SearchView searchView = dialog.findViewById(R.id.dialog_send_sms_search);
                     final CheckBox checkAll = dialog.findViewById(R.id.dialog_send_sms_select_all);
                     final ListView listView = dialog.findViewById(R.id.dialog_send_sms_list);
                     Button done = dialog.findViewById(R.id.dialog_send_sms_done);
@@ -987,14 +987,14 @@ public class SendSMSFragment extends Fragment {
                     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     listView.setFastScrollEnabled(false);
 
-                    view.setQueryHint("Search Student Name...");
+                    searchView.setQueryHint("Search Student Name...");
                     // Mode 0 is the plain list. The select-all box swaps in mode 1 when checked
                     // and mode 2 when unchecked.
                     sendSMSAdapter = new SendSMSAdapter(getActivity(), details, 0);
                     listView.setAdapter(sendSMSAdapter);
 
 
-                    view.setOnSearchClickListener(new View.OnClickListener() {
+                    searchView.setOnSearchClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             tv.setVisibility(View.INVISIBLE);
@@ -1002,7 +1002,7 @@ public class SendSMSFragment extends Fragment {
                         }
                     });
 
-                    view.setOnCloseListener(new SearchView.OnCloseListener() {
+                    searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                         @Override
                         public boolean onClose() {
                             tv.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class SendSMSFragment extends Fragment {
                         }
                     });
 
-                    view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
                         public boolean onQueryTextSubmit(String query) {
                             return false;
@@ -1530,8 +1530,8 @@ public class SendSMSFragment extends Fragment {
                 }
                 // Setting the adapter makes the spinner select its first batch. This fires
                 // onItemSelected and so loads that batch's students right away.
-                ArrayAdapter ba = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
-                batchList.setAdapter(ba);
+                ArrayAdapter batchAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
+                batchList.setAdapter(batchAdapter);
             }
         }
     }
@@ -1547,8 +1547,8 @@ public class SendSMSFragment extends Fragment {
         final EditText title = templateDialog.findViewById(R.id.popup_template_title);
         final EditText content = templateDialog.findViewById(R.id.popup_template_content);
         final TextView messageCounter = templateDialog.findViewById(R.id.popup_template_countCharacter);
-        Button yes = templateDialog.findViewById(R.id.popup_template_save);
-        Button no = templateDialog.findViewById(R.id.popup_template_cancel);
+        Button save = templateDialog.findViewById(R.id.popup_template_save);
+        Button cancel = templateDialog.findViewById(R.id.popup_template_cancel);
 
         // Hides a counter that reads "0", so an empty body shows no count.
         if (messageCounter.getText().toString().equals("0")) {
@@ -1580,7 +1580,7 @@ public class SendSMSFragment extends Fragment {
             }
         });
 
-        yes.setOnClickListener(new View.OnClickListener() {
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (title.getText().toString().equals("")) {
@@ -1602,7 +1602,7 @@ public class SendSMSFragment extends Fragment {
             }
         });
 
-        no.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 templateDialog.dismiss();
@@ -1619,8 +1619,8 @@ public class SendSMSFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_sendsms_information);
-        RelativeLayout no = dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
-        no.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout close = dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
