@@ -117,9 +117,9 @@ public class CustomGalleryActivity extends AppCompatActivity {
     private void fatchGalleryPDF() {
         // The search starts at the root of external storage and covers every readable folder
         // beneath it.
-        File files = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         galleryFiles = new ArrayList<>();
-        getPDFFile(files);
+        getPDFFile(folder);
     }
 
     /**
@@ -127,8 +127,8 @@ public class CustomGalleryActivity extends AppCompatActivity {
      * of its parent. listFiles returns null for a folder it cannot read, which the check skips.
      * The match ignores case, e.g. "Notes.PDF" is included.
      */
-    private void getPDFFile(File files) {
-        File[] fileArray = files.listFiles();
+    private void getPDFFile(File folder) {
+        File[] fileArray = folder.listFiles();
         if (fileArray != null) {
             for (int i = 0; i < fileArray.length; i++) {
                 if (fileArray[i].isDirectory()) {
@@ -145,9 +145,9 @@ public class CustomGalleryActivity extends AppCompatActivity {
      * The same adapter class serves both modes; the type string decides whether it drives the grid
      * or the list.
      */
-    private void setupGalleryView(String getSelectedFileType) {
-        customGalleryAdapter = new CustomGalleryAdapter(CustomGalleryActivity.this, galleryFiles, getSelectedFileType);
-        if (getSelectedFileType.equals("galleryImage")) {
+    private void setupGalleryView(String selectedFileType) {
+        customGalleryAdapter = new CustomGalleryAdapter(CustomGalleryActivity.this, galleryFiles, selectedFileType);
+        if (selectedFileType.equals("galleryImage")) {
             gallaryGridView.setAdapter(customGalleryAdapter);
         } else {
             pdfListView.setAdapter(customGalleryAdapter);
