@@ -32,7 +32,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
     Context context;
     LayoutInflater inflater;
     ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = new ArrayList<>();
-    ArrayList<String> data = new ArrayList<>();
+    ArrayList<String> selectionFlags = new ArrayList<>();
     ArrayList<SendSMSFacultyDetails> filterStringData;
 
     public SendSMSFacultyAdapter() {
@@ -41,7 +41,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
 
     /**
      * status applies one mark to every row: 0 adds none, 1 selects all, 2 clears all, and any
-     * other value adds none. Example: 3 faculty with status 1 gives data of "1","1","1".
+     * other value adds none. Example: 3 faculty with status 1 gives selectionFlags of "1","1","1".
      */
     public SendSMSFacultyAdapter(Context context, ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray, int status) {
         this.context = context;
@@ -55,10 +55,10 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
                 case 0:
                     break;
                 case 1:
-                    data.add("1");
+                    selectionFlags.add("1");
                     break;
                 case 2:
-                    data.add("2");
+                    selectionFlags.add("2");
                     break;
             }
         }
@@ -123,29 +123,29 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
         holder.checked.setTag(holder);
 
         // Marks from the constructor are applied on the first bind only, to every item of the
-        // whole list; data is then cleared (below), so a click made later is kept and a search
+        // whole list; selectionFlags is then cleared (below), so a click made later is kept and a search
         // cannot run the marks past the narrowed list.
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).equalsIgnoreCase("0"))
+        for (int i = 0; i < selectionFlags.size(); i++) {
+            if (selectionFlags.get(i).equalsIgnoreCase("0"))
                 continue;
-            else if (data.get(i).equalsIgnoreCase("1")) {
+            else if (selectionFlags.get(i).equalsIgnoreCase("1")) {
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(true);
-            } else if (data.get(i).equalsIgnoreCase("2")) {
+            } else if (selectionFlags.get(i).equalsIgnoreCase("2")) {
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(false);
             }
         }
-        // On that bind the row takes the checkbox state of the last entry in data, which is the
+        // On that bind the row takes the checkbox state of the last entry in selectionFlags, which is the
         // same mark as every item's.
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).equalsIgnoreCase("0"))
+        for (int i = 0; i < selectionFlags.size(); i++) {
+            if (selectionFlags.get(i).equalsIgnoreCase("0"))
                 continue;
-            else if (data.get(i).equalsIgnoreCase("1")) {
+            else if (selectionFlags.get(i).equalsIgnoreCase("1")) {
                 holder.checked.setChecked(true);
-            } else if (data.get(i).equalsIgnoreCase("2")) {
+            } else if (selectionFlags.get(i).equalsIgnoreCase("2")) {
                 holder.checked.setChecked(false);
             }
         }
-        data.clear();
+        selectionFlags.clear();
         return convertView;
     }
 
