@@ -27,7 +27,7 @@ public class SMSHistoryAdapter extends BaseAdapter implements Filterable {
     DateSet dateSet = new DateSet();
     String currentDate;
 
-    ArrayList<SMSHistoryDetails> filterString; // For Filter
+    ArrayList<SMSHistoryDetails> unfilteredList; // For Filter
 
     public SMSHistoryAdapter() {
     }
@@ -120,27 +120,27 @@ public class SMSHistoryAdapter extends BaseAdapter implements Filterable {
                 // The first filter call snapshots the full list, and every later call filters from
                 // that snapshot rather than from the list currently shown. This lets a shorter
                 // query widen the results again.
-                if (filterString == null) {
-                    filterString = new ArrayList<SMSHistoryDetails>(smsHistoryDetailsArray);
+                if (unfilteredList == null) {
+                    unfilteredList = new ArrayList<SMSHistoryDetails>(smsHistoryDetailsArray);
                 }
 
                 if (constraint != null && constraint.length() != 0) {
                     String data = constraint.toString();
 
-                    for (int i = 0; i < filterString.size(); i++) {
-                        Log.i("TAG", "Filter " + filterString.get(i).getStudentName() + "->" + filterString.get(i).getMobileNumber());
+                    for (int i = 0; i < unfilteredList.size(); i++) {
+                        Log.i("TAG", "Filter " + unfilteredList.get(i).getStudentName() + "->" + unfilteredList.get(i).getMobileNumber());
                         // Matching is a plain substring test on the mobile number only, so "98"
                         // matches any number containing those digits anywhere. The student name is
                         // logged but never matched.
-                        if (filterString.get(i).getMobileNumber().contains(data.toString())) {
-                            filterArray.add(filterString.get(i));
+                        if (unfilteredList.get(i).getMobileNumber().contains(data.toString())) {
+                            filterArray.add(unfilteredList.get(i));
                         }
                     }
                     oReturn.count = filterArray.size();
                     oReturn.values = filterArray;
                 } else {
-                    oReturn.count = filterString.size();
-                    oReturn.values = filterString;
+                    oReturn.count = unfilteredList.size();
+                    oReturn.values = unfilteredList;
                 }
                 return oReturn;
             }
@@ -148,7 +148,7 @@ public class SMSHistoryAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replacing the list reference, not its contents, keeps the snapshot in
-                // filterString intact for later queries.
+                // unfilteredList intact for later queries.
                 smsHistoryDetailsArray = (ArrayList<SMSHistoryDetails>) results.values;
                 notifyDataSetChanged();
             }

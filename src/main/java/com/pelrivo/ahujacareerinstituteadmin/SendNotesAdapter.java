@@ -19,7 +19,7 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
     Context context;
     LayoutInflater inflater;
     ArrayList<SendNotesDetails> sendNotesDetailsArray = new ArrayList<>();
-    ArrayList<SendNotesDetails> filterStringData;
+    ArrayList<SendNotesDetails> unfilteredList;
     ArrayList<String> selectionFlags = new ArrayList<>();
 
     /**
@@ -174,21 +174,21 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
                 // The full list is copied once, on the first filter call, and kept as the base for
                 // every later search. Later searches then narrow that snapshot instead of the last
                 // result.
-                if (filterStringData == null) {
-                    filterStringData = new ArrayList<>(sendNotesDetailsArray);
+                if (unfilteredList == null) {
+                    unfilteredList = new ArrayList<>(sendNotesDetailsArray);
                 }
                 // An empty or null query restores the whole snapshot.
                 if (charSequence == null || charSequence.length() == 0) {
-                    filterResults.count = filterStringData.size();
-                    filterResults.values = filterStringData;
+                    filterResults.count = unfilteredList.size();
+                    filterResults.values = unfilteredList;
                 } else {
                     String searchString = charSequence.toString().toLowerCase();
-                    for (int i = 0; i < filterStringData.size(); i++) {
-                        Log.i("TAG", "Filter : " + filterStringData.get(i).getStudentName() + " - > " + filterStringData.get(i).isSelected());
+                    for (int i = 0; i < unfilteredList.size(); i++) {
+                        Log.i("TAG", "Filter : " + unfilteredList.get(i).getStudentName() + " - > " + unfilteredList.get(i).isSelected());
                         // The match is a case-insensitive substring test on the student name: "ra"
                         // matches "Ravi" and "Kiran".
-                        if (filterStringData.get(i).getStudentName().toLowerCase().contains(searchString.toString())) {
-                            filteredValues.add(filterStringData.get(i));
+                        if (unfilteredList.get(i).getStudentName().toLowerCase().contains(searchString.toString())) {
+                            filteredValues.add(unfilteredList.get(i));
                         }
                     }
                     filterResults.count = filteredValues.size();

@@ -23,7 +23,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
     Context context;
     LayoutInflater inflater;
     ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = new ArrayList<>();
-    ArrayList<SendSMSStudentDetails> filterString;
+    ArrayList<SendSMSStudentDetails> unfilteredList;
     ArrayList<String> selectionFlags = new ArrayList<>();
 
     /**
@@ -155,8 +155,8 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      * brackets removed, so "[111, 222]" becomes the single entry "111, 222".
      */
     public ArrayList<String> getBothNumber() {
-        // After a search filterString holds the whole list, and the field only the matches.
-        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
+        // After a search unfilteredList holds the whole list, and the field only the matches.
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSStudentDetailsArray;
         ArrayList<String> numberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -172,7 +172,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      */
     public ArrayList<String> getStudentNumber() {
         // Read from the whole list, as in getBothNumber.
-        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSStudentDetailsArray;
         ArrayList<String> studentNumberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -188,7 +188,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      */
     public ArrayList<String> getGuardianNumber() {
         // Read from the whole list, as in getBothNumber.
-        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSStudentDetailsArray;
         ArrayList<String> guardianNumberList = new ArrayList<>();
         for (int i = 0; i < sendSMSStudentDetailsArray.size(); i++) {
             if (sendSMSStudentDetailsArray.get(i).isSelected()) {
@@ -205,7 +205,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
      */
     public String getDetails(String getFor, String name) {
         // Read from the whole list, as in getBothNumber.
-        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = filterString != null ? filterString : this.sendSMSStudentDetailsArray;
+        ArrayList<SendSMSStudentDetails> sendSMSStudentDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSStudentDetailsArray;
         String jsonDetails = "";
 
         if (getFor == "S") {
@@ -390,21 +390,21 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
                 ArrayList<SendSMSStudentDetails> filteredValues = new ArrayList<>();
                 // The full list is copied once, on the first filter call, and kept as the base for
                 // every later search.
-                if (filterString == null) {
-                    filterString = new ArrayList<>(sendSMSStudentDetailsArray);
+                if (unfilteredList == null) {
+                    unfilteredList = new ArrayList<>(sendSMSStudentDetailsArray);
                 }
                 // An empty or null query restores the whole snapshot.
                 if (charSequence == null || charSequence.length() == 0) {
-                    filterResults.count = filterString.size();
-                    filterResults.values = filterString;
+                    filterResults.count = unfilteredList.size();
+                    filterResults.values = unfilteredList;
                 } else {
                     String searchString = charSequence.toString().toLowerCase();
-                    for (int i = 0; i < filterString.size(); i++) {
-                        Log.i("TAG", "Filter : " + filterString.get(i).getStudentName() + " -> " + filterString.get(i).isSelected());
+                    for (int i = 0; i < unfilteredList.size(); i++) {
+                        Log.i("TAG", "Filter : " + unfilteredList.get(i).getStudentName() + " -> " + unfilteredList.get(i).isSelected());
                         // The match is a case-insensitive substring test on the student name: "ra"
                         // matches "Ravi" and "Kiran".
-                        if (filterString.get(i).getStudentName().toLowerCase().contains(searchString.toString())) {
-                            filteredValues.add(filterString.get(i));
+                        if (unfilteredList.get(i).getStudentName().toLowerCase().contains(searchString.toString())) {
+                            filteredValues.add(unfilteredList.get(i));
                         }
                     }
                     filterResults.count = filteredValues.size();
@@ -414,7 +414,7 @@ public class SendSMSAdapter extends BaseAdapter implements Filterable {
             }
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // The visible list is swapped for the result; the number getters and getDetails
-                // still read the whole list kept in filterString.
+                // still read the whole list kept in unfilteredList.
                 sendSMSStudentDetailsArray = (ArrayList) filterResults.values;
                 notifyDataSetChanged();
             }

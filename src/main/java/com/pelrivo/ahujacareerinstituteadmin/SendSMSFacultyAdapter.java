@@ -33,7 +33,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
     LayoutInflater inflater;
     ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = new ArrayList<>();
     ArrayList<String> selectionFlags = new ArrayList<>();
-    ArrayList<SendSMSFacultyDetails> filterStringData;
+    ArrayList<SendSMSFacultyDetails> unfilteredList;
 
     public SendSMSFacultyAdapter() {
 
@@ -154,8 +154,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
      * list order; the list is empty when nothing is selected.
      */
     public ArrayList<String> getFacultyNumber() {
-        // After a search filterStringData holds the whole list, and the field only the matches.
-        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
+        // After a search unfilteredList holds the whole list, and the field only the matches.
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSFacultyDetailsArray;
         ArrayList<String> arrayList = new ArrayList<>();
         for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
             if (sendSMSFacultyDetailsArray.get(i).isSelected()) {
@@ -192,7 +192,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
      */
     public String getDetails(String sendSMSTo) {
         // Selected faculty are read from the whole list, as in getFacultyNumber.
-        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSFacultyDetailsArray;
         String details = "";
         if ("F".equals(sendSMSTo)) {
             JSONArray array = new JSONArray();
@@ -235,22 +235,22 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
                 ArrayList<SendSMSFacultyDetails> filteredResults = new ArrayList<>();
                 // The full list is copied once, on the first filter, and every later search runs
                 // on that copy. A list replaced afterwards is not seen by the filter.
-                if (filterStringData == null) {
-                    filterStringData = new ArrayList<>(sendSMSFacultyDetailsArray);
+                if (unfilteredList == null) {
+                    unfilteredList = new ArrayList<>(sendSMSFacultyDetailsArray);
                 }
                 // An empty query restores the whole copied list.
                 if (constraint == null || constraint.length() == 0) {
-                    filterResults.count = filterStringData.size();
-                    filterResults.values = filterStringData;
+                    filterResults.count = unfilteredList.size();
+                    filterResults.values = unfilteredList;
                 } else {
                     // The match is a case-insensitive substring test on the faculty name.
                     constraint = constraint.toString().toLowerCase();
-                    int length = filterStringData.size();
+                    int length = unfilteredList.size();
                     for (int i = 0; i < length; i++) {
-                        Log.i("TAG", "Filter : " + filterStringData.get(i).getFacultyName() + " - > " + filterStringData.get(i).isSelected());
-                        if (filterStringData.get(i).getFacultyName().toLowerCase().contains(constraint.toString())) {
+                        Log.i("TAG", "Filter : " + unfilteredList.get(i).getFacultyName() + " - > " + unfilteredList.get(i).isSelected());
+                        if (unfilteredList.get(i).getFacultyName().toLowerCase().contains(constraint.toString())) {
 
-                            filteredResults.add(filterStringData.get(i));
+                            filteredResults.add(unfilteredList.get(i));
                         }
                     }
                     filterResults.count = filteredResults.size();
