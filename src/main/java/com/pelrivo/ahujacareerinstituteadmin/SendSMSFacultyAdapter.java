@@ -32,8 +32,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
     Context context;
     LayoutInflater inflater;
     ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = new ArrayList<>();
-    ArrayList<String> data = new ArrayList<>();
-    ArrayList<SendSMSFacultyDetails> filterStringData;
+    ArrayList<String> selectionFlags = new ArrayList<>();
+    ArrayList<SendSMSFacultyDetails> unfilteredList;
 
     public SendSMSFacultyAdapter() {
 
@@ -41,7 +41,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
 
     /**
      * status applies one mark to every row: 0 adds none, 1 selects all, 2 clears all, and any
-     * other value adds none. Example: 3 faculty with status 1 gives data of "1","1","1".
+     * other value adds none. Example: 3 faculty with status 1 gives selectionFlags of "1","1","1".
      */
     public SendSMSFacultyAdapter(Context context, ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray, int status) {
         this.context = context;
@@ -55,10 +55,10 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
                 case 0:
                     break;
                 case 1:
-                    data.add("1");
+                    selectionFlags.add("1");
                     break;
                 case 2:
-                    data.add("2");
+                    selectionFlags.add("2");
                     break;
             }
         }
@@ -89,8 +89,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.send_sms_adapter, null);
-            holder.facultyName = (TextView) convertView.findViewById(R.id.send_sms_adapter_studentName);
-            holder.checked = (CheckBox) convertView.findViewById(R.id.send_sms_adapter_select);
+            holder.facultyName = convertView.findViewById(R.id.send_sms_adapter_studentName);
+            holder.checked = convertView.findViewById(R.id.send_sms_adapter_select);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -123,29 +123,29 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
         holder.checked.setTag(holder);
 
         // Marks from the constructor are applied on the first bind only, to every item of the
-        // whole list; data is then cleared (below), so a click made later is kept and a search
+        // whole list; selectionFlags is then cleared (below), so a click made later is kept and a search
         // cannot run the marks past the narrowed list.
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).equalsIgnoreCase("0"))
+        for (int i = 0; i < selectionFlags.size(); i++) {
+            if (selectionFlags.get(i).equalsIgnoreCase("0"))
                 continue;
-            else if (data.get(i).equalsIgnoreCase("1")) {
+            else if (selectionFlags.get(i).equalsIgnoreCase("1")) {
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(true);
-            } else if (data.get(i).equalsIgnoreCase("2")) {
+            } else if (selectionFlags.get(i).equalsIgnoreCase("2")) {
                 sendSMSFacultyDetailsArray.get(i).setIsSelected(false);
             }
         }
-        // On that bind the row takes the checkbox state of the last entry in data, which is the
+        // On that bind the row takes the checkbox state of the last entry in selectionFlags, which is the
         // same mark as every item's.
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).equalsIgnoreCase("0"))
+        for (int i = 0; i < selectionFlags.size(); i++) {
+            if (selectionFlags.get(i).equalsIgnoreCase("0"))
                 continue;
-            else if (data.get(i).equalsIgnoreCase("1")) {
+            else if (selectionFlags.get(i).equalsIgnoreCase("1")) {
                 holder.checked.setChecked(true);
-            } else if (data.get(i).equalsIgnoreCase("2")) {
+            } else if (selectionFlags.get(i).equalsIgnoreCase("2")) {
                 holder.checked.setChecked(false);
             }
         }
-        data.clear();
+        selectionFlags.clear();
         return convertView;
     }
 
@@ -154,8 +154,8 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
      * list order; the list is empty when nothing is selected.
      */
     public ArrayList<String> getFacultyNumber() {
-        // After a search filterStringData holds the whole list, and the field only the matches.
-        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
+        // After a search unfilteredList holds the whole list, and the field only the matches.
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSFacultyDetailsArray;
         ArrayList<String> arrayList = new ArrayList<>();
         for (int i = 0; i < sendSMSFacultyDetailsArray.size(); i++) {
             if (sendSMSFacultyDetailsArray.get(i).isSelected()) {
@@ -192,7 +192,7 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
      */
     public String getDetails(String sendSMSTo) {
         // Selected faculty are read from the whole list, as in getFacultyNumber.
-        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = filterStringData != null ? filterStringData : this.sendSMSFacultyDetailsArray;
+        ArrayList<SendSMSFacultyDetails> sendSMSFacultyDetailsArray = unfilteredList != null ? unfilteredList : this.sendSMSFacultyDetailsArray;
         String details = "";
         if ("F".equals(sendSMSTo)) {
             JSONArray array = new JSONArray();
@@ -235,22 +235,22 @@ public class SendSMSFacultyAdapter extends BaseAdapter implements Filterable {
                 ArrayList<SendSMSFacultyDetails> filteredResults = new ArrayList<>();
                 // The full list is copied once, on the first filter, and every later search runs
                 // on that copy. A list replaced afterwards is not seen by the filter.
-                if (filterStringData == null) {
-                    filterStringData = new ArrayList<>(sendSMSFacultyDetailsArray);
+                if (unfilteredList == null) {
+                    unfilteredList = new ArrayList<>(sendSMSFacultyDetailsArray);
                 }
                 // An empty query restores the whole copied list.
                 if (constraint == null || constraint.length() == 0) {
-                    filterResults.count = filterStringData.size();
-                    filterResults.values = filterStringData;
+                    filterResults.count = unfilteredList.size();
+                    filterResults.values = unfilteredList;
                 } else {
                     // The match is a case-insensitive substring test on the faculty name.
                     constraint = constraint.toString().toLowerCase();
-                    int length = filterStringData.size();
+                    int length = unfilteredList.size();
                     for (int i = 0; i < length; i++) {
-                        Log.i("TAG", "Filter : " + filterStringData.get(i).getFacultyName() + " - > " + filterStringData.get(i).isSelected());
-                        if (filterStringData.get(i).getFacultyName().toLowerCase().contains(constraint.toString())) {
+                        Log.i("TAG", "Filter : " + unfilteredList.get(i).getFacultyName() + " - > " + unfilteredList.get(i).isSelected());
+                        if (unfilteredList.get(i).getFacultyName().toLowerCase().contains(constraint.toString())) {
 
-                            filteredResults.add(filterStringData.get(i));
+                            filteredResults.add(unfilteredList.get(i));
                         }
                     }
                     filterResults.count = filteredResults.size();

@@ -99,25 +99,25 @@ public class SendSMSFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.send_sms_fragment, container, false);
-        selectionSMS = (RadioGroup) view.findViewById(R.id.send_sms_fragment_selectCategory);
-        selectionNo = (RadioGroup) view.findViewById(R.id.send_sms_fragment_sendSMS);
-        selectionText = (RadioGroup) view.findViewById(R.id.send_sms_fragment_selectText);
-        custom = (RadioButton) view.findViewById(R.id.send_sms_fragment_custom);
-        student = (RadioButton) view.findViewById(R.id.send_sms_fragment_student);
-        faculty = (RadioButton) view.findViewById(R.id.send_sms_fragment_faculty);
-        selectStudentNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsStudent);
-        selectParentsNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsParents);
-        selectBoth = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsBoth);
-        selectFacultyNo = (RadioButton) view.findViewById(R.id.send_sms_fragment_smsFaculty);
-        selectParent = (RadioButton) view.findViewById(R.id.send_sms_fragment_dearParent);
-        selectStudent = (RadioButton) view.findViewById(R.id.send_sms_fragment_dearStudent);
-        batchList = (Spinner) view.findViewById(R.id.send_sms_fragment_batchList);
-        template = (Spinner) view.findViewById(R.id.send_sms_fragment_templateList);
-        addTemplate = (ImageView) view.findViewById(R.id.send_sms_fragment_addTemplate);
-        selectTv = (TextView) view.findViewById(R.id.textViewSelect);
-        smsCharacterCount = (TextView) view.findViewById(R.id.send_sms_fragment_counter);
-        studentList = (EditText) view.findViewById(R.id.send_sms_fragment_studentList);
-        message = (EditText) view.findViewById(R.id.send_sms_fragment_message);
+        selectionSMS = view.findViewById(R.id.send_sms_fragment_selectCategory);
+        selectionNo = view.findViewById(R.id.send_sms_fragment_sendSMS);
+        selectionText = view.findViewById(R.id.send_sms_fragment_selectText);
+        custom = view.findViewById(R.id.send_sms_fragment_custom);
+        student = view.findViewById(R.id.send_sms_fragment_student);
+        faculty = view.findViewById(R.id.send_sms_fragment_faculty);
+        selectStudentNo = view.findViewById(R.id.send_sms_fragment_smsStudent);
+        selectParentsNo = view.findViewById(R.id.send_sms_fragment_smsParents);
+        selectBoth = view.findViewById(R.id.send_sms_fragment_smsBoth);
+        selectFacultyNo = view.findViewById(R.id.send_sms_fragment_smsFaculty);
+        selectParent = view.findViewById(R.id.send_sms_fragment_dearParent);
+        selectStudent = view.findViewById(R.id.send_sms_fragment_dearStudent);
+        batchList = view.findViewById(R.id.send_sms_fragment_batchList);
+        template = view.findViewById(R.id.send_sms_fragment_templateList);
+        addTemplate = view.findViewById(R.id.send_sms_fragment_addTemplate);
+        selectTv = view.findViewById(R.id.textViewSelect);
+        smsCharacterCount = view.findViewById(R.id.send_sms_fragment_counter);
+        studentList = view.findViewById(R.id.send_sms_fragment_studentList);
+        message = view.findViewById(R.id.send_sms_fragment_message);
 
         // The scroller, scroll bar and movement method together let the multi-line number field
         // scroll its own content, even while its key listener is removed.
@@ -326,8 +326,7 @@ public class SendSMSFragment extends Fragment {
                     selectionText.setVisibility(View.GONE);
                     selectTv.setVisibility(View.VISIBLE);
                     selectTv.setText("Dear Student,");
-                    String stdStr = TextUtils.join(", ", sendSMSAdapter.getStudentNumber());
-                    studentList.setText(stdStr);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getStudentNumber()));
                 }
             }
         });
@@ -344,8 +343,7 @@ public class SendSMSFragment extends Fragment {
                 } else {
                     selectTv.setVisibility(View.GONE);
                     selectionText.setVisibility(View.VISIBLE);
-                    String parentsStr = TextUtils.join(", ", sendSMSAdapter.getGuardianNumber());
-                    studentList.setText(parentsStr);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getGuardianNumber()));
                 }
             }
         });
@@ -360,8 +358,7 @@ public class SendSMSFragment extends Fragment {
                 } else {
                     selectionText.setVisibility(View.VISIBLE);
                     selectTv.setVisibility(View.GONE);
-                    String addNo = TextUtils.join(", ", sendSMSAdapter.getBothNumber());
-                    studentList.setText(addNo);
+                    studentList.setText(TextUtils.join(", ", sendSMSAdapter.getBothNumber()));
                 }
             }
         });
@@ -386,11 +383,11 @@ public class SendSMSFragment extends Fragment {
                 } else {
 
                     String[] str = splitContent(s.toString());
-                    int finalints = findUnicodeData(str);
+                    int basicLatin = findUnicodeData(str);
 
-                    // finalints is 0 when any character is outside Basic Latin. Such messages use
+                    // basicLatin is 0 when any character is outside Basic Latin. Such messages use
                     // the smaller 70-based steps: 70 for one part, then 134, 201 and so on.
-                    if (finalints == 0) {
+                    if (basicLatin == 0) {
                         if (counts <= 70) {
                             smsCharacterCount.setText(String.valueOf(counts + "/70"));
                         } else if (counts > 70 && counts <= 134) {
@@ -408,7 +405,7 @@ public class SendSMSFragment extends Fragment {
                         } else if (counts > 469) {
                             smsCharacterCount.setText(String.valueOf(counts + "/500 (8)"));
                         }
-                    } else if (finalints == 1) {
+                    } else if (basicLatin == 1) {
                         if (counts <= 160) {
                             smsCharacterCount.setText(String.valueOf(counts + "/160"));
                         } else if (counts > 160 && counts <= 306) {
@@ -461,17 +458,17 @@ public class SendSMSFragment extends Fragment {
     public int findUnicodeData(String[] array) {
         // Starts at 1, so an empty array counts as all Basic Latin. The loop stops at the first
         // char outside that block.
-        int i = 1;
+        int basicLatin = 1;
         for (int k = 0; k < array.length; k++) {
             if (Character.UnicodeBlock.of(
                     array[k].toString().charAt(0)) == Character.UnicodeBlock.BASIC_LATIN) {
-                i = 1;
+                basicLatin = 1;
             } else {
-                i = 0;
+                basicLatin = 0;
                 break;
             }
         }
-        return i;
+        return basicLatin;
     }
 
     /**
@@ -602,8 +599,7 @@ public class SendSMSFragment extends Fragment {
                         sendSMSFacultyDetails.facultyId = object.getString("id");
                         // The full name is first and last name joined by a space. A null from the
                         // server comes through as the text "null".
-                        String name = object.getString("firstName") + " " + object.getString("lastName");
-                        sendSMSFacultyDetails.facultyName = name;
+                        sendSMSFacultyDetails.facultyName = object.getString("firstName") + " " + object.getString("lastName");
                         sendSMSFacultyDetails.email = object.getString("email");
                         sendSMSFacultyDetails.phoneNumber = object.getString("phoneNumber");
                         details.add(sendSMSFacultyDetails);
@@ -612,12 +608,12 @@ public class SendSMSFragment extends Fragment {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.setTitle("Faculty List");
                     dialog.setContentView(R.layout.dialog_send_sms_student);
-                    final TextView tv = (TextView) dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
-                    final SearchView searchView = (SearchView) dialog.findViewById(R.id.dialog_send_sms_search);
-                    final CheckBox checkAll = (CheckBox) dialog.findViewById(R.id.dialog_send_sms_select_all);
-                    final ListView listView = (ListView) dialog.findViewById(R.id.dialog_send_sms_list);
-                    Button done = (Button) dialog.findViewById(R.id.dialog_send_sms_done);
-                    Button cancel = (Button) dialog.findViewById(R.id.dialog_send_sms_cancel);
+                    final TextView tv = dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
+                    final SearchView searchView = dialog.findViewById(R.id.dialog_send_sms_search);
+                    final CheckBox checkAll = dialog.findViewById(R.id.dialog_send_sms_select_all);
+                    final ListView listView = dialog.findViewById(R.id.dialog_send_sms_list);
+                    Button done = dialog.findViewById(R.id.dialog_send_sms_done);
+                    Button cancel = dialog.findViewById(R.id.dialog_send_sms_cancel);
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     listView.setFastScrollEnabled(false);
@@ -653,8 +649,7 @@ public class SendSMSFragment extends Fragment {
                             // Numbers are read from the adapter current at the moment of the tap,
                             // over the whole list: faculty ticked before a search that hides them
                             // are included.
-                            String numberList = TextUtils.join(", ", sendSMSFacultyAdapter.getFacultyNumber());
-                            studentList.setText(numberList);
+                            studentList.setText(TextUtils.join(", ", sendSMSFacultyAdapter.getFacultyNumber()));
                             dialog.dismiss();
                         }
                     });
@@ -793,17 +788,17 @@ public class SendSMSFragment extends Fragment {
                 // Template names map to template bodies. With duplicate names, the spinner shows
                 // each entry but the map keeps only the last body.
                 final HashMap<String, String> map = new HashMap<>();
-                final ArrayList<String> arrayListA = new ArrayList<>();
-                arrayListA.add("Select Template");
+                final ArrayList<String> templateNames = new ArrayList<>();
+                templateNames.add("Select Template");
 
                 try {
                     JSONArray array = new JSONArray(s);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         String templateName = object.getString("templateName");
-                        String templates = object.getString("template");
-                        arrayListA.add(templateName);
-                        map.put(templateName, templates);
+                        String templateBody = object.getString("template");
+                        templateNames.add(templateName);
+                        map.put(templateName, templateBody);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -816,7 +811,7 @@ public class SendSMSFragment extends Fragment {
                         accessDenied.Check();
                     }
                 }
-                templateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arrayListA);
+                templateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, templateNames);
                 template.setAdapter(templateAdapter);
                 // Picking the placeholder clears the message. Any other entry replaces the
                 // message, so text typed by hand is lost.
@@ -940,8 +935,7 @@ public class SendSMSFragment extends Fragment {
                         studentDetails.studentId = jsonObject.getString("studentId");
                         // Middle name is always included, so a missing middle name shows as "null"
                         // or as a double space.
-                        String studentName = jsonObject.getString("firstName") + " " + jsonObject.getString("middleName") + " " + jsonObject.getString("lastName");
-                        studentDetails.studentName = studentName;
+                        studentDetails.studentName = jsonObject.getString("firstName") + " " + jsonObject.getString("middleName") + " " + jsonObject.getString("lastName");
                         // The server sends a missing phone as the text "null". It is stored as ""
                         // so that it never appears as a number.
                         if (!jsonObject.getString("phoneNumber").equals("null")) {
@@ -958,16 +952,16 @@ public class SendSMSFragment extends Fragment {
                         ArrayList<String> guardianName = new ArrayList<>();
                         ArrayList<String> guardianNo = new ArrayList<>();
                         ArrayList<String> guardianRelation = new ArrayList<>();
-                        for (Iterator gd = guardianDetailsObject.keys(); gd.hasNext(); ) {
-                            JSONObject jsonObject1 = guardianDetailsObject.getJSONObject((String) gd.next());
-                            if (!jsonObject1.getString("guardianFirstName").equals("null") && !jsonObject1.getString("mobileNumber").equals("null")) {
-                                guardianId.add(jsonObject1.getString("guardianId"));
+                        for (Iterator guardianKeys = guardianDetailsObject.keys(); guardianKeys.hasNext(); ) {
+                            JSONObject guardianObject = guardianDetailsObject.getJSONObject((String) guardianKeys.next());
+                            if (!guardianObject.getString("guardianFirstName").equals("null") && !guardianObject.getString("mobileNumber").equals("null")) {
+                                guardianId.add(guardianObject.getString("guardianId"));
                                 // The keys "guardinLastName" and "reletion" are read exactly as
                                 // spelled in the server's JSON. Correcting them here would make
                                 // getString throw.
-                                guardianName.add(jsonObject1.getString("guardianFirstName") + " " + jsonObject1.getString("guardinLastName"));
-                                guardianNo.add(jsonObject1.getString("mobileNumber"));
-                                guardianRelation.add(jsonObject1.getString("reletion"));
+                                guardianName.add(guardianObject.getString("guardianFirstName") + " " + guardianObject.getString("guardinLastName"));
+                                guardianNo.add(guardianObject.getString("mobileNumber"));
+                                guardianRelation.add(guardianObject.getString("reletion"));
                             }
                         }
                         // The four guardian lists are parallel, with index i describing the same
@@ -983,24 +977,24 @@ public class SendSMSFragment extends Fragment {
                     // The dialog title is the batch name currently shown in the spinner.
                     dialog.setTitle(batchList.getSelectedItem().toString());
                     dialog.setContentView(R.layout.dialog_send_sms_student);
-                    final SearchView view = (SearchView) dialog.findViewById(R.id.dialog_send_sms_search);
-                    final CheckBox checkAll = (CheckBox) dialog.findViewById(R.id.dialog_send_sms_select_all);
-                    final ListView listView = (ListView) dialog.findViewById(R.id.dialog_send_sms_list);
-                    Button done = (Button) dialog.findViewById(R.id.dialog_send_sms_done);
-                    Button cancel = (Button) dialog.findViewById(R.id.dialog_send_sms_cancel);
-                    final TextView tv = (TextView) dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
+                    final SearchView searchView = dialog.findViewById(R.id.dialog_send_sms_search);
+                    final CheckBox checkAll = dialog.findViewById(R.id.dialog_send_sms_select_all);
+                    final ListView listView = dialog.findViewById(R.id.dialog_send_sms_list);
+                    Button done = dialog.findViewById(R.id.dialog_send_sms_done);
+                    Button cancel = dialog.findViewById(R.id.dialog_send_sms_cancel);
+                    final TextView tv = dialog.findViewById(R.id.dialog_send_sms_selectAllTv);
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     listView.setFastScrollEnabled(false);
 
-                    view.setQueryHint("Search Student Name...");
+                    searchView.setQueryHint("Search Student Name...");
                     // Mode 0 is the plain list. The select-all box swaps in mode 1 when checked
                     // and mode 2 when unchecked.
                     sendSMSAdapter = new SendSMSAdapter(getActivity(), details, 0);
                     listView.setAdapter(sendSMSAdapter);
 
 
-                    view.setOnSearchClickListener(new View.OnClickListener() {
+                    searchView.setOnSearchClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             tv.setVisibility(View.INVISIBLE);
@@ -1008,7 +1002,7 @@ public class SendSMSFragment extends Fragment {
                         }
                     });
 
-                    view.setOnCloseListener(new SearchView.OnCloseListener() {
+                    searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                         @Override
                         public boolean onClose() {
                             tv.setVisibility(View.VISIBLE);
@@ -1028,8 +1022,7 @@ public class SendSMSFragment extends Fragment {
                                 // Done always writes the "both" list, whichever student/guardian
                                 // radio button is set. The number buttons can narrow it
                                 // afterwards.
-                                String numberList = TextUtils.join(", ", sendSMSAdapter.getBothNumber());
-                                studentList.setText(numberList);
+                                studentList.setText(TextUtils.join(", ", sendSMSAdapter.getBothNumber()));
                                 dialog.dismiss();
                             }
                         }
@@ -1042,7 +1035,7 @@ public class SendSMSFragment extends Fragment {
                         }
                     });
 
-                    view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
                         public boolean onQueryTextSubmit(String query) {
                             return false;
@@ -1537,8 +1530,8 @@ public class SendSMSFragment extends Fragment {
                 }
                 // Setting the adapter makes the spinner select its first batch. This fires
                 // onItemSelected and so loads that batch's students right away.
-                ArrayAdapter ba = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
-                batchList.setAdapter(ba);
+                ArrayAdapter batchAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, batchName);
+                batchList.setAdapter(batchAdapter);
             }
         }
     }
@@ -1551,11 +1544,11 @@ public class SendSMSFragment extends Fragment {
         templateDialog = new Dialog(getActivity());
         templateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         templateDialog.setContentView(R.layout.popup_template_window);
-        final EditText title = (EditText) templateDialog.findViewById(R.id.popup_template_title);
-        final EditText content = (EditText) templateDialog.findViewById(R.id.popup_template_content);
-        final TextView messageCounter = (TextView) templateDialog.findViewById(R.id.popup_template_countCharacter);
-        Button yes = (Button) templateDialog.findViewById(R.id.popup_template_save);
-        Button no = (Button) templateDialog.findViewById(R.id.popup_template_cancel);
+        final EditText title = templateDialog.findViewById(R.id.popup_template_title);
+        final EditText content = templateDialog.findViewById(R.id.popup_template_content);
+        final TextView messageCounter = templateDialog.findViewById(R.id.popup_template_countCharacter);
+        Button save = templateDialog.findViewById(R.id.popup_template_save);
+        Button cancel = templateDialog.findViewById(R.id.popup_template_cancel);
 
         // Hides a counter that reads "0", so an empty body shows no count.
         if (messageCounter.getText().toString().equals("0")) {
@@ -1587,7 +1580,7 @@ public class SendSMSFragment extends Fragment {
             }
         });
 
-        yes.setOnClickListener(new View.OnClickListener() {
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (title.getText().toString().equals("")) {
@@ -1609,7 +1602,7 @@ public class SendSMSFragment extends Fragment {
             }
         });
 
-        no.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 templateDialog.dismiss();
@@ -1626,8 +1619,8 @@ public class SendSMSFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_sendsms_information);
-        RelativeLayout no = (RelativeLayout) dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
-        no.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout close = dialog.findViewById(R.id.popupStudentMoreInfoCloseTv);
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
