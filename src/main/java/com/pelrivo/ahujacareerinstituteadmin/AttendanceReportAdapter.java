@@ -74,13 +74,13 @@ public class AttendanceReportAdapter extends BaseExpandableListAdapter {
         // True means the current word's first letter is already capitalised. Only whitespace
         // resets it, so "rAM kumar" becomes "Ram Kumar", "o'neil" becomes "O'neil" and "1st"
         // becomes "1St".
-        boolean wordCapitalised = false;
+        boolean foundLetter = false;
         for(int i=0 ; i<names.length ; i++) {
-            if(wordCapitalised==false && Character.isLetter(names[i])){
+            if(foundLetter==false && Character.isLetter(names[i])){
                 names[i] = Character.toUpperCase(names[i]);
-                wordCapitalised = true;
+                foundLetter = true;
             } else if(Character.isWhitespace(names[i])){
-                wordCapitalised = false;
+                foundLetter = false;
             }
         }
         return String.valueOf(names);

@@ -121,20 +121,20 @@ public class ExpensesReportAdapter extends BaseAdapter {
      */
     public String EveryFirstLetterCapital(String word) {
         char[] array = word.toLowerCase().toCharArray();
-        boolean foundSpace = false;
+        boolean foundLetter = false;
         for (int i = 0; i < array.length; i++) {
 
             // if the array contains a character
-            if (foundSpace == false && Character.isLetter(array[i])) {
+            if (foundLetter == false && Character.isLetter(array[i])) {
 
                 // capitalize that character if it is the first character of the word
                 array[i] = Character.toUpperCase(array[i]);
-                foundSpace = true;
+                foundLetter = true;
 
             } else if (Character.isWhitespace(array[i])) {
 
-                // if the encountered character is white space then there are possible chances of another word. so we set foundSpace to false.
-                foundSpace = false;
+                // if the encountered character is white space then there are possible chances of another word. so we set foundLetter to false.
+                foundLetter = false;
             }
         }
         return String.valueOf(array);

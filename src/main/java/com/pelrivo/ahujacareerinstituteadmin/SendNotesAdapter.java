@@ -152,13 +152,13 @@ public class SendNotesAdapter extends BaseAdapter implements Filterable {
      */
     public String EveryFirstLetterCapital (String message) {
         char[] arr = message.toLowerCase().toCharArray();
-        boolean find_space = false;
+        boolean foundLetter = false;
         for (int i = 0; i < arr.length; i++) {
-            if(find_space == false && Character.isLetter(arr[i])) {
+            if(foundLetter == false && Character.isLetter(arr[i])) {
                 arr[i] = Character.toUpperCase(arr[i]);
-                find_space = true;
+                foundLetter = true;
             } else if(Character.isWhitespace(arr[i])) {
-                find_space = false;
+                foundLetter = false;
             }
         }
         return String.valueOf(arr);

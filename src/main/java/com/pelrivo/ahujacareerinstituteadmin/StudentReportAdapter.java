@@ -257,23 +257,23 @@ public class StudentReportAdapter extends BaseAdapter {
     // Lower-cases the text and capitalises the first letter of every word
     public String EveryFirstLetterCapital(String data)
     {
-        // inWord is true while inside a word. Only whitespace resets it, so letters after digits or
+        // foundLetter is true while inside a word. Only whitespace resets it, so letters after digits or
         // punctuation stay lowercase. For example, "o'BRIEN ann" becomes "O'brien Ann".
-        boolean inWord=false;
+        boolean foundLetter=false;
 
         char []cha=data.toLowerCase().toCharArray();
 
         for(int k=0;k<cha.length;k++)
         {
-            if(inWord==false && Character.isLetter(cha[k]))
+            if(foundLetter==false && Character.isLetter(cha[k]))
             {
                 cha[k]=Character.toUpperCase(cha[k]);
-                inWord=true;
+                foundLetter=true;
             }
 
             else if (Character.isWhitespace(cha[k]))
             {
-                inWord=false;
+                foundLetter=false;
             }
         }
         return String.valueOf(cha);
