@@ -172,6 +172,12 @@ public abstract class AppTest {
         finishLoads();
     }
 
+    /** As the admin in the given branch, taps the main screen's row rowId and leaves while it loads. */
+    static void leaveMainRowWhileLoading(int branch, int rowId) {
+        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, branch);
+        leaveWhileLoading(main, () -> main.findViewById(rowId).performClick());
+    }
+
     /** Waits until the app's queued tasks have run, running what they post meanwhile. */
     static void finishLoads() {
         FutureTask<Void> loaded = new FutureTask<>(() -> null);

@@ -123,6 +123,14 @@ public class ExamTest extends AppTest {
         stored("exams", examId).put("attendance", new JSONObject().put("category", "n").put("students", students));
     }
 
+    /** Taps the exam row's marks button and returns the loaded mark sheet. */
+    static ExamStudentList openMarks(MainActivity main, int position) {
+        tapRow(main, position, R.id.exam_list_adapter_takeMarks);
+        ExamStudentList sheet = next(main, ExamStudentList.class);
+        settle();
+        return sheet;
+    }
+
     static EditText marks(RecyclerView list, int row) {
         return row(list, row).findViewById(R.id.exam_student_list_adapter_marks);
     }
@@ -296,9 +304,7 @@ public class ExamTest extends AppTest {
     public void marksOfNormalExamAreSavedThenShownAgainByEditMarks() throws Exception {
         attendanceTaken(1, 1);
         MainActivity main = openExamsPastHelp();
-        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList sheet = openMarks(main, NORMAL_ROW);
         assertEquals("Unit Test 1", sheet.getSupportActionBar().getTitle().toString());
         assertEquals(LocalDate.now().format(SHOWN), text(sheet, R.id.exam_student_examDate));
         assertEquals("11:30 AM - 12:30 PM", text(sheet, R.id.exam_student_examTime));
@@ -335,9 +341,7 @@ public class ExamTest extends AppTest {
         View row = examRow(main, NORMAL_ROW);
         assertEquals("Edit Marks", text(row, R.id.exam_list_adapter_takeMarks));
         assertFalse(row.findViewById(R.id.exam_list_adapter_takeAttendance).isEnabled());
-        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList edit = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList edit = openMarks(main, NORMAL_ROW);
         RecyclerView again = edit.findViewById(R.id.exam_student_listView);
         assertEquals("12", marks(again, 2).getText().toString());
         assertEquals("Work on graphs", text(row(again, 2), R.id.exam_student_list_adapter_feedback));
@@ -352,9 +356,7 @@ public class ExamTest extends AppTest {
     @Test
     public void negativeExamTakesSignedMarksWithinTotalAndGradeExamTakesGrades() throws Exception {
         MainActivity main = openExamsPastHelp();
-        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList sheet = openMarks(main, NEGATIVE_ROW);
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         assertEquals(3, list.getAdapter().getItemCount());
         marks(list, 0).setText("-5");
@@ -372,9 +374,7 @@ public class ExamTest extends AppTest {
         assertEquals("true", saved(results, 7).getString("isAbsent"));
 
         back(main, sheet);
-        tapRow(main, GRADE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList grades = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList grades = openMarks(main, GRADE_ROW);
         assertEquals(View.GONE, grades.findViewById(R.id.exam_student_totalMarks).getVisibility());
         RecyclerView gradeList = grades.findViewById(R.id.exam_student_listView);
         assertEquals("Grade", marks(gradeList, 0).getHint().toString());
@@ -393,9 +393,7 @@ public class ExamTest extends AppTest {
     public void emptyMarkOfPresentStudentIsRefusedAndMarkOverTotalIsCleared() throws Exception {
         attendanceTaken(1, 1);
         MainActivity main = openExamsPastHelp();
-        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList sheet = openMarks(main, NORMAL_ROW);
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         marks(list, 0).setText("60");
         assertEquals("Doesn't allow to greater then 50", toast());
@@ -414,8 +412,7 @@ public class ExamTest extends AppTest {
 
     @Test
     public void leavingTheExamListWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_exam_details_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_exam_details_layout);
     }
 
     /** The user scrolls a list to its last row on a screen that holds only one row. */
@@ -505,9 +502,7 @@ public class ExamTest extends AppTest {
     public void marksOffTheScreenAreCheckedAndAMarkOutOfRangeStaysCleared() throws Exception {
         attendanceTaken(1, 1);
         MainActivity main = openExamsPastHelp();
-        tapRow(main, NORMAL_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList sheet = openMarks(main, NORMAL_ROW);
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         marks(list, 0).setText("60");
         assertEquals("Doesn't allow to greater then 50", toast());
@@ -520,9 +515,7 @@ public class ExamTest extends AppTest {
         assertTrue(stored("exams", 1).isNull("results"));
         assertEquals("", marks(list, 0).getText().toString()); // drawn again from the sheet's data
 
-        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList negative = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList negative = openMarks(main, NEGATIVE_ROW);
         RecyclerView signed = negative.findViewById(R.id.exam_student_listView);
         marks(signed, 0).setText("150");
         marks(signed, 1).setText("-150");
@@ -534,9 +527,7 @@ public class ExamTest extends AppTest {
     @Test
     public void marksStayOnTheSheetWhenTheServerDoesNotSaveThem() throws Exception {
         MainActivity main = openExamsPastHelp();
-        tapRow(main, NEGATIVE_ROW, R.id.exam_list_adapter_takeMarks);
-        ExamStudentList sheet = next(main, ExamStudentList.class);
-        settle();
+        ExamStudentList sheet = openMarks(main, NEGATIVE_ROW);
         RecyclerView list = sheet.findViewById(R.id.exam_student_listView);
         marks(list, 0).setText("-5");
         marks(list, 1).setText("88");

@@ -178,8 +178,7 @@ public class FeesExpensesInquiryTest extends AppTest {
 
     @Test
     public void leavingTheFeeReportWhileItsBatchesLoadDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_fees_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_fees_layout);
     }
 
     @Test
@@ -326,8 +325,7 @@ public class FeesExpensesInquiryTest extends AppTest {
 
     @Test
     public void leavingTheExpenseReportWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_expense_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_expense_layout);
     }
 
     @Test

@@ -310,8 +310,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void leavingTheProfileWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_profile_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_profile_layout);
     }
 
     @Test

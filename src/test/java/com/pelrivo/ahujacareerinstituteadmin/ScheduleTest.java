@@ -441,26 +441,22 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void leavingTheDayScheduleWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_schedule_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_schedule_layout);
     }
 
     @Test
     public void leavingTheAttendanceReportWhileItsBatchesLoadDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_attendance_report_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_attendance_report_layout);
     }
 
     @Test
     public void leavingTheBatchAttendanceWhileItsBatchesLoadDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 1);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_take_attendance_layout).performClick());
+        leaveMainRowWhileLoading(1, R.id.activity_main_take_attendance_layout);
     }
 
     @Test
     public void leavingStudentNumbersWhileTheBatchesLoadDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_student_number_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_student_number_layout);
     }
 
     @Test

@@ -199,14 +199,12 @@ public class SmsNotesTest extends AppTest {
 
     @Test
     public void leavingTheNotesScreenWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_send_attachment_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_send_attachment_layout);
     }
 
     @Test
     public void leavingTheSmsScreenWhileItLoadsDoesNotCrash() {
-        MainActivity main = openBranch(ADMIN, ADMIN_PASSWORD, 0);
-        leaveWhileLoading(main, () -> main.findViewById(R.id.activity_main_send_sms_layout).performClick());
+        leaveMainRowWhileLoading(0, R.id.activity_main_send_sms_layout);
     }
 
     @Test
